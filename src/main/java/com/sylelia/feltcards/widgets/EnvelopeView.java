@@ -109,7 +109,7 @@ public class EnvelopeView extends RelativeLayout {
         Long envelopId = useActive ? AppSettings.getEnvelopeId() : this.envelopId;
         // The loaded envelope is delivered to resetImages(Envelope). A null result leaves both
         // views unchanged.
-        Envelope.load(Envelope.class, envelopId, this::resetImages);
+        Envelope.<Envelope>load(Envelope.class, envelopId, this::resetImages);
     }
 
     private void resetImages(Envelope envelope) {

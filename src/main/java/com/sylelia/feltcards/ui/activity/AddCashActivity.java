@@ -74,21 +74,7 @@ public class AddCashActivity extends BaseActivity {
         }
 
         //Click listeners for all the cash buttons
-        View.OnClickListener clickListeners = view -> {
-            // Clear every button first so only the tapped amount stays marked.
-            twoDollarBB.setSelected(false);
-            fiveDollarBB.setSelected(false);
-            tenDollarBB.setSelected(false);
-            twentyDollarBB.setSelected(false);
-            fiftyDollarBB.setSelected(false);
-            hundredDollarBB.setSelected(false);
-
-            view.setSelected(true);
-            // The label, e.g. "$20", becomes "20" and later code "c20", so button texts must match
-            // product codes.
-            selectedCash = ((Button)view).getText().toString().trim();
-            selectedCash = selectedCash.replace("$","");
-        };
+        View.OnClickListener clickListeners = new AddCashOnClickListener(this, twoDollarBB, fiveDollarBB, tenDollarBB, twentyDollarBB, fiftyDollarBB, hundredDollarBB);
 
         //Setting on click listeners for all the buttons
         twoDollarBB.setOnClickListener(clickListeners);
@@ -141,6 +127,22 @@ public class AddCashActivity extends BaseActivity {
                 }
             }
         });
+    }
+
+    void onButtonsClick(Button twoDollarBB, Button fiveDollarBB, Button tenDollarBB, Button twentyDollarBB, Button fiftyDollarBB, Button hundredDollarBB, View view) {
+        // Clear every button first so only the tapped amount stays marked.
+        twoDollarBB.setSelected(false);
+        fiveDollarBB.setSelected(false);
+        tenDollarBB.setSelected(false);
+        twentyDollarBB.setSelected(false);
+        fiftyDollarBB.setSelected(false);
+        hundredDollarBB.setSelected(false);
+
+        view.setSelected(true);
+        // The label, e.g. "$20", becomes "20" and later code "c20", so button texts must match
+        // product codes.
+        selectedCash = ((Button)view).getText().toString().trim();
+        selectedCash = selectedCash.replace("$","");
     }
 
     /**

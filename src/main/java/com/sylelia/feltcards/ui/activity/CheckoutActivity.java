@@ -660,7 +660,7 @@ public class CheckoutActivity extends BaseActivity {
             } else if (shoppingCart.total == 0) {
                 processPurchase();
             } else {
-                showConfirmation("You have to select a suitable payment method", (Boolean isConfirmed)-> {
+                showConfirmation("You have to select a suitable payment method", isConfirmed -> {
                 });
             }
         }

@@ -563,7 +563,7 @@ public class PhotoTransformationActivity extends BaseActivity {
         Disposable mainLoader = Observable.just("")
                 .subscribeOn(Schedulers.io())
                 .map(s -> {
-                    List<PhotoFrameCategory> categoryList = PhotoFrameCategory.fetchCategories();
+                    List<PhotoFrameCategory> categoryList = (List<PhotoFrameCategory>) PhotoFrameCategory.fetchCategories();
 
                     if (AuthService.isLoggedIn()) {
                         // insert pro category at first position if user is logged in
