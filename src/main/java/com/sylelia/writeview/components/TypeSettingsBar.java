@@ -571,50 +571,7 @@ public class TypeSettingsBar {
             if (entry.getKey().equals(typeSettings.getFontName())) {
                 tvFont.setText(customFont.getName());
             }
-            textView.setOnClickListener(v -> {
-                writeViewActivity.getWriteEditText().getPaddingLeft();
-                writeViewActivity.getTestWriteView().getPaddingRight();
-                config.isPhotoCard();
-
-                if (writeViewHeight == 0) {
-                    writeViewHeight = writeViewActivity.getWriteEditText().getMeasuredHeight();
-                    writeViewActivity.getWriteEditText().setHeight(writeViewHeight);
-                }
-
-                writeViewActivity.getTestWriteView().setText(writeViewActivity.getWriteEditText().getText());
-                // The new font keeps the current size slot, so the size is looked up at the same
-                // index in the new font's table.
-                writeViewActivity.getTestWriteView().setTextSize(FontUtils.dimenValueForSize(
-                        entry.getValue().getSizes()[selectedSizeIndex], writeViewActivity));
-
-                writeViewActivity.getTestWriteView().setTypeface(
-                        Typeface.createFromAsset(writeViewActivity.getAssets(), "fonts/" + customFont.getFontPath()));
-
-                writeViewActivity.getTestWriteView().post(() -> {
-
-                    if (isTextChangeInvalid(TypeSettings.TextChangeType.FONT_FAMILY_CHANGED.value(), writeViewActivity.getWriteEditText().getText().toString(),
-                            Typeface.createFromAsset(writeViewActivity.getAssets(), "fonts/" + customFont.getFontPath()),
-                            writeViewActivity.getTestWriteView().getTextSize(),
-                            1)) {
-                        // When the text does not fit, the edit text, the label and typeSettings
-                        // keep the previous font.
-                        Toast.makeText(writeViewActivity, "Sorry, your message won't fit with this font type", Toast.LENGTH_SHORT).show();
-                    } else {
-                        writeViewActivity.getWriteEditText().setTypeface(
-                                Typeface.createFromAsset(writeViewActivity.getAssets(), "fonts/" + customFont.getFontPath()));
-                        writeViewActivity.getWriteEditText().setTextSize(FontUtils.dimenValueForSize(
-                                entry.getValue().getSizes()[selectedSizeIndex], writeViewActivity));
-
-                        tvFont.setText(((TextView) v).getText());
-                        typeSettings.setFontName(entry.getKey());
-                        typeSettings.setFontSize(entry.getValue().getSizes()[selectedSizeIndex]);
-                    }
-                });
-
-                // The list closes right away, before the posted fit check has run.
-                llFonts.setVisibility(View.GONE);
-                llFonts.setClickable(false);
-            });
+            textView.setOnClickListener(new TypeSettingsBarFontClickListener(this, writeViewActivity, entry, customFont, tvFont, llFonts));
         }
 
         if (cardType == CardType.RecipientAddress || cardType == CardType.ReturnAddress) {
@@ -629,6 +586,56 @@ public class TypeSettingsBar {
             currentFont = fontValuesFor.get("idealist_sans");
         }
         writeViewActivity.getWriteEditText().setTypeface(Typeface.createFromAsset(writeViewActivity.getAssets(), "fonts/" + currentFont.getFontPath()));
+    }
+
+    /**
+     * The click on one font row of llFonts; TypeSettingsBarFontClickListener calls it with that row's
+     * entry and font.
+     */
+    void _lambda$initFontView$8$TypeSettingsBar(WriteViewActivity writeViewActivity, Map.Entry<String, CustomFont> entry,
+                                                CustomFont customFont, TextView tvFont, ViewGroup llFonts, View v) {
+        writeViewActivity.getWriteEditText().getPaddingLeft();
+        writeViewActivity.getTestWriteView().getPaddingRight();
+        config.isPhotoCard();
+
+        if (writeViewHeight == 0) {
+            writeViewHeight = writeViewActivity.getWriteEditText().getMeasuredHeight();
+            writeViewActivity.getWriteEditText().setHeight(writeViewHeight);
+        }
+
+        writeViewActivity.getTestWriteView().setText(writeViewActivity.getWriteEditText().getText());
+        // The new font keeps the current size slot, so the size is looked up at the same
+        // index in the new font's table.
+        writeViewActivity.getTestWriteView().setTextSize(FontUtils.dimenValueForSize(
+                entry.getValue().getSizes()[selectedSizeIndex], writeViewActivity));
+
+        writeViewActivity.getTestWriteView().setTypeface(
+                Typeface.createFromAsset(writeViewActivity.getAssets(), "fonts/" + customFont.getFontPath()));
+
+        writeViewActivity.getTestWriteView().post(() -> {
+
+            if (isTextChangeInvalid(TypeSettings.TextChangeType.FONT_FAMILY_CHANGED.value(), writeViewActivity.getWriteEditText().getText().toString(),
+                    Typeface.createFromAsset(writeViewActivity.getAssets(), "fonts/" + customFont.getFontPath()),
+                    writeViewActivity.getTestWriteView().getTextSize(),
+                    1)) {
+                // When the text does not fit, the edit text, the label and typeSettings
+                // keep the previous font.
+                Toast.makeText(writeViewActivity, "Sorry, your message won't fit with this font type", Toast.LENGTH_SHORT).show();
+            } else {
+                writeViewActivity.getWriteEditText().setTypeface(
+                        Typeface.createFromAsset(writeViewActivity.getAssets(), "fonts/" + customFont.getFontPath()));
+                writeViewActivity.getWriteEditText().setTextSize(FontUtils.dimenValueForSize(
+                        entry.getValue().getSizes()[selectedSizeIndex], writeViewActivity));
+
+                tvFont.setText(((TextView) v).getText());
+                typeSettings.setFontName(entry.getKey());
+                typeSettings.setFontSize(entry.getValue().getSizes()[selectedSizeIndex]);
+            }
+        });
+
+        // The list closes right away, before the posted fit check has run.
+        llFonts.setVisibility(View.GONE);
+        llFonts.setClickable(false);
     }
 
     /**
