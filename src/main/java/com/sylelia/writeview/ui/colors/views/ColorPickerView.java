@@ -120,27 +120,20 @@ public class ColorPickerView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         float x = event.getX();
         float y = event.getY();
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                touchedArea = satValRect.contains(x, y) ? 1 : hueRect.contains(x, y) ? 2 : 0;
-                break;
-            case MotionEvent.ACTION_MOVE:
-                break;
-            case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
-                boolean handled = touchedArea != 0;
-                if (handled && event.getActionMasked() == MotionEvent.ACTION_UP) {
-                    moveTracker(x, y);
-                }
-                touchedArea = 0;
-                return handled;
-            default:
-                return false;
+        int action = event.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN) {
+            touchedArea = satValRect.contains(x, y) ? 1 : hueRect.contains(x, y) ? 2 : 0;
+        } else if (action == MotionEvent.ACTION_CANCEL) {
+            touchedArea = 0;
         }
-        if (touchedArea == 0) {
+        if (touchedArea == 0 || (action != MotionEvent.ACTION_DOWN && action != MotionEvent.ACTION_MOVE
+                && action != MotionEvent.ACTION_UP)) {
             return false;
         }
         moveTracker(x, y);
+        if (action == MotionEvent.ACTION_UP) {
+            touchedArea = 0;
+        }
         return true;
     }
 
