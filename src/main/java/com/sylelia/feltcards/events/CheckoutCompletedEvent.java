@@ -1,0 +1,7 @@
+package com.sylelia.feltcards.events;
+
+/**
+ * Posted when the active cart has been checked out.
+ */
+public class CheckoutCompletedEvent {
+}

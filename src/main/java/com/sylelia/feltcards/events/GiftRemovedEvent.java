@@ -1,0 +1,7 @@
+package com.sylelia.feltcards.events;
+
+/**
+ * Posted when a gift has been taken off an order.
+ */
+public class GiftRemovedEvent {
+}

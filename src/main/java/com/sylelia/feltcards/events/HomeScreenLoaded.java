@@ -1,0 +1,7 @@
+package com.sylelia.feltcards.events;
+
+/**
+ * Posted when the home screens have been fetched.
+ */
+public class HomeScreenLoaded {
+}

@@ -1,0 +1,7 @@
+package com.sylelia.feltcards.events;
+
+/**
+ * Asks the card selection screens to close.
+ */
+public class RemoveSelectionActivities {
+}
