@@ -121,7 +121,7 @@ class MainMenu(val activity: BaseMenuActivity) {
                 credentialsClient.disableAutoSignIn()
                 // The stored credential is removed only after the delete call completes; the
                 // listener is tied to the activity's lifecycle.
-                val credential = AppSettings.credential
+                val credential = AppSettings.getCredential()
                 if (credential != null) {
                     credentialsClient
                             .delete(credential)

@@ -39,6 +39,8 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
+
 import timber.log.Timber;
 
 public class Utils {
