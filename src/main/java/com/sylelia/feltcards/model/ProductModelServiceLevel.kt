@@ -54,7 +54,7 @@ class ProductModelServiceLevel : BaseModel(), SelectableItem {
 
     override fun getValue(): String {
         // Throws if serviceLevel is null.
-        return serviceLevel!!.toLowerCase()
+        return serviceLevel!!.lowercase()
     }
 
     override fun saveFromServer(model: BaseModel) {
@@ -95,12 +95,12 @@ class ProductModelServiceLevel : BaseModel(), SelectableItem {
                 DateTimeConstants.MONDAY -> {
                     // A Friday order landing on Monday gets one more day on a "two" service. For
                     // example, Friday plus 3 gives Tuesday.
-                    if (date.dayOfWeek == DateTimeConstants.FRIDAY && serviceLevel!!.toLowerCase().contains("two")) {
+                    if (date.dayOfWeek == DateTimeConstants.FRIDAY && serviceLevel!!.lowercase().contains("two")) {
                         dateCursor = dateCursor.plusDays(1)
                     }
                 }
                 DateTimeConstants.SATURDAY -> {
-                    if (serviceLevel!!.toLowerCase().contains("saturday")) {
+                    if (serviceLevel!!.lowercase().contains("saturday")) {
                         // 2 Day + Saturday delivery
                     } else {
                         // Saturday moves to Monday unless the service level mentions "saturday".
@@ -111,7 +111,7 @@ class ProductModelServiceLevel : BaseModel(), SelectableItem {
                     // Sunday moves to Monday, or to Tuesday on a "two" service. For example,
                     // Friday plus 2 gives Tuesday.
                     dateCursor = dateCursor.plusDays(1)
-                    if(serviceLevel!!.toLowerCase().contains("two")) {
+                    if(serviceLevel!!.lowercase().contains("two")) {
                         dateCursor = dateCursor.plusDays(1)
                     }
                 }
