@@ -9,7 +9,6 @@ import com.activeandroid.ActiveAndroid;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
 import com.amplitude.api.Amplitude;
 import com.facebook.FacebookSdk;
-import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.FirebaseApp;
 import com.squareup.picasso.OkHttp3Downloader;
@@ -54,11 +53,11 @@ public class MainApplication extends Application {
     }
 
     /**
-     * Created on first use, from the tracking id in resources.
+     * The one analytics tracker, created on first use.
      */
     public static synchronized Tracker getDefaultTracker() {
         if (defaultTracker == null) {
-            defaultTracker = GoogleAnalytics.getInstance(context).newTracker(context.getString(R.string.ga_trackingId));
+            defaultTracker = new Tracker();
         }
         return defaultTracker;
     }
