@@ -1,0 +1,103 @@
+// Stand-in for ActiveAndroid (com.activeandroid) Model, written from the app's callers: a row of
+// the table named by the subclass's @Table, with its @Column fields.
+package com.activeandroid;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.activeandroid.annotation.Column;
+import com.activeandroid.query.Select;
+
+import org.json.JSONException;
+
+import java.lang.reflect.Field;
+
+public abstract class Model {
+    /** Local row id; null until the row is first saved. */
+    private Long mId;
+
+    public Model() {
+    }
+
+    public Long getId() {
+        return mId;
+    }
+
+    protected void setRowId(Long id) {
+        mId = id;
+    }
+
+    /** Inserts the row the first time (or when its row is gone), updates it afterwards. */
+    public Long save() {
+        SQLiteDatabase db = ActiveAndroid.getDatabase();
+        String table = Cache.getTableName(getClass());
+        ContentValues values = new ContentValues();
+        try {
+            for (Field field : Cache.getColumns(getClass())) {
+                String name = field.getAnnotation(Column.class).name();
+                Object value = Cache.toDb(field.get(this), field.getType());
+                if (value == null) {
+                    values.putNull(name);
+                } else if (value instanceof Long) {
+                    values.put(name, (Long) value);
+                } else if (value instanceof Double) {
+                    values.put(name, (Double) value);
+                } else if (value instanceof byte[]) {
+                    values.put(name, (byte[]) value);
+                } else {
+                    values.put(name, (String) value);
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        String idName = Cache.getIdName(getClass());
+        if (mId == null || db.update(table, values, idName + " = ?", new String[]{mId.toString()}) == 0) {
+            if (mId != null) {
+                values.put(idName, mId);
+            }
+            mId = db.insertOrThrow(table, null, values);
+        }
+        return mId;
+    }
+
+    public void delete() {
+        ActiveAndroid.getDatabase().delete(Cache.getTableName(getClass()),
+                Cache.getIdName(getClass()) + " = ?", new String[]{String.valueOf(mId)});
+    }
+
+    public static <T extends Model> T load(Class<?> type, long id) {
+        @SuppressWarnings("unchecked")
+        Class<? extends Model> modelType = (Class<? extends Model>) type;
+        return new Select().from(modelType).where(Cache.getIdName(type) + " = ?", id).executeSingle();
+    }
+
+    /** Sets the column fields from the current cursor row. */
+    void fill(Cursor cursor) throws IllegalAccessException, JSONException {
+        for (Field field : Cache.getColumns(getClass())) {
+            int index = cursor.getColumnIndex(field.getAnnotation(Column.class).name());
+            if (index >= 0) {
+                Object value = Cache.fromDb(cursor, index, field.getType());
+                if (value != null || !field.getType().isPrimitive()) {
+                    field.set(this, value);
+                }
+            }
+        }
+    }
+
+    /** Two models are equal when they are rows of the same table with the same id. */
+    @Override
+    public boolean equals(Object other) {
+        if (mId == null || !(other instanceof Model)) {
+            return this == other;
+        }
+        Model model = (Model) other;
+        return mId.equals(model.mId) && Cache.getTableName(getClass()).equals(Cache.getTableName(model.getClass()));
+    }
+
+    @Override
+    public int hashCode() {
+        return mId == null ? super.hashCode() : Cache.getTableName(getClass()).hashCode() * 31 + mId.hashCode();
+    }
+}
