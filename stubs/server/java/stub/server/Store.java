@@ -6,7 +6,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -293,9 +292,8 @@ final class Store {
      * polymorphic ones). Strings starting with "/images/" become URLs on this server.
      */
     void loadCatalogue(Path file, String baseUrl) throws IOException {
-        String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+        String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8).replace("\"/images/", "\"" + baseUrl + "/images/");
         JsonObject root = JsonParser.parseString(text).getAsJsonObject();
-        root = rewriteImages(root, baseUrl).getAsJsonObject();
         JsonObject resources = root.remove("resources").getAsJsonObject();
         extras = root;
         for (Map.Entry<String, JsonElement> typeEntry : resources.entrySet()) {
@@ -329,26 +327,5 @@ final class Store {
         String s = v.getAsString();
         int colon = s.indexOf(':');
         return colon > 0 ? linkage(s.substring(0, colon), s.substring(colon + 1)) : linkage(rel.target, s);
-    }
-
-    private static JsonElement rewriteImages(JsonElement e, String baseUrl) {
-        if (e.isJsonObject()) {
-            JsonObject out = new JsonObject();
-            for (Map.Entry<String, JsonElement> m : e.getAsJsonObject().entrySet()) {
-                out.add(m.getKey(), rewriteImages(m.getValue(), baseUrl));
-            }
-            return out;
-        }
-        if (e.isJsonArray()) {
-            JsonArray out = new JsonArray();
-            for (JsonElement m : e.getAsJsonArray()) {
-                out.add(rewriteImages(m, baseUrl));
-            }
-            return out;
-        }
-        if (e.isJsonPrimitive() && e.getAsJsonPrimitive().isString() && e.getAsString().startsWith("/images/")) {
-            return new JsonPrimitive(baseUrl + e.getAsString());
-        }
-        return e;
     }
 }
