@@ -225,7 +225,7 @@ public class BaseService<T extends BaseModel> {
                         .subscribeOn(Schedulers.io())
                         .subscribe(response -> {
                             if (response.isSuccessful()) {
-                                List<T> data = (List<T>) (List) response.body().getData();
+                                List<T> data = (List<T>) response.body().getData();
                                 try {
                                     // Each item is stored locally before the callback. If one save
                                     // throws, the rest are skipped and the error is logged, but

@@ -36,7 +36,7 @@ public abstract class BaseModelSerializer<T extends BaseModel> extends TypeSeria
             String[] split = data.toString().split("@");
             // The class is taken from the stored string, not from getDeserializedType. A bad
             // format, an unknown class or a load failure returns null.
-            result = (T) Model.load(Class.forName(split[0]).asSubclass(Model.class), Utils.parseLong(split[1]));
+            result = (T) Model.load(Class.forName(split[0]), Utils.parseLong(split[1]));
         } catch (Exception e) {}
 
         return result;
