@@ -249,7 +249,7 @@ public class AuthService {
                 });
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl("https://login.greeting.example")
+                .baseUrl(System.getProperty("feltcards.auth.url", "https://login.greeting.example"))
                 .client(builder.build())
                 .build();
         return retrofit.create(IFeltAuthAPI.class);
@@ -280,7 +280,7 @@ public class AuthService {
                 });
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl("https://login.greeting.example")
+                .baseUrl(System.getProperty("feltcards.auth.url", "https://login.greeting.example"))
                 .client(builder.build())
                 .build();
         return retrofit.create(IFeltAuthAPI.class);

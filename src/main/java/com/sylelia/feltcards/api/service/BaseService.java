@@ -633,7 +633,7 @@ public class BaseService<T extends BaseModel> {
                                             CreditTier.class,
                                             Pen.class,
                                             DesignTypeDisplay.class))
-                            .baseUrl("https://api.greetings.example")
+                            .baseUrl(System.getProperty("feltcards.api.url", "https://api.greetings.example"))
                             .client(httpClient.build())
                             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                             .build();
