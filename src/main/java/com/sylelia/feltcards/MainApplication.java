@@ -14,6 +14,7 @@ import com.google.firebase.FirebaseApp;
 import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 import com.sylelia.feltcards.util.DPs;
+import com.sylelia.writeview.WriteView;
 
 import io.branch.referral.Branch;
 
@@ -88,6 +89,7 @@ public class MainApplication extends Application {
         Amplitude.getInstance().initialize(this, getString(R.string.amplitude_api_key));
         Branch.getAutoInstance(this);
         FirebaseApp.initializeApp(this);
+        WriteView.init(this);
     }
 
     /**
