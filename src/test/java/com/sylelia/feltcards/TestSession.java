@@ -1,0 +1,61 @@
+package com.sylelia.feltcards;
+
+import android.os.Looper;
+
+import com.sylelia.feltcards.api.ApiCallback;
+import com.sylelia.feltcards.api.service.AuthService;
+import com.sylelia.feltcards.ui.activity.BaseActivity;
+import com.sylelia.feltcards.util.AppSettings;
+
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helpers: waiting for the app's background work, and a signed-up account on the replacement server. */
+public final class TestSession {
+    private static final AtomicLong COUNTER = new AtomicLong(System.currentTimeMillis());
+
+    /** Runs the main looper until the condition holds (the app's server calls finish on other threads). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        fail("timed out waiting");
+    }
+
+    /** Lets the app's queued work run for a while, for checks that something did not happen. */
+    public static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    public static String newEmail() {
+        return "user" + COUNTER.incrementAndGet() + "@example.com";
+    }
+
+    /** Signs a new account up through the app's AuthService and waits until the app holds it. */
+    public static String signUp(BaseActivity activity) {
+        String email = newEmail();
+        AuthService.register(activity, "Test User", email, "secret123", new ApiCallback<>());
+        waitFor(() -> AppSettings.getAccountId() != null);
+        return email;
+    }
+}
