@@ -39,8 +39,9 @@ import timber.log.Timber;
  */
 public abstract class BaseModel extends Resource {
     /**
-     * Set by saveFromServer(BaseModel) once it has merged and saved. saveFromServer() checks it so
-     * the same instance is not merged twice, then clears it.
+     * Set by saveFromServer(BaseModel) once it has merged and saved, and by saveFromServer() while
+     * it stores this instance as a new row. saveFromServer() checks it so the same instance is not
+     * merged twice, then clears it.
      */
     private boolean saveFromServerCalled = false;
 
@@ -132,7 +133,13 @@ public abstract class BaseModel extends Resource {
             }
 
         }
-        // Also reached when the id is empty, which saves this as a new row.
+        // Also reached when the id is empty, which saves this as a new row. A payload reached again
+        // through its own relationships while it is being stored (an account through its cart) is
+        // returned as it is.
+        if (this.saveFromServerCalled) {
+            return this;
+        }
+        this.saveFromServerCalled = true;
         saveFromServer(this);
         this.saveFromServerCalled = false;
         return this;
