@@ -70,6 +70,17 @@ public final class FeltServer {
         return "http://127.0.0.1:" + port() + "/";
     }
 
+    /** The emails a password reset was asked for, oldest first. */
+    public List<String> resetRequests() {
+        List<String> emails = new ArrayList<>();
+        synchronized (store) {
+            for (String[] request : auth.resetRequests) {
+                emails.add(request[0]);
+            }
+        }
+        return emails;
+    }
+
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
