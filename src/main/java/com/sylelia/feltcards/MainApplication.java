@@ -13,6 +13,8 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.FirebaseApp;
 import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
+import com.sylelia.feltcards.api.service.AuthService;
+import com.sylelia.feltcards.model.Device;
 import com.sylelia.feltcards.util.DPs;
 import com.sylelia.writeview.WriteView;
 
@@ -25,7 +27,8 @@ import timber.log.Timber;
 /**
  * The application. It is the context every static helper reaches through getContext(), which is
  * set as soon as the base context is attached, before any other app code runs; onCreate then
- * sets up the database, logging, the screen size, the image loaders and the outside SDKs.
+ * sets up the database, logging, the screen size, the image loaders and the outside SDKs, then
+ * registers this device with the server and verifies a stored session.
  */
 public class MainApplication extends Application {
     /**
@@ -90,6 +93,11 @@ public class MainApplication extends Application {
         Branch.getAutoInstance(this);
         FirebaseApp.initializeApp(this);
         WriteView.init(this);
+
+        Device.checkActiveDevice();
+        if (AuthService.isLoggedIn()) {
+            AuthService.verify();
+        }
     }
 
     /**

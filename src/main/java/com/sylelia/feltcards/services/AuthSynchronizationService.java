@@ -1,7 +1,10 @@
 package com.sylelia.feltcards.services;
 
 import android.app.IntentService;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -20,6 +23,8 @@ public class AuthSynchronizationService extends IntentService {
     public void onCreate() {
         super.onCreate();
 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(AuthSynchronizationService.class.getName(), "AuthSynchronizationService", NotificationManager.IMPORTANCE_LOW));
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, AuthSynchronizationService.class.getName());
         builder.setVibrate(new long[]{(-1)});
         builder.setSound(null);

@@ -1,8 +1,11 @@
 package com.sylelia.feltcards.services;
 
 import android.app.IntentService;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -38,6 +41,8 @@ public class SynchronizationService extends IntentService {
     public void onCreate() {
         super.onCreate();
 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(SynchronizationService.class.getName(), "SynchronizationService", NotificationManager.IMPORTANCE_LOW));
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, SynchronizationService.class.getName());
         builder.setVibrate(new long[]{(-1)});
         builder.setSound(null);
