@@ -6,7 +6,14 @@ import com.sylelia.feltcards.api.ApiCallback;
 import com.sylelia.feltcards.api.service.AuthService;
 import com.sylelia.feltcards.ui.activity.BaseActivity;
 import com.sylelia.feltcards.util.AppSettings;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
@@ -57,5 +64,18 @@ public final class TestSession {
         AuthService.register(activity, "Test User", email, "secret123", new ApiCallback<>());
         waitFor(() -> AppSettings.getAccountId() != null);
         return email;
+    }
+
+    /** A plain GET of the replacement server's /api/ path with the signed-in account's token. */
+    public static JsonObject apiGet(String path) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("feltcards.api.url") + path).openConnection();
+            c.setRequestProperty("Authorization", AppSettings.getAuthToken());
+            try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
+                return JsonParser.parseReader(in).getAsJsonObject();
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -164,14 +164,12 @@ public class MyAccountFragment extends BaseFragment {
 
             // Open your local db as the input stream
             File sd = Environment.getExternalStorageDirectory();
-            File data = Environment.getDataDirectory();
             FileChannel sourceChannel;
             FileChannel destinationChannel;
 
                 String packageName = MainApplication.getContext().getApplicationInfo().packageName;
-                String sourcePath = String.format("//data//%s//databases//%s", packageName, "felt-cards.db");
                 String newDbName = String.format("debug_%s_%s.db", packageName, String.valueOf(new Date().getTime()));
-                File currentDB = new File(data, sourcePath);
+                File currentDB = MainApplication.getContext().getDatabasePath("felt-cards.db");
                 File newDB = new File(sd, newDbName);
 
                 if (currentDB.exists()) {
