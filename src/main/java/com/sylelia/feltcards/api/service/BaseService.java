@@ -325,7 +325,8 @@ public class BaseService<T extends BaseModel> {
         // A dialog is shown only when requested and when the context is a BaseActivity; otherwise
         // dialog is null.
         ProgressDialog dialog = (showDialog && (context instanceof BaseActivity)) ? ((BaseActivity) context).showProgressDialog() : null;
-        update(context, executor, object, dialog, callback);
+        // The request, and any wait for its dependents, runs on the given executor, never on the caller's thread.
+        executor.execute(() -> update(context, executor, object, dialog, callback));
     }
 
     private void update(final Context context, Executor executor, final BaseModel object, final ProgressDialog dialog,
@@ -375,8 +376,7 @@ public class BaseService<T extends BaseModel> {
             if (reload) {
                 resolveDependents(context, dependents);
                 // Polls every 500 ms until every dependent has reported back and the row has a
-                // local id. Thread.sleep blocks the calling thread for the whole wait, so this
-                // path must not run on the main thread.
+                // local id. The wait blocks the executor's thread.
                 while (true) {
                     try {
                         do {
