@@ -23,9 +23,10 @@ public class DeviceLinksTest {
 
     /** The device row registered on the server (the start-up's Device.checkActiveDevice). */
     private static Device registeredDevice() {
-        AuthService.deviceServerId = null;
-        Device.checkActiveDevice();
-        TestSession.waitFor(() -> AuthService.deviceServerId != null);
+        if (Device.fetchDevice() == null) {
+            Device.checkActiveDevice();
+        }
+        TestSession.waitFor(() -> Device.fetchDevice().id != null && Device.fetchDevice().id.equals(AuthService.deviceServerId));
         return Device.fetchDevice();
     }
 
