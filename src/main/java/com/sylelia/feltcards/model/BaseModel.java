@@ -39,8 +39,9 @@ import timber.log.Timber;
  */
 public abstract class BaseModel extends Resource {
     /**
-     * Set by saveFromServer(BaseModel) once it has merged and saved. saveFromServer() checks it so
-     * the same instance is not merged twice, then clears it.
+     * Set by saveFromServer(BaseModel) once it has merged and saved, and by saveFromServer() while
+     * it merges this copy into the stored row. saveFromServer() checks it so the same instance is
+     * not merged twice (a relationship leading back to it), then clears it.
      */
     private boolean saveFromServerCalled = false;
 
@@ -118,12 +119,13 @@ public abstract class BaseModel extends Resource {
             if (model != null) {
                 if (this.created != null) {
                     if (!this.saveFromServerCalled) {
+                        this.saveFromServerCalled = true;
                         model.saveFromServer(this);
+                        this.saveFromServerCalled = false;
                     }
                 } else if (this.updated != null && (model.updated == null || this.updated.isAfter(model.updated))) {
                     Services.get(this.getClass()).fetch(MainApplication.getContext(), this.executor, this.id, true);
                 }
-                this.saveFromServerCalled = false;
                 return model;
             }
 
