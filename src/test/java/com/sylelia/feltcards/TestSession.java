@@ -1,8 +1,13 @@
 package com.sylelia.feltcards;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.sylelia.feltcards.api.ApiCallback;
+import com.sylelia.feltcards.api.service.Services;
+import com.sylelia.feltcards.model.Account;
+import com.sylelia.feltcards.model.CreditCard;
 import com.sylelia.feltcards.api.service.AuthService;
 import com.sylelia.feltcards.ui.activity.BaseActivity;
 import com.sylelia.feltcards.util.AppSettings;
@@ -57,5 +62,29 @@ public final class TestSession {
         AuthService.register(activity, "Test User", email, "secret123", new ApiCallback<>());
         waitFor(() -> AppSettings.getAccountId() != null);
         return email;
+    }
+
+    /** Saves a card on the account as StripeService does once Stripe has given its token. */
+    public static CreditCard savedCard(BaseActivity activity) {
+        CreditCard card = new CreditCard();
+        card.token = "tok_visa_4242";
+        card.account = Account.getAccount();
+        card.isDefault = true;
+        CreditCard[] saved = new CreditCard[1];
+        Services.get(CreditCard.class).update(activity, card, new ApiCallback<CreditCard>() {
+            @Override
+            public void success(CreditCard data) {
+                data.saveFromServer();
+                saved[0] = data;
+            }
+        });
+        waitFor(() -> saved[0] != null);
+        return saved[0];
+    }
+
+    /** The text of the error snackbar the activity shows, or null. */
+    public static String snackbar(Activity activity) {
+        TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
     }
 }

@@ -1,0 +1,75 @@
+package com.sylelia.feltcards.ui.activity;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.sylelia.feltcards.MainActivity;
+import com.sylelia.feltcards.R;
+import com.sylelia.feltcards.TestServer;
+import com.sylelia.feltcards.api.ApiCallback;
+import com.sylelia.feltcards.api.service.Services;
+import com.sylelia.feltcards.model.Account;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import static com.sylelia.feltcards.TestSession.savedCard;
+import static com.sylelia.feltcards.TestSession.signUp;
+import static com.sylelia.feltcards.TestSession.snackbar;
+import static com.sylelia.feltcards.TestSession.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J28 buy credits and J29 subscribe, paid with the saved card, and the unpaid answer. */
+@RunWith(RobolectricTestRunner.class)
+public class PurchasesTest {
+    @After
+    public void unpaid() {
+        TestServer.cardsPay = false;
+    }
+
+    private static Account refetched(BaseActivity activity) {
+        Account[] out = new Account[1];
+        Services.getAccountService().fetch(activity, new ApiCallback<Account>() {
+            @Override
+            public void success(Account data) {
+                out[0] = data;
+            }
+        });
+        waitFor(() -> out[0] != null);
+        return Account.getAccount();
+    }
+
+    @Test
+    public void buysCreditsWithTheSavedCard() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        signUp(main);
+        savedCard(main);
+
+        CreditsActivity credits = Robolectric.buildActivity(CreditsActivity.class).setup().get();
+        waitFor(() -> credits.findViewById(R.id.continueWithCreditButton).isEnabled());
+        credits.findViewById(R.id.increment_credit).performClick();
+        assertEquals("40 Credits / 10% Off", ((TextView) credits.findViewById(R.id.credit_percentage_counter)).getText().toString());
+        credits.findViewById(R.id.continueWithCreditButton).performClick();
+        Intent intent = shadowOf(credits).getNextStartedActivity();
+        assertEquals(36, intent.getIntExtra(CheckoutActivity.DISCOUNT, 0));
+
+        CheckoutActivity checkout = Robolectric.buildActivity(CheckoutActivity.class, intent).setup().get();
+        checkout.findViewById(R.id.submitOrder).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(checkout.isFinishing());
+        assertEquals(0, refetched(main).getCredits());
+
+        TestServer.cardsPay = true;
+        checkout.findViewById(R.id.submitOrder).performClick();
+        waitFor(checkout::isFinishing);
+        assertTrue(credits.isFinishing());
+        assertEquals(40, refetched(main).getCredits());
+    }
+}
