@@ -82,7 +82,7 @@ public class MyAccountFragment extends BaseFragment {
                                 @Override
                                 public void complete() {
                                     super.complete();
-                                    checkSubscription(account, view);
+                                    checkSubscription(Account.getAccount(), view);
                                 }
                             });
                         }
