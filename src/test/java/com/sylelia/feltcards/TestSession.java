@@ -64,10 +64,17 @@ public final class TestSession {
         return email;
     }
 
-    /** Saves a card on the account as StripeService does once Stripe has given its token. */
+    /**
+     * Saves a card on the account as StripeService does once Stripe has given its token, with the
+     * details the server would learn from Stripe.
+     */
     public static CreditCard savedCard(BaseActivity activity) {
         CreditCard card = new CreditCard();
         card.token = "tok_visa_4242";
+        card.lastFourDigits = "4242";
+        card.expMonth = 12;
+        card.expYear = 2040;
+        card.brand = "Visa";
         card.account = Account.getAccount();
         card.isDefault = true;
         CreditCard[] saved = new CreditCard[1];

@@ -1,6 +1,9 @@
 package com.sylelia.feltcards.ui.activity;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.sylelia.feltcards.MainActivity;
@@ -9,6 +12,10 @@ import com.sylelia.feltcards.TestServer;
 import com.sylelia.feltcards.api.ApiCallback;
 import com.sylelia.feltcards.api.service.Services;
 import com.sylelia.feltcards.model.Account;
+import com.google.android.material.tabs.TabLayout;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,6 +30,7 @@ import static com.sylelia.feltcards.TestSession.snackbar;
 import static com.sylelia.feltcards.TestSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,5 +79,47 @@ public class PurchasesTest {
         waitFor(checkout::isFinishing);
         assertTrue(credits.isFinishing());
         assertEquals(40, refetched(main).getCredits());
+    }
+
+    @Test
+    public void subscribesThenCancels() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        signUp(main);
+        savedCard(main);
+        TestServer.cardsPay = true;
+
+        SubscribeActivity subscribe = Robolectric.buildActivity(SubscribeActivity.class).setup().get();
+        RecyclerView plans = subscribe.findViewById(R.id.subscription_offers_recycler);
+        waitFor(() -> plans.getChildCount() > 0);
+        Button first = plans.getChildAt(0).findViewById(R.id.buttonSubscribe);
+        assertEquals("Subscribe", first.getText().toString());
+        first.performClick();
+        Intent intent = shadowOf(subscribe).getNextStartedActivity();
+        assertEquals(2, intent.getIntExtra(CheckoutActivity.CHECKOUT_TYPE, 0));
+        CheckoutActivity checkout = Robolectric.buildActivity(CheckoutActivity.class, intent).setup().get();
+        checkout.findViewById(R.id.submitOrder).performClick();
+        waitFor(checkout::isFinishing);
+        assertTrue(subscribe.isFinishing());
+        Account account = refetched(main);
+        int freeCards = account.getSubscription().freeCards;
+        assertEquals(intent.getStringExtra(CheckoutActivity.SUBSCRIPTION_ID), account.getSubscription().id);
+        assertEquals(freeCards, account.getSubscriptionCards());
+
+        MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(freeCards + " Cards Left", ((TextView) menu.findViewById(R.id.tvMenuCardsLeft)).getText().toString());
+        SubscribeActivity again = Robolectric.buildActivity(SubscribeActivity.class).setup().get();
+        RecyclerView plansAgain = again.findViewById(R.id.subscription_offers_recycler);
+        waitFor(() -> plansAgain.getChildCount() > 0);
+        assertEquals("Active", ((Button) plansAgain.getChildAt(0).findViewById(R.id.buttonSubscribe)).getText().toString());
+
+        MyFeltActivity felt = Robolectric.buildActivity(MyFeltActivity.class).setup().get();
+        ((TabLayout) felt.findViewById(R.id.myFeltTabLayout)).getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        Button cancel = felt.findViewById(R.id.btnCancelSubscription);
+        cancel.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !cancel.isEnabled());
+        assertEquals("Subscription Cancelled", cancel.getText().toString());
+        assertNotNull(refetched(main).userSubscription.cancelledAt);
     }
 }
