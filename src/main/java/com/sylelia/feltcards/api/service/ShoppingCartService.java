@@ -119,7 +119,7 @@ public class ShoppingCartService extends SyncService<ShoppingCart> {
 
                 ShoppingCart shoppingCart = ShoppingCart.getActive();
                 // The extra checkout message is shown only for carts with 10 or more items.
-                String msg = shoppingCart.cartItems.size() >= 10
+                String msg = shoppingCart.getCartItems().size() >= 10
                         ? activity.getString(R.string.orders_checkout_message)
                         : null;
                 JSONObject extras = new JSONObject();
