@@ -8,6 +8,12 @@ import com.sylelia.feltcards.api.ApiCallback;
 import com.sylelia.feltcards.api.service.Services;
 import com.sylelia.feltcards.model.Account;
 import com.sylelia.feltcards.model.CreditCard;
+import com.sylelia.feltcards.model.sync.Accordion;
+import com.sylelia.feltcards.model.sync.AccordionPanel;
+import com.sylelia.feltcards.model.sync.AccordionPanelSide;
+import com.sylelia.feltcards.model.sync.CartItem;
+import com.sylelia.feltcards.model.sync.ShoppingCart;
+import com.sylelia.feltcards.model.sync.orders.MailOrder;
 import com.sylelia.feltcards.api.service.AuthService;
 import com.sylelia.feltcards.ui.activity.BaseActivity;
 import com.sylelia.feltcards.util.AppSettings;
@@ -93,5 +99,31 @@ public final class TestSession {
     public static String snackbar(Activity activity) {
         TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
         return text == null ? null : text.getText().toString();
+    }
+
+    /**
+     * Puts a one-panel card in the active cart as the card screens and the order step store it;
+     * its sides keep the sync state they have when nothing needs uploading.
+     */
+    public static CartItem cartItem() {
+        MailOrder order = MailOrder.getActive();
+        AccordionPanel panel = new AccordionPanel();
+        panel.accordion = (Accordion) order.productEntity;
+        panel.sortOrder = 0;
+        panel.saveOnline();
+        AccordionPanelSide front = new AccordionPanelSide();
+        front.frontSidePanel = panel;
+        front.saveOnline();
+        AccordionPanelSide back = new AccordionPanelSide();
+        back.backSidePanel = panel;
+        back.saveOnline();
+        // The first syncs fail (the item has no cart yet) and put their copies back; let them land first.
+        settle(500);
+        CartItem item = CartItem.getActive();
+        item.shoppingCart = ShoppingCart.getActive();
+        item.save();
+        CartItem.markActiveDone();
+        AppSettings.removeAccordionId();
+        return item;
     }
 }
