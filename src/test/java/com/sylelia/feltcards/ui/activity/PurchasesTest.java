@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sylelia.feltcards.MainActivity;
@@ -121,5 +122,42 @@ public class PurchasesTest {
         waitFor(() -> !cancel.isEnabled());
         assertEquals("Subscription Cancelled", cancel.getText().toString());
         assertNotNull(refetched(main).userSubscription.cancelledAt);
+    }
+
+    private static void type(CheckoutActivity checkout, String number, String cvc, String month, String year) {
+        ((EditText) checkout.findViewById(R.id.etCardNumber)).setText(number);
+        ((EditText) checkout.findViewById(R.id.etCardCsc)).setText(cvc);
+        ((EditText) checkout.findViewById(R.id.etExpiryMonth)).setText(month);
+        ((EditText) checkout.findViewById(R.id.etExpiryYear)).setText(year);
+        checkout.findViewById(R.id.submitOrder).performClick();
+    }
+
+    /** A new card: each empty field, then Stripe's number, expiry and CVC checks; a valid card ends unpaid with the error. */
+    @Test
+    public void newCardFormChecks() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        signUp(main);
+        Intent intent = new Intent(main, CheckoutActivity.class).putExtra(CheckoutActivity.CHECKOUT_TYPE, 1)
+                .putExtra(CheckoutActivity.CREDITS, 30).putExtra(CheckoutActivity.DISCOUNT, 27);
+        CheckoutActivity checkout = Robolectric.buildActivity(CheckoutActivity.class, intent).setup().get();
+        type(checkout, "", "", "", "");
+        assertEquals(checkout.getString(R.string.credit_card_no_empty_validation), ((EditText) checkout.findViewById(R.id.etCardNumber)).getError().toString());
+        assertEquals(checkout.getString(R.string.credit_card_cvc_empty_validation), ((EditText) checkout.findViewById(R.id.etCardCsc)).getError().toString());
+        assertEquals(checkout.getString(R.string.credit_card_month_empty_validation), ((EditText) checkout.findViewById(R.id.etExpiryMonth)).getError().toString());
+        assertEquals(checkout.getString(R.string.credit_card_year_empty_validation), ((EditText) checkout.findViewById(R.id.etExpiryYear)).getError().toString());
+
+        String[][] cases = {
+                {"4242424242424241", "123", "12", "2040", checkout.getString(R.string.stripe_invalid_card_number)},
+                {"4242424242424242", "123", "1", "2001", checkout.getString(R.string.stripe_invalid_expiry_date)},
+                {"4242424242424242", "1", "12", "2040", checkout.getString(R.string.stripe_invalid_cvc)},
+        };
+        for (String[] c : cases) {
+            type(checkout, c[0], c[1], c[2], c[3]);
+            waitFor(() -> c[4].equals(snackbar(checkout)));
+        }
+        type(checkout, "4242424242424242", "123", "12", "2040");
+        waitFor(() -> snackbar(checkout) != null && !snackbar(checkout).equals(cases[2][4]));
+        assertFalse(checkout.isFinishing());
+        assertEquals(0, refetched(main).getCredits());
     }
 }
