@@ -12,7 +12,13 @@ import com.sylelia.feltcards.TestServer;
 import com.sylelia.feltcards.api.ApiCallback;
 import com.sylelia.feltcards.api.service.Services;
 import com.sylelia.feltcards.model.Account;
+import com.sylelia.feltcards.model.sync.Accordion;
+import com.sylelia.feltcards.model.sync.AccordionPanelSide;
+import com.sylelia.feltcards.model.sync.CartItem;
 import com.sylelia.feltcards.model.sync.ShoppingCart;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,6 +34,7 @@ import static com.sylelia.feltcards.TestSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J24–J27: the cart, the order summary with its promo code, checkout with the saved card, the completion screen. */
@@ -93,5 +100,25 @@ public class CheckoutTest {
         waitFor(() -> old[0] != null);
         assertNotNull(old[0].purchased);
         assertNotNull(account);
+    }
+
+    /** A side whose images still need uploading keeps the cart from the summary: the cart is updated again and again, then the error. */
+    @Test
+    public void refusedWhileTheUploadsAreNotSynced() throws java.io.IOException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        signUp(main);
+        CartItem item = cartItem();
+        AccordionPanelSide front = ((Accordion) item.getMailOrder().productEntity).getAccordionPanels().get(0).getFront();
+        File image = File.createTempFile("front", ".png");
+        Files.write(image.toPath(), new byte[]{1, 2, 3});
+        front.writingImage = image.getPath();
+        front.resetS3();
+        front.save();
+
+        OrderListingActivity listing = Robolectric.buildActivity(OrderListingActivity.class).setup().get();
+        listing.findViewById(R.id.continueButton).performClick();
+        waitFor(() -> snackbar(listing) != null || shadowOf(listing).peekNextStartedActivity() != null);
+        assertEquals("This is taking longer then usual. Please check your connection and try again...", snackbar(listing));
+        assertNull(shadowOf(listing).getNextStartedActivity());
     }
 }
