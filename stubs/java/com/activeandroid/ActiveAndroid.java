@@ -38,6 +38,7 @@ public final class ActiveAndroid {
         Object name = meta.get("AA_DB_NAME");
         Object version = meta.get("AA_DB_VERSION");
         Cache.SERIALIZERS.clear();
+        Cache.ENTITIES.clear();
         final List<Class<?>> models = new ArrayList<>();
         try {
             for (String className : classNames(meta, "AA_SERIALIZERS")) {

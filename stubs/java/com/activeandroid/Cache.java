@@ -35,6 +35,12 @@ public final class Cache {
     private static final Map<Class<?>, List<Field>> COLUMNS = new ConcurrentHashMap<>();
     /** Models being built by the current load, so reference cycles end on the same instance. */
     private static final ThreadLocal<Map<String, Model>> LOADING = new ThreadLocal<>();
+    /** One object per stored row, as the library keeps them: a load refreshes and returns it. */
+    static final Map<String, Model> ENTITIES = new java.util.concurrent.ConcurrentHashMap<>();
+
+    static String entityKey(Class<?> type, Long id) {
+        return getTableName(type) + "@" + id;
+    }
 
     private Cache() {
     }
@@ -229,7 +235,7 @@ public final class Cache {
         return list;
     }
 
-    /** Builds one model per row (rows are read by their own table's column names) and closes the cursor. */
+    /** Gives the object of each row, refreshed from it (rows are read by their own table's column names), and closes the cursor. */
     @SuppressWarnings("unchecked")
     public static <T extends Model> List<T> load(Class<?> type, Cursor cursor) {
         Map<String, Model> loading = LOADING.get();
@@ -243,13 +249,17 @@ public final class Cache {
             int idIndex = cursor.getColumnIndexOrThrow(getIdName(type));
             while (cursor.moveToNext()) {
                 long id = cursor.getLong(idIndex);
-                String key = type.getName() + "@" + id;
+                String key = entityKey(type, id);
                 Model model = loading.get(key);
                 if (model == null) {
-                    java.lang.reflect.Constructor<?> constructor = type.getDeclaredConstructor();
-                    constructor.setAccessible(true);
-                    model = (Model) constructor.newInstance();
-                    model.setRowId(id);
+                    model = ENTITIES.get(key);
+                    if (model == null || !type.isInstance(model)) {
+                        java.lang.reflect.Constructor<?> constructor = type.getDeclaredConstructor();
+                        constructor.setAccessible(true);
+                        model = (Model) constructor.newInstance();
+                        model.setRowId(id);
+                        ENTITIES.put(key, model);
+                    }
                     loading.put(key, model);
                     model.fill(cursor);
                 }

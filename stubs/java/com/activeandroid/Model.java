@@ -59,12 +59,14 @@ public abstract class Model {
             }
             mId = db.insertOrThrow(table, null, values);
         }
+        Cache.ENTITIES.put(Cache.entityKey(getClass(), mId), this);
         return mId;
     }
 
     public void delete() {
         ActiveAndroid.getDatabase().delete(Cache.getTableName(getClass()),
                 Cache.getIdName(getClass()) + " = ?", new String[]{String.valueOf(mId)});
+        Cache.ENTITIES.remove(Cache.entityKey(getClass(), mId));
     }
 
     public static <T extends Model> T load(Class<?> type, long id) {

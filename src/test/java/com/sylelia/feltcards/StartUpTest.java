@@ -80,7 +80,8 @@ public class StartUpTest {
 
     @Test
     public void startUpRegistersTheDeviceAndFetchesTheHomeDataThenTheCatalogue() throws Exception {
-        TestSession.waitFor(() -> Device.fetchDevice() != null && Device.fetchDevice().id != null);
+        TestSession.waitFor(() -> Device.fetchDevice() != null && Device.fetchDevice().id != null
+                && Device.fetchDevice().id.equals(AuthService.deviceServerId));
         Device device = Device.fetchDevice();
         assertEquals(device.id, AuthService.deviceServerId);
         assertTrue(api("GET", "devices/" + device.id, null).contains("\"Android\""));

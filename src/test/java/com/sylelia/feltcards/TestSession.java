@@ -1,8 +1,19 @@
 package com.sylelia.feltcards;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.sylelia.feltcards.api.ApiCallback;
+import com.sylelia.feltcards.api.service.Services;
+import com.sylelia.feltcards.model.Account;
+import com.sylelia.feltcards.model.CreditCard;
+import com.sylelia.feltcards.model.sync.Accordion;
+import com.sylelia.feltcards.model.sync.AccordionPanel;
+import com.sylelia.feltcards.model.sync.AccordionPanelSide;
+import com.sylelia.feltcards.model.sync.CartItem;
+import com.sylelia.feltcards.model.sync.ShoppingCart;
+import com.sylelia.feltcards.model.sync.orders.MailOrder;
 import com.sylelia.feltcards.api.service.AuthService;
 import com.sylelia.feltcards.ui.activity.BaseActivity;
 import com.sylelia.feltcards.util.AppSettings;
@@ -77,5 +88,62 @@ public final class TestSession {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Saves a card on the account as StripeService does once Stripe has given its token, with the
+     * details the server would learn from Stripe.
+     */
+    public static CreditCard savedCard(BaseActivity activity) {
+        CreditCard card = new CreditCard();
+        card.token = "tok_visa_4242";
+        card.lastFourDigits = "4242";
+        card.expMonth = 12;
+        card.expYear = 2040;
+        card.brand = "Visa";
+        card.account = Account.getAccount();
+        card.isDefault = true;
+        CreditCard[] saved = new CreditCard[1];
+        Services.get(CreditCard.class).update(activity, card, new ApiCallback<CreditCard>() {
+            @Override
+            public void success(CreditCard data) {
+                data.saveFromServer();
+                saved[0] = data;
+            }
+        });
+        waitFor(() -> saved[0] != null);
+        return saved[0];
+    }
+
+    /** The text of the error snackbar the activity shows, or null. */
+    public static String snackbar(Activity activity) {
+        TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    /**
+     * Puts a one-panel card in the active cart as the card screens and the order step store it;
+     * its sides keep the sync state they have when nothing needs uploading.
+     */
+    public static CartItem cartItem() {
+        MailOrder order = MailOrder.getActive();
+        AccordionPanel panel = new AccordionPanel();
+        panel.accordion = (Accordion) order.productEntity;
+        panel.sortOrder = 0;
+        panel.saveOnline();
+        AccordionPanelSide front = new AccordionPanelSide();
+        front.frontSidePanel = panel;
+        front.saveOnline();
+        AccordionPanelSide back = new AccordionPanelSide();
+        back.backSidePanel = panel;
+        back.saveOnline();
+        // The first syncs fail (the item has no cart yet) and put their copies back; let them land first.
+        settle(500);
+        CartItem item = CartItem.getActive();
+        item.shoppingCart = ShoppingCart.getActive();
+        item.save();
+        CartItem.markActiveDone();
+        AppSettings.removeAccordionId();
+        return item;
     }
 }

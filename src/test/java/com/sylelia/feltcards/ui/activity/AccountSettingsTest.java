@@ -59,9 +59,10 @@ public class AccountSettingsTest {
         String newEmail = TestSession.newEmail();
 
         submit(activity, newEmail, newEmail);
-        TestSession.waitFor(() -> newEmail.equals(Account.getAccount().email));
+        TextView current = activity.findViewById(R.id.tvCurrentEmail);
+        TestSession.waitFor(() -> ("Current email address: " + newEmail).equals(current.getText().toString()));
+        assertEquals(newEmail, Account.getAccount().email);
         assertEquals(newEmail, serverEmail());
-        assertEquals("Current email address: " + newEmail, ((TextView) activity.findViewById(R.id.tvCurrentEmail)).getText().toString());
         assertEquals("", ((EditText) activity.findViewById(R.id.etEmail)).getText().toString());
     }
 
