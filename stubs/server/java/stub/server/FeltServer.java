@@ -27,7 +27,7 @@ import java.util.concurrent.Executors;
 
 /**
  * One server on 127.0.0.1: the main JSON:API under /api/, the auth API under /auth/, the
- * catalogue's images under /images/, and /s3/ kept for an object store. Data starts from
+ * catalogue's images under /images/, and the object store under /s3/. Data starts from
  * catalogue.json in the server folder (stubs/server, or the system property felt.server.dir).
  */
 public final class FeltServer {
@@ -35,6 +35,7 @@ public final class FeltServer {
     private final ExecutorService pool;
     private final Path dir;
     private final Store store = new Store();
+    private final ObjectStore objects = new ObjectStore();
     private final Api api;
     private final Auth auth;
 
@@ -65,7 +66,7 @@ public final class FeltServer {
         return http.getAddress().getPort();
     }
 
-    /** http://127.0.0.1:PORT/ ; the app's base URLs are url() + "api/" and url() + "auth/". */
+    /** http://127.0.0.1:PORT/ ; the app's base URLs are url() + "api/" and url() + "auth/", its object store url() + "s3". */
     public String url() {
         return "http://127.0.0.1:" + port() + "/";
     }
@@ -88,6 +89,10 @@ public final class FeltServer {
                 image(ex, path.substring("/images/".length()));
                 return;
             }
+            if (path.startsWith("/s3/")) {
+                objects.handle(ex, method, path.substring("/s3/".length()));
+                return;
+            }
             Api.Reply reply;
             JsonObject body;
             try {
@@ -103,8 +108,6 @@ public final class FeltServer {
                             auth.accountFor(authorization), body);
                 } else if (path.startsWith("/auth/")) {
                     reply = auth.handle(method, path.substring(6).replaceAll("/+$", ""), body, authorization);
-                } else if (path.startsWith("/s3/")) {
-                    reply = Api.error(501, "Not implemented", "The object store is not served yet.");
                 } else {
                     reply = Api.error(404, "Not found", "Nothing is served here.");
                 }
