@@ -15,6 +15,7 @@ public final class TestServer {
             server = FeltServer.start(0, (account, cents, token) -> cardsPay || unpaid.charge(account, cents, token));
             System.setProperty("feltcards.api.url", server.url() + "api/");
             System.setProperty("feltcards.auth.url", server.url() + "auth/");
+            System.setProperty("feltcards.s3.url", server.url() + "s3");
         }
         return server;
     }

@@ -4,12 +4,14 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
+import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.S3Object;
 import com.sylelia.feltcards.MainApplication;
@@ -104,6 +106,16 @@ public class S3Service {
         }
 
         Regions regions = regionTypeFromString(region);
+
+        String url = System.getProperty("feltcards.s3.url");
+        if (url != null) {
+            // The object store named by the setting, in path style; fixed credentials take the
+            // identity pool's place.
+            AmazonS3Client client = new AmazonS3Client(new BasicAWSCredentials("felt", "felt"));
+            client.setEndpoint(url);
+            client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+            return client;
+        }
 
         // Initializing an S3 client for Felt.
         return new AmazonS3Client(getS3Provider(MainApplication.getContext(), regions));
