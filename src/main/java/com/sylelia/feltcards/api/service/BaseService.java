@@ -325,7 +325,7 @@ public class BaseService<T extends BaseModel> {
         // A dialog is shown only when requested and when the context is a BaseActivity; otherwise
         // dialog is null.
         ProgressDialog dialog = (showDialog && (context instanceof BaseActivity)) ? ((BaseActivity) context).showProgressDialog() : null;
-        update(context, executor, object, dialog, callback);
+        executor.execute(() -> update(context, executor, object, dialog, callback));
     }
 
     private void update(final Context context, Executor executor, final BaseModel object, final ProgressDialog dialog,
