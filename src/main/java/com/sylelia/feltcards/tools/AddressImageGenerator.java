@@ -13,6 +13,7 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.TextUtils;
 
+import com.activeandroid.query.Update;
 import com.sylelia.feltcards.MainApplication;
 import com.sylelia.feltcards.events.AddressImageGenerated;
 import com.sylelia.feltcards.model.sync.Address;
@@ -234,7 +235,6 @@ public class AddressImageGenerator {
 
             if (TextUtils.isEmpty(address.fullImage)) {
                 address.fullImage = FileUtils.createAddressFile(FileUtils.FileType.Writing);
-                address.save();
             }
             try (FileOutputStream out = new FileOutputStream(address.fullImage)) {
                 bigBmp.compress(Bitmap.CompressFormat.PNG, 80, out);
@@ -246,7 +246,10 @@ public class AddressImageGenerator {
             // Reached only if nothing hit the outer catch. start() reads this flag to decide
             // whether to re-queue.
             address.isImageGenerated = true;
-            address.save();
+            // Only the image columns are written, so a render does not put back the rest of a row
+            // read before it began (such as the server id its create got meanwhile).
+            new Update(Address.class).set("text_address_image = ?, full_image = ?, is_image_generated = ?", address.textAddressImage, address.fullImage, 1)
+                    .where("_id = ?", address.getId()).execute();
         } catch (Exception ex) {
             Utils.logException(ex);
         }

@@ -95,8 +95,9 @@ public class SelectZipCodeFragment extends BaseAddToOrderFragment {
             return;
         }
 
-        // Expects the earlier recipient step to have set a contact on the active envelope.
-        Contact contact = activeEnvelope.contact;
+        // Expects the earlier recipient step to have set a contact on the active envelope. It is
+        // read again here, so the server id its create got since the step opened is kept.
+        Contact contact = Envelope.getActive(false).contact;
         contact.zipcode = zipCodeText;
         contact.saveOnline();
         // Every event is relinked to the contact and synced online along with it.
