@@ -67,16 +67,22 @@ public final class TestSession {
         return "user" + COUNTER.incrementAndGet() + "@example.com";
     }
 
-    /** Signs a new account up through the app's AuthService and waits until the app holds it. */
-    public static String signUp(BaseActivity activity) {
-        String email = newEmail();
-        // AppSettings keeps its preferences in a static field, so an earlier test's account and
-        // active card would still show here.
+    /**
+     * Forgets the account and the active card: AppSettings keeps its preferences in a static field,
+     * so an earlier test's would still show.
+     */
+    public static void signOut() {
         AppSettings.removeAccountId();
         AppSettings.removeAuthToken();
         AppSettings.removeCartItemId();
         AppSettings.removeAccordionId();
         AppSettings.setEnvelopeId(0L);
+    }
+
+    /** Signs a new account up through the app's AuthService and waits until the app holds it. */
+    public static String signUp(BaseActivity activity) {
+        String email = newEmail();
+        signOut();
         AuthService.register(activity, "Test User", email, "secret123", new ApiCallback<>());
         waitFor(() -> AppSettings.getAccountId() != null);
         return email;

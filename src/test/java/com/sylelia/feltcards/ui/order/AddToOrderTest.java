@@ -53,6 +53,7 @@ public class AddToOrderTest {
 
     @Test
     public void aCardIsAddedToTheCartForOneRecipientArrivingLater() throws Exception {
+        TestSession.signOut();
         HomeActivity signIn = Robolectric.buildActivity(HomeActivity.class).setup().get();
         TestSession.signUp(signIn);
         TestSession.fetchCountries();
@@ -78,7 +79,7 @@ public class AddToOrderTest {
 
         Long cartItemId = AppSettings.getCartItemId();
         Envelope envelope = Envelope.getActive(false);
-        activity.findViewById(R.id.btnCheckout).performClick();
+        activity.findViewById(R.id.btnAddNewCard).performClick();
         TestSession.waitFor(() -> shadowOf(activity).getNextStartedActivity() != null);
 
         Contact contact = envelope.contact;
@@ -103,6 +104,7 @@ public class AddToOrderTest {
 
     @Test
     public void eachStepChecksItsInput() {
+        TestSession.signOut();
         HomeActivity signIn = Robolectric.buildActivity(HomeActivity.class).setup().get();
         TestSession.signUp(signIn);
         TestSession.cardOnTable();
