@@ -16,7 +16,12 @@ import com.sylelia.feltcards.model.sync.ShoppingCart;
 import com.sylelia.feltcards.model.sync.orders.MailOrder;
 import com.sylelia.feltcards.api.service.AuthService;
 import com.sylelia.feltcards.ui.activity.BaseActivity;
+import com.sylelia.feltcards.model.Country;
+import com.sylelia.feltcards.model.sync.Envelope;
 import com.sylelia.feltcards.util.AppSettings;
+import com.sylelia.feltcards.util.FileUtils;
+
+import org.robolectric.RuntimeEnvironment;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -121,14 +126,16 @@ public final class TestSession {
         return text == null ? null : text.getText().toString();
     }
 
-    /**
-     * Puts a one-panel card in the active cart as the card screens and the order step store it;
-     * its sides keep the sync state they have when nothing needs uploading.
-     */
-    public static CartItem cartItem() {
-        MailOrder order = MailOrder.getActive();
+    /** Fetches the countries as the app's sign-in sync does, and waits for them. */
+    public static void fetchCountries() {
+        Services.get(Country.class).fetchAll(RuntimeEnvironment.getApplication(), false, (java.util.concurrent.Executor) null);
+        waitFor(() -> Country.getUs().getId() != null);
+    }
+
+    /** A card on the table as the card screens leave it: one panel on the active order and a written recipient on the active envelope. */
+    public static void cardOnTable() {
         AccordionPanel panel = new AccordionPanel();
-        panel.accordion = (Accordion) order.productEntity;
+        panel.accordion = (Accordion) MailOrder.getActive().productEntity;
         panel.sortOrder = 0;
         panel.saveOnline();
         AccordionPanelSide front = new AccordionPanelSide();
@@ -137,6 +144,15 @@ public final class TestSession {
         AccordionPanelSide back = new AccordionPanelSide();
         back.backSidePanel = panel;
         back.saveOnline();
+        Envelope envelope = Envelope.getActive(true);
+        envelope.recipientImage = FileUtils.generateEmptyImage(FileUtils.createAddressFile(FileUtils.FileType.Writing), 750, 555);
+        envelope.recipientHandWritingImage = FileUtils.generateEmptyImage(FileUtils.createAddressFile(FileUtils.FileType.OnlyWriting), 750, 555);
+        envelope.save();
+    }
+
+    /** Puts the card on the table in the active cart, as the order step stores it. */
+    public static CartItem cartItem() {
+        cardOnTable();
         // The first syncs fail (the item has no cart yet) and put their copies back; let them land first.
         settle(500);
         CartItem item = CartItem.getActive();
