@@ -1,11 +1,26 @@
 package com.sylelia.feltcards;
 
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.sylelia.feltcards.api.ApiCallback;
 import com.sylelia.feltcards.api.service.AuthService;
+import com.sylelia.feltcards.api.service.BaseService;
+import com.sylelia.feltcards.model.AppConfig;
+import com.sylelia.feltcards.model.Pen;
 import com.sylelia.feltcards.ui.activity.BaseActivity;
 import com.sylelia.feltcards.util.AppSettings;
+import com.sylelia.writeview.ui.writing.WriteViewActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
@@ -57,5 +72,43 @@ public final class TestSession {
         AuthService.register(activity, "Test User", email, "secret123", new ApiCallback<>());
         waitFor(() -> AppSettings.getAccountId() != null);
         return email;
+    }
+
+    /** The start-up fetches the app makes (BaseService.fetchData): waits for the app config and the pens. */
+    public static void fetchStartupData(Context context) {
+        BaseService.fetchData(context);
+        waitFor(() -> AppConfig.get() != null && !Pen.getPens("square_card").isEmpty());
+    }
+
+    /** Opens the writing screen the caller just started, as the host would: the opening animation
+     *  runs, then the shown GL view gets its SurfaceTexture; returns once the tool bars are built. */
+    public static ActivityController<WriteViewActivity> openWriter(Activity caller) {
+        ActivityController<WriteViewActivity> controller = Robolectric.buildActivity(WriteViewActivity.class,
+                shadowOf(caller).getNextStartedActivity()).setup();
+        WriteViewActivity writer = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View gl = writer.glTextureView;
+        writer.glTextureView.getSurfaceTextureListener()
+                .onSurfaceTextureAvailable(new SurfaceTexture(0), gl.getWidth(), gl.getHeight());
+        waitFor(() -> writer.getToolButtons() != null);
+        return controller;
+    }
+
+    /** Waits until the writing screen has closed itself, then lets the host destroy it (its GL thread ends). */
+    public static void closed(ActivityController<WriteViewActivity> writer) {
+        waitFor(writer.get()::isFinishing);
+        writer.destroy();
+    }
+
+    /** One pen stroke on the writing view, from (x, y) dx to the right, in view coordinates. */
+    public static void stroke(WriteViewActivity writer, float x, float y, float dx) {
+        View gl = writer.glTextureView;
+        long t = SystemClock.uptimeMillis();
+        gl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 4; i++) {
+            gl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x + dx * i / 5, y, 0));
+        }
+        gl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x + dx, y, 0));
+        settle(100);
     }
 }

@@ -1,0 +1,89 @@
+package com.sylelia.feltcards.ui.cards;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.activeandroid.query.Select;
+import com.sylelia.feltcards.api.service.DesignService;
+import com.sylelia.feltcards.model.GreetingFront;
+import com.sylelia.feltcards.util.FileUtils;
+import com.sylelia.writeview.R;
+import com.sylelia.writeview.models.ImageData;
+import com.sylelia.writeview.ui.colors.ColorPickerActivity;
+import com.sylelia.writeview.ui.writing.WriteViewActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import static com.sylelia.feltcards.TestSession.closed;
+import static com.sylelia.feltcards.TestSession.fetchStartupData;
+import static com.sylelia.feltcards.TestSession.openWriter;
+import static com.sylelia.feltcards.TestSession.settle;
+import static com.sylelia.feltcards.TestSession.stroke;
+import static com.sylelia.feltcards.TestSession.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CardWritingTest {
+
+    /** The card screen of a catalogue design, once its front shows. */
+    private static CardDetailActivity openCard() {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        fetchStartupData(app);
+        DesignService.fetchGreetingFronts(app, false, null);
+        waitFor(() -> new Select().from(GreetingFront.class).where("image_url IS NOT NULL").exists());
+        GreetingFront front = new Select().from(GreetingFront.class).where("image_url IS NOT NULL").executeSingle();
+        CardDetailActivity card = Robolectric.buildActivity(CardDetailActivity.class,
+                new Intent(app, CardDetailActivity.class).putExtra(CardDetailActivity.CARD_ID, front.getId())).setup().get();
+        ImageView frontImage = card.findViewById(com.sylelia.feltcards.R.id.ivCardFrontImage);
+        waitFor(() -> frontImage.getDrawable() != null);
+        settle(600);
+        return card;
+    }
+
+    @Test
+    public void writingAndTypingOnTheFrontComeBackToTheCard() {
+        CardDetailActivity card = openCard();
+        card.findViewById(com.sylelia.feltcards.R.id.ivCardFrontImage).performClick();
+        ActivityController<WriteViewActivity> controller = openWriter(card);
+        WriteViewActivity writer = controller.get();
+
+        writer.findViewById(R.id.imageButtonMarker).performClick();
+        stroke(writer, 10, 20, 40);
+
+        // a colour from the picker
+        writer.findViewById(R.id.imageButtonColorPicker).performClick();
+        Intent pick = shadowOf(writer).getNextStartedActivityForResult().intent;
+        ColorPickerActivity picker = Robolectric.buildActivity(ColorPickerActivity.class, pick).setup().get();
+        picker.findViewById(R.id.imageButtonSelect).performClick();
+        shadowOf(writer).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+
+        // typed text, another font, right aligned
+        writer.findViewById(R.id.imageButtonTyping).performClick();
+        ((EditText) writer.findViewById(R.id.editor)).setText("Hello");
+        writer.findViewById(R.id.ivRightAlign).performClick();
+        TextView font = (TextView) ((android.view.ViewGroup) writer.findViewById(R.id.llFonts)).getChildAt(1);
+        font.performClick();
+        settle(100);
+        writer.findViewById(R.id.ivDone).performClick();
+
+        writer.findViewById(R.id.imageButtonAccept).performClick();
+        closed(controller);
+
+        ImageData data = CardDetailActivity.frontImageData;
+        assertTrue(new String(data.getPointsData()).startsWith("[[[10,"));
+        assertTrue(FileUtils.exists(data.getWriteImagePath()));
+        assertTrue(FileUtils.exists(data.getOnlyWriteImagePath()));
+        assertEquals("Hello", data.getTypeSettings().getText());
+        assertEquals(Integer.valueOf(2), data.getTypeSettings().getTextAlignment());
+    }
+}
