@@ -21,7 +21,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
@@ -110,5 +117,18 @@ public final class TestSession {
         }
         gl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x + dx, y, 0));
         settle(100);
+    }
+
+    /** A plain GET of the replacement server's /api/ path with the signed-in account's token. */
+    public static JsonObject apiGet(String path) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("feltcards.api.url") + path).openConnection();
+            c.setRequestProperty("Authorization", AppSettings.getAuthToken());
+            try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
+                return JsonParser.parseReader(in).getAsJsonObject();
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
