@@ -220,7 +220,7 @@ public abstract class BaseModel extends Resource {
 
         Observable.just("").subscribeOn(Schedulers.io()).map(x -> {
             if (single) {
-                return model.executeSingle();
+                return (Object) model.executeSingle();
             } else {
                 return model.execute();
             }

@@ -3,12 +3,17 @@ package com.sylelia.feltcards.ui.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.EditText;
 
 import com.activeandroid.Model;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.sylelia.feltcards.R;
+import com.sylelia.feltcards.enums.SyncStatus;
 import com.sylelia.feltcards.model.sync.Envelope;
 import com.sylelia.feltcards.util.AppSettings;
 import com.sylelia.feltcards.util.FileUtils;
@@ -23,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.Collections;
 
 import static com.sylelia.feltcards.TestSession.closed;
@@ -33,6 +39,7 @@ import static com.sylelia.feltcards.TestSession.signUp;
 import static com.sylelia.feltcards.TestSession.stroke;
 import static com.sylelia.feltcards.TestSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class EnvelopeWritingTest {
 
     @Test
-    public void bothAddressesAreWrittenAndTheEnvelopeIsSavedOnline() {
+    public void bothAddressesAreWrittenAndTheCompositeEnvelopeIsMade() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         signUp(home);
         fetchStartupData(home);
@@ -53,7 +60,12 @@ public class EnvelopeWritingTest {
         stroke(writer, 10, 20, 60);
         writer.findViewById(com.sylelia.writeview.R.id.imageButtonAccept).performClick();
         closed(controller);
-        waitFor(() -> AppSettings.getEnvelopeId() != null);
+        // the table's envelope shows the return address instead of the dashed placeholder, and the
+        // composite envelope image is made
+        waitFor(() -> home.findViewById(R.id.ivReturnAddress).getBackground() == null);
+        File composite = new File(FileUtils.getFileBasePath(), AppSettings.getEnvelopeId() + "_envelope_final.png");
+        waitFor(() -> isImage(composite, 1150, 875));
+        long firstComposite = composite.lastModified();
 
         // the recipient address, typed from a device contact, after the one-time notice
         home.findViewById(R.id.ivRecipientAddress).performClick();
@@ -77,20 +89,28 @@ public class EnvelopeWritingTest {
         assertEquals("1 Main St\nSpringfield", ((EditText) writer.findViewById(com.sylelia.writeview.R.id.editor)).getText().toString());
         writer.findViewById(com.sylelia.writeview.R.id.imageButtonAccept).performClick();
         // the one-time address check, then continue
-        ((com.afollestad.materialdialogs.MaterialDialog) ShadowDialog.getLatestDialog())
-                .getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         closed(controller);
+        waitFor(() -> home.findViewById(R.id.ivRecipientAddress).getBackground() == null);
+        waitFor(() -> composite.lastModified() > firstComposite && isImage(composite, 1150, 875));
 
-        waitFor(() -> {
-            Envelope e = Model.load(Envelope.class, AppSettings.getEnvelopeId());
-            return e.recipientImage != null && FileUtils.exists(e.envelopeImage) && !e.blank;
-        });
         Envelope envelope = Model.load(Envelope.class, AppSettings.getEnvelopeId());
         assertTrue(FileUtils.exists(envelope.returnImage));
-        assertTrue(FileUtils.exists(envelope.envelopeImage));
+        assertTrue(FileUtils.exists(envelope.recipientImage));
+        assertFalse(envelope.blank);
         assertEquals("1 Main St\nSpringfield", envelope.recipientEditSettings.optString("text"));
-        android.graphics.Bitmap composite = android.graphics.BitmapFactory.decodeFile(envelope.envelopeImage);
-        assertEquals(1150, composite.getWidth());
-        assertEquals(875, composite.getHeight());
+        // the composite envelope image, marked for upload
+        assertEquals(composite.getPath(), envelope.envelopeImage);
+        assertEquals(SyncStatus.NeedSync, envelope.envelopeImageSyncStatus);
+    }
+
+    /** True once the file holds a whole image of that size (it is written off the main thread). */
+    private static boolean isImage(File file, int width, int height) {
+        try {
+            Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+            return bitmap != null && bitmap.getWidth() == width && bitmap.getHeight() == height;
+        } catch (RuntimeException e) {
+            return false;
+        }
     }
 }
