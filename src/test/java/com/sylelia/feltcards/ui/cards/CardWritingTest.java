@@ -1,7 +1,10 @@
 package com.sylelia.feltcards.ui.cards;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import static com.sylelia.feltcards.TestSession.closed;
 import static com.sylelia.feltcards.TestSession.fetchStartupData;
@@ -29,6 +33,7 @@ import static com.sylelia.feltcards.TestSession.settle;
 import static com.sylelia.feltcards.TestSession.stroke;
 import static com.sylelia.feltcards.TestSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,5 +90,74 @@ public class CardWritingTest {
         assertTrue(FileUtils.exists(data.getOnlyWriteImagePath()));
         assertEquals("Hello", data.getTypeSettings().getText());
         assertEquals(Integer.valueOf(2), data.getTypeSettings().getTextAlignment());
+    }
+
+    /** The writing screen on the card's front, with the pen picked. */
+    private static ActivityController<WriteViewActivity> writeOnTheFront() {
+        CardDetailActivity card = openCard();
+        card.findViewById(com.sylelia.feltcards.R.id.ivCardFrontImage).performClick();
+        ActivityController<WriteViewActivity> controller = openWriter(card);
+        controller.get().findViewById(R.id.imageButtonPen).performClick();
+        return controller;
+    }
+
+    private static void click(WriteViewActivity writer, int id) {
+        writer.findViewById(id).performClick();
+        settle(100);
+    }
+
+    private static boolean shown(WriteViewActivity writer, int id) {
+        return writer.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void undoAndRedoStepThroughTheStrokesAndANewStrokeDropsTheRedoSteps() {
+        ActivityController<WriteViewActivity> controller = writeOnTheFront();
+        WriteViewActivity writer = controller.get();
+        assertFalse(shown(writer, R.id.imageButtonUndo));
+        stroke(writer, 10, 20, 10);
+        stroke(writer, 10, 40, 10);
+        stroke(writer, 10, 60, 10);
+        assertTrue(shown(writer, R.id.imageButtonUndo));
+        assertFalse(shown(writer, R.id.imageButtonRedo));
+
+        click(writer, R.id.imageButtonUndo);
+        click(writer, R.id.imageButtonUndo);
+        assertTrue(shown(writer, R.id.imageButtonUndo));
+        click(writer, R.id.imageButtonUndo);
+        // no stroke left to undo, three to redo
+        assertFalse(shown(writer, R.id.imageButtonUndo));
+        assertTrue(shown(writer, R.id.imageButtonRedo));
+        click(writer, R.id.imageButtonRedo);
+        click(writer, R.id.imageButtonRedo);
+        assertTrue(shown(writer, R.id.imageButtonRedo));
+        stroke(writer, 50, 80, 10);
+        assertFalse(shown(writer, R.id.imageButtonRedo));
+
+        click(writer, R.id.imageButtonAccept);
+        closed(controller);
+        // the first two strokes and the new one: the third was undone, then dropped
+        String points = new String(CardDetailActivity.frontImageData.getPointsData());
+        assertEquals(3, points.split("\\],\\[\\[").length);
+        assertTrue(points.contains(",[[50,"));
+    }
+
+    @Test
+    public void aLongPressOnTheEraserClearsTheStrokesAndTheText() {
+        ActivityController<WriteViewActivity> controller = writeOnTheFront();
+        WriteViewActivity writer = controller.get();
+        stroke(writer, 10, 20, 10);
+        ((EditText) writer.findViewById(R.id.editor)).setText("Hello");
+
+        writer.findViewById(R.id.imageButtonEraser).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(100);
+        assertFalse(shown(writer, R.id.imageButtonUndo));
+        assertFalse(shown(writer, R.id.imageButtonRedo));
+
+        click(writer, R.id.imageButtonAccept);
+        closed(controller);
+        assertEquals(0, CardDetailActivity.frontImageData.getPointsData().length);
+        assertEquals("", CardDetailActivity.frontImageData.getTypeSettings().getText());
     }
 }
