@@ -4,6 +4,8 @@
 package com.gustavofao.jsonapi;
 
 import com.activeandroid.Model;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.gustavofao.jsonapi.Annotations.Excluded;
 import com.gustavofao.jsonapi.Annotations.SerialName;
 import com.gustavofao.jsonapi.Annotations.Type;
@@ -190,8 +192,12 @@ public class JSONApiConverter {
         }
         if (Collection.class.isAssignableFrom(type) && raw instanceof JSONArray) {
             List<Object> list = new ArrayList<>();
+            // a List<JsonObject> (AppConfig's card guides) holds Gson objects, not org.json ones
+            boolean gson = field.getGenericType() instanceof ParameterizedType
+                    && ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0] == JsonObject.class;
             for (int i = 0; i < ((JSONArray) raw).length(); i++) {
-                list.add(((JSONArray) raw).isNull(i) ? null : ((JSONArray) raw).opt(i));
+                Object item = ((JSONArray) raw).isNull(i) ? null : ((JSONArray) raw).opt(i);
+                list.add(gson && item != null ? JsonParser.parseString(item.toString()) : item);
             }
             return list;
         }

@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -25,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import static com.sylelia.feltcards.TestSession.closed;
 import static com.sylelia.feltcards.TestSession.fetchStartupData;
@@ -159,5 +163,36 @@ public class CardWritingTest {
         closed(controller);
         assertEquals(0, CardDetailActivity.frontImageData.getPointsData().length);
         assertEquals("", CardDetailActivity.frontImageData.getTypeSettings().getText());
+    }
+
+    @Test
+    public void onTheBackTheGuidesCycleAndAcceptFirstZoomsOut() {
+        CardDetailActivity card = openCard();
+        card.findViewById(com.sylelia.feltcards.R.id.ivCardBackImage).performClick();
+        ActivityController<WriteViewActivity> controller = openWriter(card);
+        WriteViewActivity writer = controller.get();
+        click(writer, R.id.imageButtonPen);
+        ((SeekBar) writer.findViewById(R.id.sliderPenWidth)).setProgress(2);
+        stroke(writer, 10, 20, 40);
+
+        // the app config's two card guides, then none
+        assertTrue(shown(writer, R.id.imageGuidelines));
+        click(writer, R.id.imageButtonGuideLines);
+        assertTrue(shown(writer, R.id.imageGuidelines));
+        click(writer, R.id.imageButtonGuideLines);
+        assertFalse(shown(writer, R.id.imageGuidelines));
+
+        click(writer, R.id.imageButtonZoom);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(writer.getToolkitBar().isZoomedIn);
+        click(writer, R.id.imageButtonAutoMove);
+        click(writer, R.id.imageButtonAccept);
+        assertFalse(writer.getToolkitBar().isZoomedIn);
+        assertFalse(writer.isFinishing());
+
+        click(writer, R.id.imageButtonAccept);
+        closed(controller);
+        assertTrue(new String(CardDetailActivity.backImageData.getPointsData()).startsWith("[[[10,"));
+        assertTrue(FileUtils.exists(CardDetailActivity.backImageData.getWriteImagePath()));
     }
 }
