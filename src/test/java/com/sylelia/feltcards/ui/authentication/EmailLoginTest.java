@@ -60,11 +60,6 @@ public class EmailLoginTest {
         return error == null ? null : error.toString();
     }
 
-    private static String snackbar(Activity activity) {
-        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
-    }
-
     /** Signs up through the app's AuthService, then logs out: an account that exists on the server only. */
     private static String existingAccount() {
         String email = TestSession.signUp(Robolectric.buildActivity(LoginActivity.class).setup().get());
@@ -129,8 +124,8 @@ public class EmailLoginTest {
         type(login, R.id.etUsername, email);
         type(login, R.id.etPassword, "wrong-password");
         login.findViewById(R.id.btnLogin).performClick();
-        TestSession.waitFor(() -> snackbar(login) != null);
-        assertEquals("Invalid email or password.", snackbar(login));
+        TestSession.waitFor(() -> TestSession.snackbar(login) != null);
+        assertEquals("Invalid email or password.", TestSession.snackbar(login));
         assertNull(AppSettings.getAccountId());
 
         type(login, R.id.etPassword, "secret123");
@@ -151,7 +146,7 @@ public class EmailLoginTest {
         login.findViewById(R.id.tvForgotPassword).performClick();
         assertEquals(login.getString(R.string.sign_in_invalid_email), error(login, R.id.etUsername));
         TestSession.settle(300);
-        assertNull(snackbar(login));
+        assertNull(TestSession.snackbar(login));
     }
 
     @Test
@@ -160,8 +155,8 @@ public class EmailLoginTest {
         LoginActivity login = openForm(R.id.loginLink);
         type(login, R.id.etUsername, email);
         login.findViewById(R.id.tvForgotPassword).performClick();
-        TestSession.waitFor(() -> snackbar(login) != null);
-        assertEquals("We have sent you an email with a link to reset your password.", snackbar(login));
+        TestSession.waitFor(() -> TestSession.snackbar(login) != null);
+        assertEquals("We have sent you an email with a link to reset your password.", TestSession.snackbar(login));
         assertTrue(TestServer.start().resetRequests().contains(email));
     }
 
