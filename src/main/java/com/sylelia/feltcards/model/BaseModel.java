@@ -39,8 +39,8 @@ import timber.log.Timber;
  */
 public abstract class BaseModel extends Resource {
     /**
-     * Set by saveFromServer(BaseModel) once it has merged and saved. saveFromServer() checks it so
-     * the same instance is not merged twice, then clears it.
+     * Set on the server copy by saveFromServer(BaseModel) as it merges. saveFromServer() checks it so
+     * the same copy is not merged twice (a nested reference back to it is skipped), then clears it.
      */
     private boolean saveFromServerCalled = false;
 
@@ -101,7 +101,7 @@ public abstract class BaseModel extends Resource {
                 }
             }
 
-            this.saveFromServerCalled = true;
+            model.saveFromServerCalled = true;
 
             this.save();
         }
@@ -119,11 +119,11 @@ public abstract class BaseModel extends Resource {
                 if (this.created != null) {
                     if (!this.saveFromServerCalled) {
                         model.saveFromServer(this);
+                        this.saveFromServerCalled = false;
                     }
                 } else if (this.updated != null && (model.updated == null || this.updated.isAfter(model.updated))) {
                     Services.get(this.getClass()).fetch(MainApplication.getContext(), this.executor, this.id, true);
                 }
-                this.saveFromServerCalled = false;
                 return model;
             }
 

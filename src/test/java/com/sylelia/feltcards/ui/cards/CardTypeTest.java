@@ -1,0 +1,54 @@
+package com.sylelia.feltcards.ui.cards;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.sylelia.feltcards.R;
+import com.sylelia.feltcards.ui.products.ProductSelectionActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import static com.sylelia.feltcards.TestSession.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CardTypeTest {
+    static View row(RecyclerView recycler, int position) {
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 2000, 1000);
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void opensTheTypesAndTheFeaturedGifts() {
+        CardTypeActivity activity = Robolectric.buildActivity(CardTypeActivity.class).setup().get();
+        RecyclerView types = activity.findViewById(R.id.recyclerCardType);
+        waitFor(() -> types.getAdapter().getItemCount() == 3);
+
+        row(types, 0).performClick();
+        Intent greeting = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CardSelectionActivity.class.getName(), greeting.getComponent().getClassName());
+        assertEquals(0, greeting.getIntExtra(CardSelectionActivity.TYPE, 0));
+        row(types, 2).performClick();
+        Intent photo = shadowOf(activity).getNextStartedActivity();
+        assertEquals(2, photo.getIntExtra(CardSelectionActivity.TYPE, 0));
+        assertEquals("2", photo.getStringExtra(CardSelectionActivity.CATEGORY));
+        assertEquals("full_photo", photo.getStringExtra(CardSelectionActivity.PHOTO_STYLE));
+
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.swipeRefreshLayout);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
+        RecyclerView featured = activity.findViewById(R.id.recyclerFeaturedProducts);
+        waitFor(() -> featured.getAdapter().getItemCount() == 2);
+        row(featured, 0).findViewById(R.id.llGiftView).performClick();
+        Intent gift = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ProductSelectionActivity.class.getName(), gift.getComponent().getClassName());
+    }
+}
