@@ -9,6 +9,9 @@ public class TestMainApplication extends MainApplication {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+        // AppSettings keeps the preferences of the first application it saw; each test gets its own.
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.sylelia.feltcards.util.AppSettings.class, "preferences",
+                getSharedPreferences("feltPreferences", MODE_PRIVATE));
         super.onCreate();
     }
 }

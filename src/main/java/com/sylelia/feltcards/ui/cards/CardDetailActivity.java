@@ -402,8 +402,8 @@ public class CardDetailActivity extends BaseActivity {
      * saved.
      */
     private void savePanel(final DesignFront card, final Long panelId) {
-        // The four-card cap is checked only when panelId is null.
-        if (panelId == null && AccordionPanel.getActivePanelsCount() >= 4) {
+        // The four-card cap is checked only for a new panel (null, or the intent default -1).
+        if ((panelId == null || panelId == -1) && AccordionPanel.getActivePanelsCount() >= 4) {
             showError("You can not add more than 4 cards to a single order");
             return;
         }
