@@ -39,9 +39,9 @@ import timber.log.Timber;
  */
 public abstract class BaseModel extends Resource {
     /**
-     * Set by saveFromServer(BaseModel) once it has merged and saved, and by saveFromServer() while
-     * it merges this copy into the stored row or stores it as a new row. saveFromServer() checks it
-     * so the same instance is not merged twice (a relationship leading back to it), then clears it.
+     * Set on the server copy while saveFromServer() merges it into the stored row or stores it as a
+     * new row, and by saveFromServer(BaseModel) as it merges. saveFromServer() checks it so the same
+     * copy is not merged twice (a relationship leading back to it), then clears it.
      */
     private boolean saveFromServerCalled = false;
 
@@ -102,7 +102,7 @@ public abstract class BaseModel extends Resource {
                 }
             }
 
-            this.saveFromServerCalled = true;
+            model.saveFromServerCalled = true;
 
             this.save();
         }
