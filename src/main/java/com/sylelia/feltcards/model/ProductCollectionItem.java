@@ -61,8 +61,15 @@ public class ProductCollectionItem extends BaseModel {
             this.productModel = (ProductModel) productModel.saveFromServer();
         }
 
-        if(item.productCollection != null)
+        // An item saved from its collection's items takes that collection, so the collection's
+        // own items are not saved again in a loop.
+        if(item.productCollection != null && item.parentProductCollection == null)
             this.productCollection = (ProductCollection) item.productCollection.saveFromServer();
+        if(item.parentProductCollection != null) {
+            this.productCollection = this.parentProductCollection = item.parentProductCollection;
+            this.featured = item.featured;
+            this.sortOrder = item.sortOrder;
+        }
 
         super.saveFromServer(dto);
     }
