@@ -1,11 +1,26 @@
 package com.sylelia.feltcards;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.sylelia.feltcards.api.ApiCallback;
 import com.sylelia.feltcards.api.service.AuthService;
+import com.sylelia.feltcards.model.BaseModel;
+import com.sylelia.feltcards.model.GreetingFront;
+import com.sylelia.feltcards.model.sync.AccordionPanel;
+import com.sylelia.feltcards.ui.cards.CardDetailActivity;
+import com.sylelia.feltcards.services.SynchronizationService;
 import com.sylelia.feltcards.ui.activity.BaseActivity;
 import com.sylelia.feltcards.util.AppSettings;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
@@ -57,5 +72,37 @@ public final class TestSession {
         AuthService.register(activity, "Test User", email, "secret123", new ApiCallback<>());
         waitFor(() -> AppSettings.getAccountId() != null);
         return email;
+    }
+
+    /**
+     * Runs the catalogue sync the app starts at launch (SynchronizationService), its fetches one after another on
+     * its worker thread as its comment says, until it stops itself.
+     */
+    public static void syncCatalogue() {
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        ServiceController<SynchronizationService> sync = Robolectric.buildService(SynchronizationService.class).create();
+        try {
+            sync.startCommand(0, 1);
+            waitFor(() -> shadowOf(sync.get()).isStoppedBySelf());
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null);
+            sync.destroy();
+        }
+    }
+
+    /** Saves a frame through the card screen (CardDetailActivity on the first stored greeting front). */
+    public static void saveFrame() {
+        int before = AccordionPanel.getActivePanelsCount();
+        GreetingFront front = BaseModel.from(GreetingFront.class).executeSingle();
+        CardDetailActivity card = Robolectric.buildActivity(CardDetailActivity.class,
+                new Intent().putExtra(CardDetailActivity.CARD_ID, front.getId()).putExtra("START_ANIMATION", false)).setup().get();
+        waitFor(() -> ((ImageView) card.findViewById(R.id.ivCardFrontImage)).getDrawable() != null);
+        card.findViewById(R.id.tickMarkButton).performClick();
+        waitFor(() -> AccordionPanel.getActivePanelsCount() > before);
+    }
+
+    /** The message of the app's latest dialog (AppCompat alerts included). */
+    public static String latestDialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 }
