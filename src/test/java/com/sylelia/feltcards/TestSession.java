@@ -8,6 +8,8 @@ import android.graphics.SurfaceTexture;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.content.Intent;
+import android.widget.ImageView;
 
 import com.sylelia.feltcards.api.ApiCallback;
 import com.sylelia.feltcards.api.service.Services;
@@ -23,6 +25,10 @@ import com.sylelia.feltcards.api.service.AuthService;
 import com.sylelia.feltcards.api.service.BaseService;
 import com.sylelia.feltcards.model.AppConfig;
 import com.sylelia.feltcards.model.Pen;
+import com.sylelia.feltcards.model.BaseModel;
+import com.sylelia.feltcards.model.GreetingFront;
+import com.sylelia.feltcards.ui.cards.CardDetailActivity;
+import com.sylelia.feltcards.services.SynchronizationService;
 import com.sylelia.feltcards.ui.activity.BaseActivity;
 import com.sylelia.feltcards.model.Country;
 import com.sylelia.feltcards.model.sync.Envelope;
@@ -44,6 +50,12 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
@@ -213,5 +225,37 @@ public final class TestSession {
         CartItem.markActiveDone();
         AppSettings.removeAccordionId();
         return item;
+    }
+
+    /**
+     * Runs the catalogue sync the app starts at launch (SynchronizationService), its fetches one after another on
+     * its worker thread as its comment says, until it stops itself.
+     */
+    public static void syncCatalogue() {
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        ServiceController<SynchronizationService> sync = Robolectric.buildService(SynchronizationService.class).create();
+        try {
+            sync.startCommand(0, 1);
+            waitFor(() -> shadowOf(sync.get()).isStoppedBySelf());
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null);
+            sync.destroy();
+        }
+    }
+
+    /** Saves a frame through the card screen (CardDetailActivity on the first stored greeting front). */
+    public static void saveFrame() {
+        int before = AccordionPanel.getActivePanelsCount();
+        GreetingFront front = BaseModel.from(GreetingFront.class).executeSingle();
+        CardDetailActivity card = Robolectric.buildActivity(CardDetailActivity.class,
+                new Intent().putExtra(CardDetailActivity.CARD_ID, front.getId()).putExtra("START_ANIMATION", false)).setup().get();
+        waitFor(() -> ((ImageView) card.findViewById(R.id.ivCardFrontImage)).getDrawable() != null);
+        card.findViewById(R.id.tickMarkButton).performClick();
+        waitFor(() -> AccordionPanel.getActivePanelsCount() > before);
+    }
+
+    /** The message of the app's latest dialog (AppCompat alerts included). */
+    public static String latestDialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 }
