@@ -3,9 +3,12 @@ package com.sylelia.feltcards.ui.activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.sylelia.feltcards.MainActivity;
@@ -13,8 +16,13 @@ import com.sylelia.feltcards.R;
 import com.sylelia.feltcards.TestServer;
 import com.sylelia.feltcards.api.ApiCallback;
 import com.sylelia.feltcards.api.service.Services;
+import com.sylelia.feltcards.model.sync.Accordion;
+import com.sylelia.feltcards.model.sync.CartItem;
+import com.sylelia.feltcards.model.sync.Envelope;
 import com.sylelia.feltcards.model.sync.ShoppingCart;
 
+import com.activeandroid.query.Select;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.joda.time.LocalDate;
@@ -132,5 +140,53 @@ public class PastOrdersTest {
         waitFor(() -> !progress.isShowing());
         assertEquals(" Processing", ((TextView) staleRow.findViewById(R.id.tvStatus)).getText().toString());
         assertEquals(served.get("cancelled"), apiGet("cart-items/" + orderNo.trim()).getAsJsonObject("data").getAsJsonObject("attributes").get("cancelled"));
+    }
+
+    /** The stored draft (other than the one given) titled title that copies the card, once its save reached the server. */
+    static Accordion draftOnServer(String title, Accordion other) {
+        Accordion[] found = new Accordion[1];
+        waitFor(() -> {
+            for (Accordion a : new Select().from(Accordion.class).where("draft = ?", true).<Accordion>execute()) {
+                if (a != other && title.equals(a.title) && !a.deleted && a.id != null && a.getAccordionPanels().size() == 1) {
+                    found[0] = a;
+                }
+            }
+            return found[0] != null;
+        });
+        for (JsonElement d : apiGet("accordions?filter%5Bdraft%5D=true").getAsJsonArray("data")) {
+            if (d.getAsJsonObject().get("id").getAsString().equals(found[0].id)) {
+                assertEquals(title, d.getAsJsonObject().getAsJsonObject("attributes").get("title").getAsString());
+                return found[0];
+            }
+        }
+        throw new AssertionError("draft not on the server");
+    }
+
+    /** J38: a past order saved as a draft (then "Go to Draft"), and the cart's order saved as a draft from its envelope. */
+    @Test
+    public void savesAPastOrderAndACartOrderAsDrafts() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        purchasedCart(main);
+        PastOrderDetailActivity detail = openDetail();
+        cardRow(detail).findViewById(R.id.ibSaveToDrafts).performClick();
+        AlertDialog created = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(detail.getString(R.string.draft_created), ((TextView) created.findViewById(android.R.id.message)).getText().toString());
+        created.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
+        assertEquals(MyDraftsActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+        Accordion fromPast = draftOnServer(LocalDate.now().toString(), null);
+
+        // The envelope screen as the cart list opens it for an order (the list's envelope tap).
+        CartItem item = cartItem();
+        Intent open = new Intent(main, EnvelopeActivity.class)
+                .putExtra(EnvelopeActivity.ENVELOPE_ID, Envelope.getActive(true).getId())
+                .putExtra(EnvelopeActivity.ORDER_ID, item.getMailOrder().getId())
+                .putExtra(EnvelopeActivity.CART_ITEM_ID, item.getId());
+        EnvelopeActivity envelope = Robolectric.buildActivity(EnvelopeActivity.class, open).setup().get();
+        envelope.findViewById(R.id.ibSaveToDrafts).performClick();
+        AlertDialog saved = (AlertDialog) ShadowDialog.getLatestDialog();
+        saved.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(envelope::isFinishing);
+        draftOnServer(LocalDate.now().toString(), fromPast);
     }
 }
