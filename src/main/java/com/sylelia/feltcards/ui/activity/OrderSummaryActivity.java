@@ -122,6 +122,7 @@ public class OrderSummaryActivity extends BaseActivity {
         });
 
         if (AppSettings.getPromoCode() != null) {
+            shoppingCart = ShoppingCart.getActive();
             etPromoCode.setText(AppSettings.getPromoCode());
             applyPromoCode();
         }
