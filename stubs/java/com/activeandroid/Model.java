@@ -28,7 +28,7 @@ public abstract class Model {
         mId = id;
     }
 
-    /** Inserts the row the first time (or when its row is gone), updates it afterwards. */
+    /** Inserts the row the first time, updates it afterwards (a deleted row stays deleted). */
     public Long save() {
         SQLiteDatabase db = ActiveAndroid.getDatabase();
         String table = Cache.getTableName(getClass());
@@ -53,11 +53,10 @@ public abstract class Model {
             throw new IllegalStateException(e);
         }
         String idName = Cache.getIdName(getClass());
-        if (mId == null || db.update(table, values, idName + " = ?", new String[]{mId.toString()}) == 0) {
-            if (mId != null) {
-                values.put(idName, mId);
-            }
+        if (mId == null) {
             mId = db.insertOrThrow(table, null, values);
+        } else {
+            db.update(table, values, idName + " = ?", new String[]{mId.toString()});
         }
         Cache.ENTITIES.put(Cache.entityKey(getClass(), mId), this);
         return mId;

@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.sylelia.feltcards.R;
+import com.sylelia.feltcards.ui.activity.AddCashActivity;
 import com.sylelia.feltcards.ui.products.ProductSelectionActivity;
 
 import org.junit.Test;
@@ -46,9 +47,14 @@ public class CardTypeTest {
         SwipeRefreshLayout refresh = activity.findViewById(R.id.swipeRefreshLayout);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
         RecyclerView featured = activity.findViewById(R.id.recyclerFeaturedProducts);
-        waitFor(() -> featured.getAdapter().getItemCount() == 2);
-        row(featured, 0).findViewById(R.id.llGiftView).performClick();
-        Intent gift = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ProductSelectionActivity.class.getName(), gift.getComponent().getClassName());
+        waitFor(() -> featured.getAdapter().getItemCount() == 3);
+        // each featured tile opens its product, or the cash screen for the cash gift
+        java.util.Set<String> opened = new java.util.HashSet<>();
+        for (int i = 0; i < 3; i++) {
+            row(featured, i).findViewById(R.id.llGiftView).performClick();
+            opened.add(shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(ProductSelectionActivity.class.getName(),
+                AddCashActivity.class.getName())), opened);
     }
 }
