@@ -84,9 +84,12 @@ import com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -114,6 +117,8 @@ public class BaseService<T extends BaseModel> {
 
     private static IFeltAPI api;
     public static Executor poolExecutor = AsyncTask.THREAD_POOL_EXECUTOR;
+    /** Rows whose create is on its way; another send of one waits for it, then goes as an update. */
+    private static final Set<BaseModel> CREATING = Collections.newSetFromMap(new IdentityHashMap<>());
     /**
      * Built once when the class loads, so the message uses the locale active at that moment and
      * needs the application context to exist already. Every offline failure shares this one
@@ -368,6 +373,20 @@ public class BaseService<T extends BaseModel> {
 
             api = getFeltService().delete(typeUrl, sync.id);
         } else if (Utils.isEmpty(sync.id)) {
+            synchronized (CREATING) {
+                if (CREATING.contains(sync)) {
+                    while (CREATING.contains(sync)) {
+                        try {
+                            CREATING.wait();
+                        } catch (InterruptedException e) {
+                            break;
+                        }
+                    }
+                    update(context, executor, object, dialog, callback);
+                    return;
+                }
+                CREATING.add(sync);
+            }
             // No id so it's a create
             BaseModel.DependentList dependents = object.getDependents();
             // Dependents are related models that must have server ids before this create is
@@ -402,6 +421,7 @@ public class BaseService<T extends BaseModel> {
                         if (BaseModel.load(sync.getClass(), sync.getId()).getDependents().size() == 0) {
                             break;
                         }
+                        created(sync);
                         Utils.dismiss(dialog);
                         callback.failure(context);
                         return;
@@ -434,6 +454,7 @@ public class BaseService<T extends BaseModel> {
         // On success a delete removes the row locally. Otherwise the first returned resource is
         // merged into sync.
         api.subscribeOn(Schedulers.io()).subscribe(response -> {
+            created(sync);
             if (response.isSuccessful()) {
                 if (sync.deleted) {
                     sync.delete();
@@ -448,10 +469,19 @@ public class BaseService<T extends BaseModel> {
                 callback.failure(context, response);
             }
         }, throwable -> {
+            created(sync);
             Utils.logException(throwable);
             Utils.dismiss(dialog);
             callback.failure(context, throwable);
         });
+    }
+
+    private static void created(BaseModel model) {
+        synchronized (CREATING) {
+            if (CREATING.remove(model)) {
+                CREATING.notifyAll();
+            }
+        }
     }
 
     /**

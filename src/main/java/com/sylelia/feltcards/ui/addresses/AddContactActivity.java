@@ -262,7 +262,7 @@ public class AddContactActivity extends BaseActivity {
         }
 
         // Splits on single spaces. "Ann Marie Lee Smith" gives first "Ann", middle "Marie" and
-        // last "Lee Smith " with a trailing space. Two words give first and last with an empty
+        // last "Lee Smith". Two words give first and last with an empty
         // middle. The emptiness check trims but this split does not, so leading or doubled spaces
         // produce empty parts.
         String split[] = editName.getText().toString().split(" ");
@@ -276,7 +276,7 @@ public class AddContactActivity extends BaseActivity {
             for (int i = 2; i < split.length; i++) {
                 lastName.append(split[i]).append(" ");
             }
-            contact.lastName = lastName.toString();
+            contact.lastName = lastName.toString().trim();
         } else if (split.length > 1) {
             contact.middleName = "";
             contact.lastName = split[1];

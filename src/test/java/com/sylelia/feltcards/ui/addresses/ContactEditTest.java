@@ -1,0 +1,83 @@
+package com.sylelia.feltcards.ui.addresses;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.sylelia.feltcards.R;
+import com.sylelia.feltcards.TestSession;
+import com.sylelia.feltcards.enums.EventType;
+import com.sylelia.feltcards.model.sync.Address;
+import com.sylelia.feltcards.model.sync.Contact;
+import com.sylelia.feltcards.model.sync.ContactEvent;
+import com.sylelia.feltcards.ui.activity.HomeActivity;
+
+import org.joda.time.LocalDate;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactEditTest {
+
+    static AddressBookActivity openAddressBook() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        TestSession.signUp(home);
+        TestSession.fetchCountries();
+        home.findViewById(R.id.ibAddressIcon).performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        return Robolectric.buildActivity(AddressBookActivity.class, next).setup().get();
+    }
+
+    static void pickDate(LocalDate date) {
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.getDatePicker().updateDate(date.getYear(), date.getMonthOfYear() - 1, date.getDayOfMonth());
+        picker.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aContactIsAddedWithABirthdayThenDeleted() {
+        AddressBookActivity book = openAddressBook();
+        book.findViewById(R.id.buttonCreateContact).performClick();
+        AddContactActivity add = Robolectric.buildActivity(AddContactActivity.class,
+                shadowOf(book).getNextStartedActivity()).setup().get();
+        ((EditText) add.findViewById(R.id.editName)).setText("Ann Marie Lee");
+        add.findViewById(R.id.viewAddEvent).performClick();
+        pickDate(new LocalDate(1985, 6, 3));
+        add.findViewById(R.id.buttonSaveContact).performClick();
+        TestSession.waitFor(add::isFinishing);
+        Contact contact = Contact.load(Contact.class, add.contact.getId());
+        assertEquals("Ann", contact.firstName);
+        assertEquals("Marie", contact.middleName);
+        assertEquals("Lee", contact.lastName);
+        ContactEvent event = contact.getContactEvents().get(0);
+        assertEquals(EventType.BIRTHDAY, event.eventType);
+        TestSession.waitFor(() -> Address.load(Address.class, contact.defaultAddress.getId()).isImageGenerated);
+        TestSession.waitFor(() -> Contact.load(Contact.class, contact.getId()).id != null);
+        String serverId = Contact.load(Contact.class, contact.getId()).id;
+        assertEquals("Lee", TestSession.apiGet("contacts/" + serverId).getAsJsonObject("data")
+                .getAsJsonObject("attributes").get("last_name").getAsString());
+
+        // the address book lists it; its row opens the contact again, which is deleted on confirmation
+        TestSession.waitFor(() -> book.findViewById(R.id.viewSavedAddresses).getVisibility() == android.view.View.VISIBLE);
+        Intent edit = new Intent(book, AddContactActivity.class).putExtra(AddContactActivity.CONTACT_ID, contact.getId());
+        AddContactActivity again = Robolectric.buildActivity(AddContactActivity.class, edit).setup().get();
+        assertEquals("Ann Marie Lee", ((EditText) again.findViewById(R.id.editName)).getText().toString());
+        again.findViewById(R.id.buttonDeleteContact).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(again.isFinishing());
+        // marked deleted, then gone once the server has deleted it
+        TestSession.waitFor(() -> Contact.load(Contact.class, contact.getId()) == null);
+    }
+}
