@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AddressBookTest {
 
-    private static Contact contact(String first, String last) {
+    static Contact contact(String first, String last) {
         Contact contact = new Contact();
         contact.account = Account.getAccount();
         contact.firstName = first;
