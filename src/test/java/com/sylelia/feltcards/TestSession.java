@@ -71,6 +71,15 @@ public final class TestSession {
         fail("timed out waiting");
     }
 
+    /**
+     * Whether the stored row matches the SQL condition. It counts rows and loads none: a load
+     * refreshes the one object the app holds for the row and would undo what an app thread has set
+     * on it but not saved yet.
+     */
+    public static boolean storedRow(Class<? extends com.activeandroid.Model> type, Long rowId, String condition) {
+        return new com.activeandroid.query.Select().from(type).where("_id = ? AND (" + condition + ")", rowId).exists();
+    }
+
     /** Lets the app's queued work run for a while, for checks that something did not happen. */
     public static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;

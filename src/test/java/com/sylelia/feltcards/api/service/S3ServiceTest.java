@@ -33,8 +33,10 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import static com.sylelia.feltcards.TestSession.storedRow;
 import static com.sylelia.feltcards.TestSession.waitFor;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,8 +96,8 @@ public class S3ServiceTest {
         side.save();
 
         envelope = Envelope.getActive(true);
-        // its first send is refused (not in a cart yet) and saves the row back on the main thread
-        TestSession.settle(200);
+        // its first send is refused (not in a cart yet): the row is reloaded, then marked NeedSync again
+        waitFor(() -> envelope.needsSync == SyncStatus.NeedSync);
         envelope.returnImage = image("return.png", 1200);
         envelope.returnHandWritingImage = image("return_hw.png", 1300);
         envelope.recipientImage = image("recipient.png", 1400);
@@ -105,8 +107,11 @@ public class S3ServiceTest {
         envelope.save();
 
         Services.getAccordionOrderService().saveOrder(activity, null, order -> { });
-        waitFor(() -> BaseModel.load(AccordionPanelSide.class, side.getId()).isS3Synced()
-                && BaseModel.load(Envelope.class, envelope.getId()).isS3Synced());
+        waitFor(() -> storedRow(AccordionPanelSide.class, side.getId(),
+                        "writing_image_sync_status = 'Synced' AND only_writing_image_sync_status = 'Synced'")
+                && storedRow(Envelope.class, envelope.getId(), "return_image_sync_status = 'Synced'"
+                        + " AND return_handwriting_image_sync_status = 'Synced' AND recipient_image_sync_status = 'Synced'"
+                        + " AND recipient_handwriting_image_sync_status = 'Synced' AND envelope_image_sync_status = 'Synced'"));
         envelope = BaseModel.load(Envelope.class, envelope.getId());
         return BaseModel.load(AccordionPanelSide.class, side.getId());
     }
@@ -143,10 +148,11 @@ public class S3ServiceTest {
         PanelSideView view = new PanelSideView(activity);
         view.setPanelSide(side);
         File downloaded = new File(activity.getFilesDir(), side.getId() + "_writing.png");
-        waitFor(() -> downloaded.getAbsolutePath().equals(BaseModel.load(AccordionPanelSide.class, side.getId()).writingImage));
-        assertArrayEquals(uploaded, bytes(downloaded.getPath()));
-        // the view reloads the side and puts its spinner away
+        // the view shows its spinner while it fetches, then reloads the side and puts the spinner away
+        assertEquals(View.VISIBLE, view.getChildAt(0).getVisibility());
         waitFor(() -> view.getChildAt(0).getVisibility() == View.GONE);
+        assertEquals(downloaded.getAbsolutePath(), BaseModel.load(AccordionPanelSide.class, side.getId()).writingImage);
+        assertArrayEquals(uploaded, bytes(downloaded.getPath()));
     }
 
     @Test
@@ -165,9 +171,8 @@ public class S3ServiceTest {
         try {
             S3Service.syncAll(activity, null);
             // both uploads start (an event each at InProgress) and the store answers NoSuchBucket
-            waitFor(() -> events.size() >= 2
-                    && BaseModel.load(AccordionPanelSide.class, side.getId()).writingImageSyncStatus == SyncStatus.NeedSync
-                    && BaseModel.load(AccordionPanelSide.class, side.getId()).onlyWritingImageSyncStatus == SyncStatus.NeedSync);
+            waitFor(() -> events.size() >= 2 && storedRow(AccordionPanelSide.class, side.getId(),
+                    "writing_image_sync_status = 'NeedSync' AND only_writing_image_sync_status = 'NeedSync'"));
         } finally {
             EventBus.getDefault().unregister(this);
         }
