@@ -26,7 +26,9 @@ public class DeviceLinksTest {
         if (Device.fetchDevice() == null) {
             Device.checkActiveDevice();
         }
-        TestSession.waitFor(() -> Device.fetchDevice().id != null && Device.fetchDevice().id.equals(AuthService.deviceServerId));
+        // checks the stored row without loading it: a load would refresh the object the app is storing the reply on
+        TestSession.waitFor(() -> AuthService.deviceServerId != null
+                && new com.activeandroid.query.Select().from(Device.class).where("id = ?", AuthService.deviceServerId).exists());
         return Device.fetchDevice();
     }
 
