@@ -186,6 +186,13 @@ public class TableTest {
     }
 
     @Test
+    public void offersNoFifthFrame() {
+        signUpWithFrames(4);
+        HomeActivity home = open(6);
+        assertEquals(View.GONE, slot(home, 5, R.id.addNextFrameButton).getVisibility());
+    }
+
+    @Test
     public void startsANewCardSavedAsDraftOrDropped() {
         signUpWithFrames(1);
         CartItem item = CartItem.getActive(false);
