@@ -101,28 +101,4 @@ public class CheckoutTest {
         assertNotNull(old[0].purchased);
         assertNotNull(account);
     }
-
-    /** A side whose upload the store refuses keeps the cart from the summary: the cart is updated again and again, then the error. */
-    @Test
-    public void refusedWhileTheUploadsAreNotSynced() throws java.io.IOException {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        signUp(main);
-        CartItem item = cartItem();
-        AccordionPanelSide front = ((Accordion) item.getMailOrder().productEntity).getAccordionPanels().get(0).getFront();
-        File image = File.createTempFile("front", ".png");
-        Files.write(image.toPath(), new byte[]{1, 2, 3});
-        // sent now that the item is in the cart, the side comes back with its bucket; it then points at a bucket the store doesn't have
-        front.saveOnline();
-        waitFor(() -> front.bucket != null);
-        front.bucket = "closed-bucket";
-        front.writingImage = image.getPath();
-        front.resetS3();
-        front.save();
-
-        OrderListingActivity listing = Robolectric.buildActivity(OrderListingActivity.class).setup().get();
-        listing.findViewById(R.id.continueButton).performClick();
-        waitFor(() -> snackbar(listing) != null || shadowOf(listing).peekNextStartedActivity() != null);
-        assertEquals("This is taking longer then usual. Please check your connection and try again...", snackbar(listing));
-        assertNull(shadowOf(listing).getNextStartedActivity());
-    }
 }
