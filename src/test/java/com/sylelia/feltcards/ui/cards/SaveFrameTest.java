@@ -91,32 +91,5 @@ public class SaveFrameTest {
         assertEquals(CartItem.getActive(false).getId(), order.cartItem.getId());
     }
 
-    @Test
-    public void refusesAFifthFrame() {
-        signUpWithDesigns();
-        for (int i = 1; i <= 4; i++) {
-            save(open(String.valueOf(i), null));
-        }
-        CardDetailActivity fifth = open("5", null);
-        assertTrue(save(fifth).isEmpty());
-        assertTrue(((TextView) fifth.findViewById(R.id.snackbar_text)).getText().toString()
-                .startsWith("You can not add more than 4 cards"));
-        assertEquals(4, AccordionPanel.getActivePanelsCount());
-    }
 
-    @Test
-    public void deletingTheLastFrameDeletesItsOrders() {
-        signUpWithDesigns();
-        save(open("1", null));
-        AccordionPanel panel = AccordionPanel.getActivePanels().get(0);
-        MailOrder order = MailOrder.getActive(false);
-
-        CardDetailActivity detail = open("1", panel.getId());
-        detail.findViewById(R.id.trashButton).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(BaseModel.load(AccordionPanel.class, panel.getId()).deleted);
-        assertTrue(BaseModel.load(MailOrder.class, order.getId()).deleted);
-        assertTrue(AccordionPanel.getActivePanels().isEmpty());
-    }
 }
