@@ -34,7 +34,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -49,23 +48,16 @@ public class StartUpTest {
         AuthService.logout();
     }
 
-    /** A plain request to the server's API, with the app's stored token; returns the body. */
-    private static String api(String method, String path, String body) throws Exception {
+    /** A plain POST to the server's API, with the app's stored token. */
+    private static void apiPost(String path, String body) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("feltcards.api.url") + path).openConnection();
-        http.setRequestMethod(method);
-        if (AppSettings.getAuthToken() != null) {
-            http.setRequestProperty("Authorization", AppSettings.getAuthToken());
-        }
-        if (body != null) {
-            http.setDoOutput(true);
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
+        http.setRequestMethod("POST");
+        http.setRequestProperty("Authorization", AppSettings.getAuthToken());
+        http.setDoOutput(true);
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
         }
         assertTrue(http.getResponseCode() < 300);
-        try (Scanner in = new Scanner(http.getInputStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        }
     }
 
     /** Runs a service the app started with startForegroundService, as the host would. */
@@ -84,7 +76,7 @@ public class StartUpTest {
                 && Device.fetchDevice().id.equals(AuthService.deviceServerId));
         Device device = Device.fetchDevice();
         assertEquals(device.id, AuthService.deviceServerId);
-        assertTrue(api("GET", "devices/" + device.id, null).contains("\"Android\""));
+        assertEquals("Android", TestSession.apiGet("devices/" + device.id).getAsJsonObject("data").getAsJsonObject("attributes").get("platform").getAsString());
 
         Robolectric.buildActivity(MainActivity.class).setup();
         TestSession.waitFor(() -> BaseModel.count(HomeScreen.class) > 0 && BaseModel.count(Pen.class) > 0
@@ -105,7 +97,7 @@ public class StartUpTest {
     @Test
     public void afterLoginTheAccountSyncStoresTheAccountsContactsFromTheServer() throws Exception {
         TestSession.signUp(Robolectric.buildActivity(LoginActivity.class).setup().get());
-        api("POST", "contacts", "{\"data\":{\"type\":\"contacts\",\"attributes\":{\"name\":\"Cleo Pen\",\"city\":\"Austin\"}}}");
+        apiPost("contacts", "{\"data\":{\"type\":\"contacts\",\"attributes\":{\"name\":\"Cleo Pen\",\"city\":\"Austin\"}}}");
 
         ServiceController<AuthSynchronizationService> sync = run(AuthSynchronizationService.class);
         try {

@@ -14,7 +14,6 @@ import com.sylelia.feltcards.TestSession;
 import com.sylelia.feltcards.model.BaseModel;
 import com.sylelia.feltcards.model.sync.Accordion;
 import com.sylelia.feltcards.model.sync.AccordionPanel;
-import com.sylelia.feltcards.model.sync.AccordionPanelSide;
 import com.sylelia.feltcards.model.sync.orders.MailOrder;
 import com.sylelia.feltcards.util.AppSettings;
 
@@ -31,22 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DraftsTest {
-
-    /** One frame on the active mail order's card, stored as CardDetailActivity.savePanel stores it. */
-    static Accordion currentCardWithOneFrame() {
-        MailOrder order = MailOrder.getActive();
-        AccordionPanel panel = new AccordionPanel();
-        panel.accordion = (Accordion) order.productEntity;
-        panel.sortOrder = 0;
-        panel.saveOnline();
-        AccordionPanelSide front = new AccordionPanelSide();
-        front.frontSidePanel = panel;
-        front.saveOnline();
-        AccordionPanelSide back = new AccordionPanelSide();
-        back.backSidePanel = panel;
-        back.saveOnline();
-        return panel.accordion;
-    }
 
     /** The list row at position once the list has laid it out (Robolectric draws no frames). */
     private static View row(MyDraftsActivity activity, int position) {
@@ -77,7 +60,8 @@ public class DraftsTest {
     public void saveRenameUseAndDeleteADraft() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSession.signUp(main);
-        Accordion card = currentCardWithOneFrame();
+        TestSession.cardOnTable();
+        Accordion card = (Accordion) MailOrder.getActive().productEntity;
         MyDraftsActivity drafts = Robolectric.buildActivity(MyDraftsActivity.class).setup().get();
 
         // An empty name saves nothing.
