@@ -336,6 +336,17 @@ public class BaseService<T extends BaseModel> {
 
     private void update(final Context context, Executor executor, final BaseModel object, final ProgressDialog dialog,
                     final ApiCallback callback) {
+        // A send of a row whose create is on its way waits for it before it reloads the row: the
+        // reload would undo the reply's values while they are being merged into the row.
+        synchronized (CREATING) {
+            while (CREATING.contains(object)) {
+                try {
+                    CREATING.wait();
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+        }
 
         // Records whether the caller's copy lacked a server id. sync is reloaded below and may
         // already carry one.
@@ -454,7 +465,6 @@ public class BaseService<T extends BaseModel> {
         // On success a delete removes the row locally. Otherwise the first returned resource is
         // merged into sync.
         api.subscribeOn(Schedulers.io()).subscribe(response -> {
-            created(sync);
             if (response.isSuccessful()) {
                 if (sync.deleted) {
                     sync.delete();
@@ -464,8 +474,11 @@ public class BaseService<T extends BaseModel> {
                         sync.saveFromServer((BaseModel) data.get(0));
                     }
                 }
+                // The create ends once the row holds its server id; a send waiting for it then goes as an update.
+                created(sync);
                 callback.success(context, sync);
             } else {
+                created(sync);
                 callback.failure(context, response);
             }
         }, throwable -> {
