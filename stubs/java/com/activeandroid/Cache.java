@@ -37,12 +37,19 @@ public final class Cache {
     private static final ThreadLocal<Map<String, Model>> LOADING = new ThreadLocal<>();
     /** One object per stored row, as the library keeps them: a load refreshes and returns it. */
     static final Map<String, Model> ENTITIES = new java.util.concurrent.ConcurrentHashMap<>();
+    /** Counts the saves written, so a load can tell a save that came after its read. */
+    static final java.util.concurrent.atomic.AtomicLong SAVES = new java.util.concurrent.atomic.AtomicLong();
 
     static String entityKey(Class<?> type, Long id) {
         return getTableName(type) + "@" + id;
     }
 
     private Cache() {
+    }
+
+    /** The object the cache holds for the row, or null; it is not refreshed. */
+    public static Model getEntity(Class<? extends Model> type, long id) {
+        return ENTITIES.get(entityKey(type, id));
     }
 
     public static String getTableName(Class<?> type) {
@@ -238,6 +245,8 @@ public final class Cache {
     /** Gives the object of each row, refreshed from it (rows are read by their own table's column names), and closes the cursor. */
     @SuppressWarnings("unchecked")
     public static <T extends Model> List<T> load(Class<?> type, Cursor cursor) {
+        // The cursor reads its rows on the first move, after this.
+        long read = SAVES.get();
         Map<String, Model> loading = LOADING.get();
         boolean outer = loading == null;
         if (outer) {
@@ -261,7 +270,7 @@ public final class Cache {
                         ENTITIES.put(key, model);
                     }
                     loading.put(key, model);
-                    model.fill(cursor);
+                    model.fill(cursor, read);
                 }
                 result.add((T) model);
             }

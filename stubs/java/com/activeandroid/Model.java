@@ -16,6 +16,9 @@ import java.lang.reflect.Field;
 public abstract class Model {
     /** Local row id; null until the row is first saved. */
     private Long mId;
+    /** Saves of this object under way, and Cache.SAVES when its last one was written. */
+    private int saving;
+    private long savedAt;
 
     public Model() {
     }
@@ -33,6 +36,9 @@ public abstract class Model {
         SQLiteDatabase db = ActiveAndroid.getDatabase();
         String table = Cache.getTableName(getClass());
         ContentValues values = new ContentValues();
+        synchronized (this) {
+            saving++;
+        }
         try {
             for (Field field : Cache.getColumns(getClass())) {
                 String name = field.getAnnotation(Column.class).name();
@@ -49,14 +55,19 @@ public abstract class Model {
                     values.put(name, (String) value);
                 }
             }
+            String idName = Cache.getIdName(getClass());
+            if (mId == null) {
+                mId = db.insertOrThrow(table, null, values);
+            } else {
+                db.update(table, values, idName + " = ?", new String[]{mId.toString()});
+            }
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
-        }
-        String idName = Cache.getIdName(getClass());
-        if (mId == null) {
-            mId = db.insertOrThrow(table, null, values);
-        } else {
-            db.update(table, values, idName + " = ?", new String[]{mId.toString()});
+        } finally {
+            synchronized (this) {
+                saving--;
+                savedAt = Cache.SAVES.incrementAndGet();
+            }
         }
         Cache.ENTITIES.put(Cache.entityKey(getClass(), mId), this);
         return mId;
@@ -74,14 +85,29 @@ public abstract class Model {
         return new Select().from(modelType).where(Cache.getIdName(type) + " = ?", id).executeSingle();
     }
 
-    /** Sets the column fields from the current cursor row. */
-    void fill(Cursor cursor) throws IllegalAccessException, JSONException {
-        for (Field field : Cache.getColumns(getClass())) {
-            int index = cursor.getColumnIndex(field.getAnnotation(Column.class).name());
+    /**
+     * Sets the column fields from the current cursor row, read after Cache.SAVES was {@code read}.
+     * A save of this object under way or written since then leaves it as it is: the row read is
+     * older than the object.
+     */
+    void fill(Cursor cursor, long read) throws IllegalAccessException, JSONException {
+        java.util.List<Field> fields = Cache.getColumns(getClass());
+        Object[] values = new Object[fields.size()];
+        boolean[] present = new boolean[fields.size()];
+        for (int i = 0; i < values.length; i++) {
+            int index = cursor.getColumnIndex(fields.get(i).getAnnotation(Column.class).name());
             if (index >= 0) {
-                Object value = Cache.fromDb(cursor, index, field.getType());
-                if (value != null || !field.getType().isPrimitive()) {
-                    field.set(this, value);
+                values[i] = Cache.fromDb(cursor, index, fields.get(i).getType());
+                present[i] = values[i] != null || !fields.get(i).getType().isPrimitive();
+            }
+        }
+        synchronized (this) {
+            if (saving > 0 || savedAt > read) {
+                return;
+            }
+            for (int i = 0; i < values.length; i++) {
+                if (present[i]) {
+                    fields.get(i).set(this, values[i]);
                 }
             }
         }
