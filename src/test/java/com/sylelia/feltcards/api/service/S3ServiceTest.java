@@ -116,6 +116,24 @@ public class S3ServiceTest {
         return BaseModel.load(AccordionPanelSide.class, side.getId());
     }
 
+    @Test
+    public void aSavedSideAndEnvelopeAreUploadedAndMarkedSynced() throws Exception {
+        EventBus.getDefault().register(this);
+        try {
+            AccordionPanelSide side = addCardToCart();
+
+            assertArrayEquals(bytes(side.writingImage), stored(side.bucket, side.imageFilename));
+            assertArrayEquals(bytes(side.onlyWritingImage), stored(side.bucket, side.onlyWritingImageFilename));
+            assertArrayEquals(bytes(envelope.envelopeImage), stored(envelope.bucket, envelope.imageFilename));
+            assertArrayEquals(bytes(envelope.recipientHandWritingImage), stored(envelope.bucket, envelope.recipientHandwritingFilename));
+            assertTrue(events.stream().anyMatch(e -> e.getType() == ObjectUploadedEvent.ObjectUploadedEventType.Envelope
+                    && envelope.id.equals(e.getId())));
+            assertTrue(events.stream().anyMatch(e -> e.getType() == ObjectUploadedEvent.ObjectUploadedEventType.AccordionPanelSide
+                    && side.frontSidePanel.id.equals(e.getId())));
+        } finally {
+            EventBus.getDefault().unregister(this);
+        }
+    }
 
     @Test
     public void aMissingSideFileIsDownloadedAgain() throws Exception {
