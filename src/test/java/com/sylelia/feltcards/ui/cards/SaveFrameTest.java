@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.activeandroid.query.Select;
 import com.sylelia.feltcards.MainActivity;
 import com.sylelia.feltcards.R;
 import com.sylelia.feltcards.TestSession;
@@ -45,7 +46,9 @@ public class SaveFrameTest {
         BaseActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSession.signUp(main);
         DesignService.fetchGreetingFronts(main, false, null);
-        waitFor(() -> BaseModel.count(GreetingFront.class) >= 6 && BaseModel.count(GreetingBack.class) >= 2);
+        // The categories store their designs first as bare ids; a design opens once its own fetch has given it its back.
+        waitFor(() -> new Select().from(GreetingFront.class).where("greeting_back IS NOT NULL").count() >= 6
+                && BaseModel.count(GreetingBack.class) >= 2);
     }
 
     /** Opens the design (or the panel) on CardDetailActivity and waits until it shows. */
@@ -91,5 +94,32 @@ public class SaveFrameTest {
         assertEquals(CartItem.getActive(false).getId(), order.cartItem.getId());
     }
 
+    @Test
+    public void refusesAFifthFrame() {
+        signUpWithDesigns();
+        for (int i = 1; i <= 4; i++) {
+            save(open(String.valueOf(i), null));
+        }
+        CardDetailActivity fifth = open("5", null);
+        assertTrue(save(fifth).isEmpty());
+        assertTrue(((TextView) fifth.findViewById(R.id.snackbar_text)).getText().toString()
+                .startsWith("You can not add more than 4 cards"));
+        assertEquals(4, AccordionPanel.getActivePanelsCount());
+    }
 
+    @Test
+    public void deletingTheLastFrameDeletesItsOrders() {
+        signUpWithDesigns();
+        save(open("1", null));
+        AccordionPanel panel = AccordionPanel.getActivePanels().get(0);
+        MailOrder order = MailOrder.getActive(false);
+
+        CardDetailActivity detail = open("1", panel.getId());
+        detail.findViewById(R.id.trashButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(BaseModel.load(AccordionPanel.class, panel.getId()).deleted);
+        assertTrue(BaseModel.load(MailOrder.class, order.getId()).deleted);
+        assertTrue(AccordionPanel.getActivePanels().isEmpty());
+    }
 }
