@@ -1,11 +1,10 @@
 package com.sylelia.feltcards.util;
 
-import java.lang.ref.WeakReference;
 import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Runs work on the platform thread pool. The platform task holds this object only through a weak
- * reference.
+ * Runs work on the platform thread pool. The platform task holds this object until it is done.
  */
 public abstract class AsyncTask<Result> {
 
@@ -29,13 +28,12 @@ public abstract class AsyncTask<Result> {
     private static class LocalTask<Result> extends android.os.AsyncTask<Void, Void, Result> {
 
         /**
-         * If this wrapper is garbage-collected first, its callbacks are skipped and the result is
-         * null.
+         * Held strongly: callers keep no reference to the tasks they start.
          */
-        private WeakReference<AsyncTask> reference;
+        private AtomicReference<AsyncTask> reference;
 
         LocalTask(AsyncTask task) {
-            this.reference = new WeakReference<>(task);
+            this.reference = new AtomicReference<>(task);
         }
 
         @Override

@@ -25,6 +25,24 @@ import static org.junit.Assert.assertTrue;
 /** The framed-print editor and the gift-card list: declared, opened by their intents, nothing in the app links them. */
 @RunWith(RobolectricTestRunner.class)
 public class UnlinkedScreensTest {
+    @Test
+    public void theFramedPrintEditorShowsThePhotoAndNeedsOne() throws Exception {
+        TestSession.syncCatalogue();   // its frames are those of photo-frame category 2
+        File photo = File.createTempFile("photo", ".png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        FramedPrintTransformationActivity editor = Robolectric.buildActivity(FramedPrintTransformationActivity.class,
+                new Intent().putExtra("PHOTO_URI", photo.getAbsolutePath())).setup().get();
+        // the felt and grey previews run GPUImage (EGL), which Robolectric cannot run: only the original is checked
+        TestSession.waitFor(() -> ((ImageView) editor.findViewById(R.id.ivGalleryPhoto)).getDrawable() != null);
+        assertTrue(((RecyclerView) editor.findViewById(R.id.rvFrames)).getAdapter().getItemCount() > 0);
+        editor.findViewById(R.id.forwardButton).performClick();
+        assertFalse(editor.isFinishing());
+
+        FramedPrintTransformationActivity empty = Robolectric.buildActivity(FramedPrintTransformationActivity.class).setup().get();
+        assertTrue(empty.isFinishing());
+    }
 
     @Test
     public void theGiftCardListIsEmpty() {
