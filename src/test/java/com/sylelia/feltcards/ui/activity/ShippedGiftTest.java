@@ -10,11 +10,15 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonObject;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.sylelia.feltcards.MainActivity;
 import com.sylelia.feltcards.R;
 import com.sylelia.feltcards.TestSession;
+import com.sylelia.feltcards.enums.SyncStatus;
 import com.sylelia.feltcards.model.ProductModel;
+import com.sylelia.feltcards.model.sync.Address;
+import com.sylelia.feltcards.model.sync.Contact;
 import com.sylelia.feltcards.model.sync.Shipment;
 import com.sylelia.feltcards.model.sync.orders.ShippingOrder;
 import com.sylelia.feltcards.ui.products.ProductSelectionActivity;
@@ -27,6 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.sylelia.feltcards.TestSession.apiGet;
+import static com.sylelia.feltcards.TestSession.storedRow;
+import static com.sylelia.feltcards.TestSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -59,12 +66,11 @@ public class ShippedGiftTest {
         ((EditText) form.findViewById(id)).setText(text);
     }
 
-    @Test
-    public void flowersShipOnAChosenDayToAUsAddress() {
+    /** A signed-up account with a frame on the table; the flowers chosen as its gift open the ship-date screen. */
+    private static ShipmentDateActivity chooseFlowers() {
         TestSession.signUp(Robolectric.buildActivity(MainActivity.class).setup().get());
         TestSession.syncCatalogue();
         TestSession.saveFrame();
-        Long cartItem = AppSettings.getCartItemId();
         ProductModel flowers = ProductModel.getByCode("f1");
 
         ProductSelectionActivity selection = Robolectric.buildActivity(ProductSelectionActivity.class,
@@ -73,15 +79,24 @@ public class ShippedGiftTest {
         models.measure(0, 0);
         models.layout(0, 0, 4000, 1000);
         models.findViewHolderForItemId(flowers.getId()).itemView.findViewById(R.id.addFrameButton).performClick();
-        ShipmentDateActivity date = Robolectric.buildActivity(ShipmentDateActivity.class,
-                shadowOf(selection).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(ShipmentDateActivity.class, shadowOf(selection).getNextStartedActivity()).setup().get();
+    }
 
-        MaterialCalendarView calendar = date.findViewById(R.id.calenderView);
-        LocalDate today = LocalDate.now();
-        LocalDate monday = today.plusDays(2);
+    private static LocalDate nextMonday() {
+        LocalDate monday = LocalDate.now().plusDays(2);
         while (monday.getDayOfWeek() != DateTimeConstants.MONDAY) {
             monday = monday.plusDays(1);
         }
+        return monday;
+    }
+
+    @Test
+    public void flowersShipOnAChosenDayToAUsAddress() {
+        ShipmentDateActivity date = chooseFlowers();
+        Long cartItem = AppSettings.getCartItemId();
+        MaterialCalendarView calendar = date.findViewById(R.id.calenderView);
+        LocalDate today = LocalDate.now();
+        LocalDate monday = nextMonday();
         day(calendar, monday).performClick();
         TestSession.settle(100);
         // the cheapest level (two-day, 12.99) is preselected
@@ -105,6 +120,14 @@ public class ShippedGiftTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertEquals(View.VISIBLE, home.findViewById(R.id.rlShippingContainer).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.envelopeContainer).getVisibility());
+    }
+
+    @Test
+    public void theAddressFormNeedsItsFieldsThenSendsTheShipmentToItsContact() {
+        ShipmentDateActivity date = chooseFlowers();
+        day(date.findViewById(R.id.calenderView), nextMonday()).performClick();
+        TestSession.settle(100);
+        date.findViewById(R.id.continueButton).performClick();
 
         // the US address form refuses missing fields, and the company once its switch is on
         ShippingInfoActivity info = Robolectric.buildActivity(ShippingInfoActivity.class).setup().get();
@@ -121,5 +144,36 @@ public class ShippedGiftTest {
         next.performClick();
         assertEquals("Continue", next.getText().toString());
         assertEquals(View.VISIBLE, info.findViewById(R.id.rlFirstView).getVisibility());
+
+        // filled in, it stores the contact and its address, then hands them to the shipment
+        type(form, R.id.etCompanyName, "Engines Ltd");
+        next.performClick();
+        assertEquals("Next", next.getText().toString());
+        next.performClick();
+        Intent added = shadowOf(info).getNextStartedActivity();
+        assertEquals(AddToOrderActivity.class.getName(), added.getComponent().getClassName());
+        ShippingOrder order = ShippingOrder.getByActiveCartItem();
+        Shipment shipment = (Shipment) order.deliveryMethod;
+        Contact contact = shipment.contact;
+        assertEquals("Engines Ltd", contact.companyName);
+        assertEquals("62701", contact.defaultAddress.zipcode);
+
+        // added to the cart, all four reach the server: the shipment with its contact, the order with its shipment
+        AddToOrderActivity add = Robolectric.buildActivity(AddToOrderActivity.class, added).setup().get();
+        add.findViewById(R.id.btnAddNewCard).performClick();
+        waitFor(() -> shadowOf(add).getNextStartedActivity() != null);
+        String synced = "needs_sync = '" + SyncStatus.Synced.name() + "'";
+        waitFor(() -> storedRow(Contact.class, contact.getId(), synced) && storedRow(Address.class, contact.defaultAddress.getId(), synced)
+                && storedRow(Shipment.class, shipment.getId(), synced + " AND contact = " + contact.getId())
+                && storedRow(ShippingOrder.class, order.getId(), synced));
+        String contactId = Contact.load(Contact.class, contact.getId()).id;
+        String shipmentId = Shipment.load(Shipment.class, shipment.getId()).id;
+        JsonObject served = apiGet("shipments/" + shipmentId).getAsJsonObject("data");
+        assertEquals(contactId, served.getAsJsonObject("relationships").getAsJsonObject("contact").getAsJsonObject("data").get("id").getAsString());
+        assertEquals(shipmentId, apiGet("shipping-orders/" + ShippingOrder.load(ShippingOrder.class, order.getId()).id).getAsJsonObject("data")
+                .getAsJsonObject("relationships").getAsJsonObject("delivery_method").getAsJsonObject("data").get("id").getAsString());
+        assertEquals("Engines Ltd", apiGet("contacts/" + contactId).getAsJsonObject("data").getAsJsonObject("attributes").get("company_name").getAsString());
+        assertEquals("62701", apiGet("addresses/" + Address.load(Address.class, contact.defaultAddress.getId()).id).getAsJsonObject("data")
+                .getAsJsonObject("attributes").get("zipcode").getAsString());
     }
 }
