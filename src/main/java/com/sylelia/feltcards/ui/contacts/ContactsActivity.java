@@ -470,7 +470,7 @@ public class ContactsActivity extends BaseActivity {
                     if(!TextUtils.isEmpty(contactModel.getName()) && !TextUtils.isEmpty(contactModel.getLastName())){
                         exists = new Select().from(Contact.class)
                                 .where("name = ?", contactModel.getName())
-                                .and("lastName = ?", contactModel.getLastName())
+                                .and("last_name = ?", contactModel.getLastName())
                                 .and("deleted = ?", 0).count() > 0;
                     }else{
                         exists = new Select().from(Contact.class)
