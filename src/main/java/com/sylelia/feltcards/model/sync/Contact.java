@@ -277,7 +277,7 @@ public class Contact extends SyncAccountModel {
 		// the save above.
 		if (server.addresses != null) {
 			for (Address address : server.addresses) {
-				address.saveFromServer();
+				address = (Address) address.saveFromServer();
 
 				address.contact_id = getId();
 				address.save();
