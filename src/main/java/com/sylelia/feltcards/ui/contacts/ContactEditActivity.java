@@ -358,7 +358,7 @@ public class ContactEditActivity extends BaseActivity {
                 position = adapter.getPosition(contact.title);
                 spinnerSalutation.setSelection(position);
             }
-            editFirstName.setText(contact.name);
+            editFirstName.setText(contact.firstName);
             editMiddleName.setText(contact.middleName);
             editLastName.setText(contact.lastName);
 
@@ -458,6 +458,7 @@ public class ContactEditActivity extends BaseActivity {
             contact.title = null;
         }
         contact.name = firstName;
+        contact.firstName = firstName;
         contact.middleName = middleName;
         contact.lastName = lastName;
         // If no default address is set, the first address becomes the default. A contact with no

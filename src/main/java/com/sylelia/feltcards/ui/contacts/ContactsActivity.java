@@ -487,6 +487,7 @@ public class ContactsActivity extends BaseActivity {
 
                         contact.title = contactModel.getTitle();
                         contact.name = contactModel.getName();
+                        contact.firstName = contactModel.getName();
                         contact.middleName = contactModel.getMiddleName();
                         contact.lastName = contactModel.getLastName();
                         contact.account = Account.getAccount();
