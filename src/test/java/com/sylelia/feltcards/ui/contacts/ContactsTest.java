@@ -154,6 +154,9 @@ public class ContactsTest {
         shadowOf(Looper.getMainLooper()).idle();
         TestSession.waitFor(() -> "Contact Name is a required field...".equals(TestSession.snackbar(edit)));
         assertTrue(!edit.isFinishing());
+        // the message stays until closed
+        edit.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        TestSession.waitFor(() -> TestSession.snackbar(edit) == null);
 
         row(edit.findViewById(R.id.recyclerAddresses), 0).findViewById(R.id.frameAddressContainer).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
