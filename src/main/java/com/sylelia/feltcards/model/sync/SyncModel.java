@@ -61,11 +61,11 @@ public abstract class SyncModel extends BaseModel {
      * the shared pool executor. The returned value is the local id.
      */
     public Long saveOnline(boolean save, ApiCallback<? extends SyncModel> callback) {
+        Long id = save();
         boolean needsToSync = syncable();
         if (needsToSync) {
             needsSync = SyncStatus.NeedSync;
         }
-        Long id = save();
         if (save) {
             Services.getSyncService(this.getClass()).sync(this, BaseService.poolExecutor, callback);
         } else {
