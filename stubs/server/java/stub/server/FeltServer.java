@@ -82,6 +82,11 @@ public final class FeltServer {
         return emails;
     }
 
+    /** While on, the object store refuses every upload (403 AccessDenied), as S3 does for a key it won't take. */
+    public void refuseUploads(boolean refuse) {
+        objects.refuseUploads = refuse;
+    }
+
     public void stop() {
         http.stop(0);
         pool.shutdownNow();

@@ -23,6 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 final class ObjectStore {
     private static final Set<String> BUCKETS = Set.of("sylelia-accordion", "sylelia-envelopes", "sylelia-contacts");
     private final Map<String, byte[]> objects = new ConcurrentHashMap<>();
+    volatile boolean refuseUploads;
 
     void handle(HttpExchange ex, String method, String path) throws IOException {
         String name = URLDecoder.decode(path, StandardCharsets.UTF_8);
@@ -30,6 +31,11 @@ final class ObjectStore {
         if (slash < 0 || !BUCKETS.contains(name.substring(0, slash))) {
             ex.getRequestBody().readAllBytes();
             send(ex, 404, "NoSuchBucket", method);
+            return;
+        }
+        if (method.equals("PUT") && refuseUploads) {
+            ex.getRequestBody().readAllBytes();
+            send(ex, 403, "AccessDenied", method);
             return;
         }
         if (method.equals("PUT")) {
