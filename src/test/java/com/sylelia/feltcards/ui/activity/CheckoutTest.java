@@ -30,19 +30,22 @@ import static com.sylelia.feltcards.TestSession.cartItem;
 import static com.sylelia.feltcards.TestSession.savedCard;
 import static com.sylelia.feltcards.TestSession.signUp;
 import static com.sylelia.feltcards.TestSession.snackbar;
+import static com.sylelia.feltcards.TestSession.storedRow;
 import static com.sylelia.feltcards.TestSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J24–J27: the cart, the order summary with its promo code, checkout with the saved card, the completion screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest {
     @After
-    public void unpaid() {
+    public void unpaid() throws java.io.IOException {
         TestServer.cardsPay = false;
+        TestServer.start().refuseUploads(false);
     }
 
     @Test
@@ -100,5 +103,27 @@ public class CheckoutTest {
         waitFor(() -> old[0] != null);
         assertNotNull(old[0].purchased);
         assertNotNull(account);
+    }
+
+    /** A side whose upload the store refuses keeps the cart from the summary: the cart is updated again and again, then the error. */
+    @Test
+    public void refusedWhileTheUploadsAreNotSynced() throws java.io.IOException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        signUp(main);
+        CartItem item = cartItem();
+        AccordionPanelSide front = ((Accordion) item.getMailOrder().productEntity).getAccordionPanels().get(0).getFront();
+        File image = File.createTempFile("front", ".png");
+        Files.write(image.toPath(), new byte[]{1, 2, 3});
+        TestServer.start().refuseUploads(true);
+        front.writingImage = image.getPath();
+        front.resetS3();
+        front.saveOnline();
+
+        OrderListingActivity listing = Robolectric.buildActivity(OrderListingActivity.class).setup().get();
+        listing.findViewById(R.id.continueButton).performClick();
+        waitFor(() -> snackbar(listing) != null || shadowOf(listing).peekNextStartedActivity() != null);
+        assertEquals("This is taking longer then usual. Please check your connection and try again...", snackbar(listing));
+        assertNull(shadowOf(listing).getNextStartedActivity());
+        assertTrue(storedRow(AccordionPanelSide.class, front.getId(), "writing_image_sync_status != 'Synced'"));
     }
 }
