@@ -57,8 +57,10 @@ public abstract class SyncModel extends BaseModel {
     }
 
     /**
-     * Marks the row for sync, saves it locally, then sends it. When save is true the send runs on
-     * the shared pool executor. The returned value is the local id.
+     * Saves the row locally, marks it for sync, then sends it. The save comes first because
+     * syncable() may load rows that refer to this one, and a load refreshes this object from its
+     * stored row. When save is true the send runs on the shared pool executor. The returned value
+     * is the local id.
      */
     public Long saveOnline(boolean save, ApiCallback<? extends SyncModel> callback) {
         Long id = save();
