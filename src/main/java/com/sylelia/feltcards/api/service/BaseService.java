@@ -454,7 +454,6 @@ public class BaseService<T extends BaseModel> {
         // On success a delete removes the row locally. Otherwise the first returned resource is
         // merged into sync.
         api.subscribeOn(Schedulers.io()).subscribe(response -> {
-            created(sync);
             if (response.isSuccessful()) {
                 if (sync.deleted) {
                     sync.delete();
@@ -464,8 +463,11 @@ public class BaseService<T extends BaseModel> {
                         sync.saveFromServer((BaseModel) data.get(0));
                     }
                 }
+                // A create waiting for this row goes on only once the row holds its server id.
+                created(sync);
                 callback.success(context, sync);
             } else {
+                created(sync);
                 callback.failure(context, response);
             }
         }, throwable -> {
