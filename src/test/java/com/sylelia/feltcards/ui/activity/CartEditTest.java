@@ -13,7 +13,6 @@ import com.activeandroid.query.Select;
 import com.google.gson.JsonObject;
 import com.sylelia.feltcards.MainActivity;
 import com.sylelia.feltcards.R;
-import com.sylelia.feltcards.api.service.SyncService;
 import com.sylelia.feltcards.model.BaseModel;
 import com.sylelia.feltcards.model.ProductModel;
 import com.sylelia.feltcards.model.sync.CartItem;
@@ -127,8 +126,13 @@ public class CartEditTest {
         order.deliveryMethod = new Select().from(Envelope.class).executeSingle();
         order.save();
         String cart = first.shoppingCart.id;
-        SyncService.syncAll();
-        waitFor(() -> cartItems(cart) == 2);
+        // the items go to the server one after the other, once their first sends (before they had a cart) are back
+        for (CartItem item : new CartItem[]{first, second}) {
+            waitFor(() -> storedRow(CartItem.class, item.getId(), "needs_sync = 'NeedSync'"));
+            item.saveOnline();
+            waitFor(() -> storedRow(CartItem.class, item.getId(), "needs_sync = 'Synced' AND id IS NOT NULL"));
+        }
+        assertEquals(2, cartItems(cart));
 
         OrderListingActivity listing = Robolectric.buildActivity(OrderListingActivity.class).setup().get();
         RecyclerView rows = listing.findViewById(R.id.recyclerOrders);
