@@ -129,10 +129,8 @@ public class ShippingInfoActivity extends CloseableActivity {
                         showError(getString(R.string.contact_info_required_text));
                 } else {
                     // This is the second tap. The confirmed contact is attached to the delivery
-                    // method, saved locally first (saveOnline reloads the row through its order),
-                    // then synced before moving to AddToOrderActivity.
+                    // method and synced before moving to AddToOrderActivity.
                     shippingOrder.deliveryMethod.contact = contact;
-                    shippingOrder.deliveryMethod.save();
                     shippingOrder.deliveryMethod.saveOnline();
                     startActivity(new Intent(ShippingInfoActivity.this, AddToOrderActivity.class).putExtra("SHIPPING", true));
                 }
