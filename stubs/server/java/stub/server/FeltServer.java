@@ -27,8 +27,9 @@ import java.util.concurrent.Executors;
 
 /**
  * One server on 127.0.0.1: the main JSON:API under /api/, the auth API under /auth/, the
- * catalogue's images under /images/, and the object store under /s3/. Data starts from
- * catalogue.json in the server folder (stubs/server, or the system property felt.server.dir).
+ * catalogue's images under /images/, the object store under /s3/, and the Places web service under
+ * /maps/api/place/. Data starts from catalogue.json and places.json in the server folder
+ * (stubs/server, or the system property felt.server.dir).
  */
 public final class FeltServer {
     private final HttpServer http;
@@ -38,12 +39,14 @@ public final class FeltServer {
     private final ObjectStore objects = new ObjectStore();
     private final Api api;
     private final Auth auth;
+    private final Places places;
 
     private FeltServer(Path dir, int port, Billing billing) throws IOException {
         this.dir = dir.toAbsolutePath().normalize();
         Shop shop = new Shop(store, billing);
         api = new Api(store, shop);
         auth = new Auth(store, shop);
+        places = new Places(this.dir.resolve("places.json"));
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         store.loadCatalogue(this.dir.resolve("catalogue.json"), "http://127.0.0.1:" + port());
         http.createContext("/", this::serve);
@@ -66,7 +69,7 @@ public final class FeltServer {
         return http.getAddress().getPort();
     }
 
-    /** http://127.0.0.1:PORT/ ; the app's base URLs are url() + "api/" and url() + "auth/", its object store url() + "s3". */
+    /** http://127.0.0.1:PORT/ ; the app's base URLs are url() + "api/" and url() + "auth/", its object store url() + "s3", Places url() + "maps/api/place". */
     public String url() {
         return "http://127.0.0.1:" + port() + "/";
     }
@@ -119,6 +122,8 @@ public final class FeltServer {
                             auth.accountFor(authorization), body);
                 } else if (path.startsWith("/auth/")) {
                     reply = auth.handle(method, path.substring(6).replaceAll("/+$", ""), body, authorization);
+                } else if (path.startsWith("/maps/api/place/")) {
+                    reply = places.handle(path.substring("/maps/api/place/".length()), query(ex.getRequestURI().getRawQuery()));
                 } else {
                     reply = Api.error(404, "Not found", "Nothing is served here.");
                 }

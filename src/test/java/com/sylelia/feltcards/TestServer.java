@@ -16,6 +16,7 @@ public final class TestServer {
             System.setProperty("feltcards.api.url", server.url() + "api/");
             System.setProperty("feltcards.auth.url", server.url() + "auth/");
             System.setProperty("feltcards.s3.url", server.url() + "s3");
+            System.setProperty("feltcards.places.url", server.url() + "maps/api/place");
         }
         return server;
     }

@@ -668,7 +668,7 @@ public class ContactEditActivity extends BaseActivity {
      * request runs on the io scheduler and the parsing on the main thread.
      */
     private void findAddress(String placeId) {
-        HttpUrl.Builder builder = HttpUrl.parse("https://maps.googleapis.com/maps/api/place/details/json").newBuilder();
+        HttpUrl.Builder builder = HttpUrl.parse(System.getProperty("feltcards.places.url", "https://maps.googleapis.com/maps/api/place") + "/details/json").newBuilder();
         builder.addQueryParameter("placeid", placeId);
         builder.addQueryParameter("fields", "address_components");
         builder.addQueryParameter("key", getString(R.string.places_key));

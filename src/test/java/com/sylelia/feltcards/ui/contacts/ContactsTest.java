@@ -7,13 +7,16 @@ import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.activeandroid.query.Select;
+import com.google.android.gms.location.places.ui.PlaceAutocompleteActivity;
 import com.google.gson.JsonObject;
 import com.sylelia.feltcards.PhoneContacts;
 import com.sylelia.feltcards.R;
@@ -87,9 +90,11 @@ public class ContactsTest {
         assertTrue(contacts.findViewById(R.id.viewContactsFilled).getVisibility() == View.VISIBLE);
         RecyclerView list = contacts.findViewById(R.id.recyclerContacts);
         type(contacts, R.id.editSearch, "cara diaz");
-        TestSession.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        // the edit screen finds her by her client id, which her first sync gives her
+        TestSession.waitFor(() -> list.getAdapter().getItemCount() == 1
+                && new Select().from(Contact.class).where("name = ? AND client_id IS NOT NULL", "Cara").exists());
 
-        // edit her: a salutation, a second address (the place search is not available: filled in by hand), made the default, a group
+        // edit her: a salutation, a second address found through the place search, made the default, a group
         row(list, 0).findViewById(R.id.textEdit).performClick();
         Intent started = shadowOf(contacts).getNextStartedActivity();
         ActivityController<ContactEditActivity> controller = Robolectric.buildActivity(ContactEditActivity.class, started).setup();
@@ -102,14 +107,23 @@ public class ContactsTest {
         row(addresses, 0).findViewById(R.id.frameAddressContainer).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, edit.findViewById(R.id.layoutAddress).getVisibility());
+        // the address looked up: "oak" matches two places, "oak dayton" one, picked; its details fill the form
         edit.findViewById(R.id.editAddress1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        TestSession.waitFor(() -> "Place search is not available".equals(TestSession.snackbar(edit)));
-        // line 1 is what the place search fills in; set as it would
-        type(edit, R.id.editAddress1, "9 Oak Ave");
-        type(edit, R.id.editCity, "Dayton");
-        type(edit, R.id.editState, "OH");
-        type(edit, R.id.editZipCode, "45402");
+        Intent search = shadowOf(edit).getNextStartedActivity();
+        PlaceAutocompleteActivity picker = Robolectric.buildActivity(PlaceAutocompleteActivity.class, search).setup().get();
+        ViewGroup pickerRoot = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        ListView places = (ListView) pickerRoot.getChildAt(1);
+        ((EditText) pickerRoot.getChildAt(0)).setText("oak");
+        TestSession.waitFor(() -> places.getCount() == 2);
+        ((EditText) pickerRoot.getChildAt(0)).setText("Oak Dayton");
+        TestSession.waitFor(() -> places.getCount() == 1);
+        places.performItemClick(null, 0, 0);
+        assertTrue(picker.isFinishing());
+        shadowOf(edit).receiveResult(search, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        TestSession.waitFor(() -> "9 Oak Ave".equals(((TextView) edit.findViewById(R.id.editAddress1)).getText().toString()));
+        assertEquals("Dayton", ((EditText) edit.findViewById(R.id.editCity)).getText().toString());
+        assertEquals("OH", ((EditText) edit.findViewById(R.id.editState)).getText().toString());
+        assertEquals("45402", ((EditText) edit.findViewById(R.id.editZipCode)).getText().toString());
         edit.findViewById(R.id.buttonSaveAddress).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, edit.findViewById(R.id.layoutAddress).getVisibility());

@@ -1,4 +1,4 @@
-// Stand-in for the old Google Places API (play-services-places, not served by any registry): autocomplete is unavailable and returns no place.
+// Stand-in for the old Google Places API (play-services-places, not served by any registry): autocomplete opens PlaceAutocompleteActivity and returns the place picked there.
 package com.google.android.gms.location.places.ui;
 
 import android.app.Activity;
@@ -15,14 +15,17 @@ public final class PlaceAutocomplete {
 
     public static final int RESULT_ERROR = 2;
 
-    private static final String UNAVAILABLE = "Place search is not available";
+    static final String EXTRA_PLACE_ID = "place_id";
+
+    static final String EXTRA_STATUS_MESSAGE = "status_message";
 
     public static Place getPlace(Context context, Intent intent) {
-        return null;
+        String id = intent.getStringExtra(EXTRA_PLACE_ID);
+        return () -> id;
     }
 
     public static Status getStatus(Context context, Intent intent) {
-        return new Status(CommonStatusCodes.API_NOT_CONNECTED, UNAVAILABLE);
+        return new Status(CommonStatusCodes.ERROR, intent.getStringExtra(EXTRA_STATUS_MESSAGE));
     }
 
     public static class IntentBuilder {
@@ -30,11 +33,8 @@ public final class PlaceAutocomplete {
         public IntentBuilder(int mode) {
         }
 
-        /**
-         * Throws, as the real one does when the places service is missing; callers catch it.
-         */
         public Intent build(Activity activity) {
-            throw new UnsupportedOperationException(UNAVAILABLE);
+            return new Intent(activity, PlaceAutocompleteActivity.class);
         }
     }
 
