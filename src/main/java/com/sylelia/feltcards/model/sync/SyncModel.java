@@ -35,10 +35,17 @@ public abstract class SyncModel extends BaseModel {
         save();
     }
 
+    /**
+     * The Synced mark, the server id and the save go together under the row's lock, which a load
+     * takes to refresh the row: a load on another thread (a contact's load reads its addresses)
+     * puts the stored row back before them or not at all, never in between.
+     */
     @Override
     public void saveFromServer(BaseModel modelSrc) {
-        needsSync = SyncStatus.Synced;
-        super.saveFromServer(modelSrc);
+        synchronized (this) {
+            needsSync = SyncStatus.Synced;
+            super.saveFromServer(modelSrc);
+        }
     }
 
     public Long save(boolean save) {
