@@ -128,6 +128,8 @@ public class ContactsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, edit.findViewById(R.id.layoutAddress).getVisibility());
         assertEquals(3, addresses.getAdapter().getItemCount());
+        // the contact's send links only addresses that the server already knows
+        TestSession.waitFor(() -> new Select().from(Address.class).where("city = ? AND id IS NOT NULL", "Dayton").exists());
         row(addresses, 2).findViewById(R.id.textSetAsDefault).performClick();
         type(edit, R.id.editAddNewGroup, "Family");
         edit.findViewById(R.id.buttonAddNewGroup).performClick();
