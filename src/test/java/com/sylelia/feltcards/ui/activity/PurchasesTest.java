@@ -154,6 +154,9 @@ public class PurchasesTest {
         for (String[] c : cases) {
             type(checkout, c[0], c[1], c[2], c[3]);
             waitFor(() -> c[4].equals(snackbar(checkout)));
+            // a message stays until closed and holds back the next
+            checkout.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+            waitFor(() -> snackbar(checkout) == null);
         }
     }
 }
