@@ -338,15 +338,7 @@ public class BaseService<T extends BaseModel> {
                     final ApiCallback callback) {
         // A send of a row whose create is on its way waits for it before it reloads the row: the
         // reload would undo the reply's values while they are being merged into the row.
-        synchronized (CREATING) {
-            while (CREATING.contains(object)) {
-                try {
-                    CREATING.wait();
-                } catch (InterruptedException e) {
-                    break;
-                }
-            }
-        }
+        awaitCreated(object);
 
         // Records whether the caller's copy lacked a server id. sync is reloaded below and may
         // already carry one.
@@ -385,14 +377,7 @@ public class BaseService<T extends BaseModel> {
             api = getFeltService().delete(typeUrl, sync.id);
         } else if (Utils.isEmpty(sync.id)) {
             synchronized (CREATING) {
-                if (CREATING.contains(sync)) {
-                    while (CREATING.contains(sync)) {
-                        try {
-                            CREATING.wait();
-                        } catch (InterruptedException e) {
-                            break;
-                        }
-                    }
+                if (awaitCreated(sync)) {
                     update(context, executor, object, dialog, callback);
                     return;
                 }
@@ -487,6 +472,22 @@ public class BaseService<T extends BaseModel> {
             Utils.dismiss(dialog);
             callback.failure(context, throwable);
         });
+    }
+
+    /** Waits while the row's create is on its way; true when there was one. */
+    private static boolean awaitCreated(BaseModel model) {
+        boolean waited = false;
+        synchronized (CREATING) {
+            while (CREATING.contains(model)) {
+                waited = true;
+                try {
+                    CREATING.wait();
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+        }
+        return waited;
     }
 
     private static void created(BaseModel model) {
