@@ -205,11 +205,11 @@ public final class TestSession {
         waitFor(() -> Country.getUs().getId() != null);
     }
 
-    /** A card on the table as the card screens leave it: one panel on the active order and a written recipient on the active envelope. */
-    public static void cardOnTable() {
+    /** A frame at the given place on the active order: a panel with its front and back sides. */
+    public static void frameOnTable(int sortOrder) {
         AccordionPanel panel = new AccordionPanel();
         panel.accordion = (Accordion) MailOrder.getActive().productEntity;
-        panel.sortOrder = 0;
+        panel.sortOrder = sortOrder;
         panel.saveOnline();
         AccordionPanelSide front = new AccordionPanelSide();
         front.frontSidePanel = panel;
@@ -217,6 +217,11 @@ public final class TestSession {
         AccordionPanelSide back = new AccordionPanelSide();
         back.backSidePanel = panel;
         back.saveOnline();
+    }
+
+    /** A card on the table as the card screens leave it: one panel on the active order and a written recipient on the active envelope. */
+    public static void cardOnTable() {
+        frameOnTable(0);
         Envelope envelope = Envelope.getActive(true);
         envelope.recipientImage = FileUtils.generateEmptyImage(FileUtils.createAddressFile(FileUtils.FileType.Writing), 750, 555);
         envelope.recipientHandWritingImage = FileUtils.generateEmptyImage(FileUtils.createAddressFile(FileUtils.FileType.OnlyWriting), 750, 555);

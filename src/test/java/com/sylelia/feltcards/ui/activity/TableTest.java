@@ -16,7 +16,6 @@ import com.sylelia.feltcards.TestSession;
 import com.sylelia.feltcards.model.BaseModel;
 import com.sylelia.feltcards.model.sync.Accordion;
 import com.sylelia.feltcards.model.sync.AccordionPanel;
-import com.sylelia.feltcards.model.sync.AccordionPanelSide;
 import com.sylelia.feltcards.model.sync.CartItem;
 import com.sylelia.feltcards.model.sync.orders.MailOrder;
 import com.sylelia.feltcards.ui.cards.CardTypeActivity;
@@ -52,16 +51,7 @@ public class TableTest {
             TestSession.cardOnTable();
         }
         for (int i = 1; i < frames; i++) {
-            AccordionPanel panel = new AccordionPanel();
-            panel.accordion = (Accordion) MailOrder.getActive().productEntity;
-            panel.sortOrder = i;
-            panel.saveOnline();
-            AccordionPanelSide front = new AccordionPanelSide();
-            front.frontSidePanel = panel;
-            front.saveOnline();
-            AccordionPanelSide back = new AccordionPanelSide();
-            back.backSidePanel = panel;
-            back.saveOnline();
+            TestSession.frameOnTable(i);
         }
     }
 
