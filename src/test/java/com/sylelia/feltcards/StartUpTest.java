@@ -95,6 +95,14 @@ public class StartUpTest {
     }
 
     @Test
+    public void aSecondStartFindsTheStoredDeviceAndKeepsIt() {
+        Long stored = Device.fetchDevice().getId();
+        RuntimeEnvironment.getApplication().onCreate();
+        assertEquals(stored, Device.fetchDevice().getId());
+        assertEquals("2.2.65", Device.fetchDevice().appVersion);
+    }
+
+    @Test
     public void afterLoginTheAccountSyncStoresTheAccountsContactsFromTheServer() throws Exception {
         TestSession.signUp(Robolectric.buildActivity(LoginActivity.class).setup().get());
         apiPost("contacts", "{\"data\":{\"type\":\"contacts\",\"attributes\":{\"name\":\"Cleo Pen\",\"city\":\"Austin\"}}}");
