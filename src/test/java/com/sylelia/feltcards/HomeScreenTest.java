@@ -3,6 +3,7 @@ package com.sylelia.feltcards;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.sylelia.feltcards.ui.activity.HomeActivity;
@@ -33,6 +34,11 @@ public class HomeScreenTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(CardSelectionActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("1", next.getStringExtra(CardSelectionActivity.CATEGORY));
+        // the ad's category (Birthday) opens with its sub-categories
+        CardSelectionActivity designs = Robolectric.buildActivity(CardSelectionActivity.class, next).setup().get();
+        Spinner subCategories = designs.findViewById(R.id.subCatergoryDropDown);
+        waitFor(() -> subCategories.getAdapter() != null && subCategories.getAdapter().getCount() == 3);
+        assertEquals("Birthday", ((Spinner) designs.findViewById(R.id.categoryDropDown)).getSelectedItem());
 
         activity.findViewById(R.id.btnGetStarted).performClick();
         Intent login = shadowOf(activity).getNextStartedActivity();
