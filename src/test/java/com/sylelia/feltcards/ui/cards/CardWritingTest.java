@@ -136,7 +136,7 @@ public class CardWritingTest {
         click(writer, R.id.imageButtonRedo);
         assertTrue(shown(writer, R.id.imageButtonRedo));
         stroke(writer, 50, 80, 10);
-        assertFalse(shown(writer, R.id.imageButtonRedo));
+        waitFor(() -> !shown(writer, R.id.imageButtonRedo));
 
         click(writer, R.id.imageButtonAccept);
         closed(controller);
