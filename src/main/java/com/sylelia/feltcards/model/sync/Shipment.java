@@ -73,7 +73,6 @@ public class Shipment extends DeliveryMethod {
     public void saveFromServer(BaseModel modelSrc) {
         Shipment shipmentSrc = (Shipment) modelSrc;
 
-        serviceLevel = shipmentSrc.serviceLevel;
         providerShipmentId = shipmentSrc.providerShipmentId;
         providerRateId = shipmentSrc.providerRateId;
         providerTransactionId = shipmentSrc.providerTransactionId;
@@ -87,8 +86,11 @@ public class Shipment extends DeliveryMethod {
         labelUrl = shipmentSrc.labelUrl;
         trackingStatus = shipmentSrc.trackingStatus;
 
-        // The product model and carrier are stored through their own sync. When the server omits
-        // one, the current local reference is kept.
+        // The service level, product model and carrier are stored through their own sync. When
+        // the server omits one, the current local reference is kept.
+        if (shipmentSrc.serviceLevel != null) {
+            serviceLevel = (ProductModelServiceLevel) shipmentSrc.serviceLevel.saveFromServer();
+        }
         if (shipmentSrc.productModel != null) {
             productModel = (ProductModel) shipmentSrc.productModel.saveFromServer();
         }

@@ -170,6 +170,9 @@ public class ShippedGiftTest {
         String shipmentId = Shipment.load(Shipment.class, shipment.getId()).id;
         JsonObject served = apiGet("shipments/" + shipmentId).getAsJsonObject("data");
         assertEquals(contactId, served.getAsJsonObject("relationships").getAsJsonObject("contact").getAsJsonObject("data").get("id").getAsString());
+        // the preselected two-day level (server id 2) stays on the shipment through each reply
+        assertEquals("2", served.getAsJsonObject("relationships").getAsJsonObject("product_model_service_level").getAsJsonObject("data").get("id").getAsString());
+        assertEquals("TWO_DAY", Shipment.load(Shipment.class, shipment.getId()).serviceLevel.getServiceLevel());
         assertEquals(shipmentId, apiGet("shipping-orders/" + ShippingOrder.load(ShippingOrder.class, order.getId()).id).getAsJsonObject("data")
                 .getAsJsonObject("relationships").getAsJsonObject("delivery_method").getAsJsonObject("data").get("id").getAsString());
         assertEquals("Engines Ltd", apiGet("contacts/" + contactId).getAsJsonObject("data").getAsJsonObject("attributes").get("company_name").getAsString());
