@@ -530,7 +530,8 @@ public class ContactEditActivity extends BaseActivity {
         if (FileUtils.exists(imageData.getWriteImagePath())) {
             selectedAddress.localImage = imageData.getWriteImagePath();
         }
-        selectedAddress.contact_id = contact.getId();
+        // A new contact is stored here, so that its addresses are linked to its id.
+        selectedAddress.contact_id = contact.save();
 
         selectedAddress.save();
         selectedAddress.saveOnline();

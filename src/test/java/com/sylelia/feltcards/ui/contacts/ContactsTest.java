@@ -162,7 +162,7 @@ public class ContactsTest {
     }
 
     @Test
-    public void aContactNeedsANameAnAddressItsLineOrHandwritingAndATagItsName() {
+    public void aNewContactNeedsANameAnAddressItsLineOrHandwritingAndATagItsNameThenKeepsItsTwoAddresses() {
         ContactsActivity contacts = openContacts();
         contacts.findViewById(R.id.imageContactsManual).performClick();
         ContactEditActivity edit = Robolectric.buildActivity(ContactEditActivity.class, shadowOf(contacts).getNextStartedActivity()).setup().get();
@@ -182,5 +182,24 @@ public class ContactsTest {
 
         edit.findViewById(R.id.buttonAddNewGroup).performClick();
         assertEquals("Required field", ((EditText) edit.findViewById(R.id.editAddNewGroup)).getError().toString());
+
+        // each typed address is shown as the new contact's, and both reach the server with it
+        RecyclerView addresses = edit.findViewById(R.id.recyclerAddresses);
+        for (String line : new String[] {"1 Elm St", "2 Oak Ave"}) {
+            row(addresses, 0).findViewById(R.id.frameAddressContainer).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            type(edit, R.id.editAddress1, line);
+            edit.findViewById(R.id.buttonSaveAddress).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals(3, addresses.getAdapter().getItemCount());
+        TestSession.waitFor(() -> new Select().from(Address.class).where("address1 IN ('1 Elm St', '2 Oak Ave') AND id IS NOT NULL").count() == 2);
+        type(edit, R.id.editFirstName, "Ada");
+        edit.findViewById(R.id.buttonSave).performClick();
+        Contact ada = new Select().from(Contact.class).where("name = ?", "Ada").executeSingle();
+        assertEquals(2, new Select().from(Address.class).where("contact_id = ?", ada.getId()).count());
+        TestSession.waitFor(() -> new Select().from(Contact.class).where("_id = ? AND id IS NOT NULL", ada.getId()).exists()
+                && TestSession.apiGet("contacts/" + ada.id).getAsJsonObject("data").getAsJsonObject("relationships")
+                .getAsJsonObject("addresses").getAsJsonArray("data").size() == 2);
     }
 }
