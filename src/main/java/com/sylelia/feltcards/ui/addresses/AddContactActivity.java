@@ -341,19 +341,12 @@ public class AddContactActivity extends BaseActivity {
 
                     AddressImageGenerator.getInstance().add(address);
 
-                    contact.editSettings = address.editSettings;
-
-                    contact.defaultAddress = address;
-                    contact.save();
-                    contact.saveOnline();
-                    address.saveOnline();
-
                     // Events are visited in list order. When several share a type, the last one
                     // sets contact.birthday or contact.anniversary, at the start of that day in
-                    // the default time zone.
+                    // the default time zone. They are set before the contact is saved and first
+                    // sent below: a send loads the contact (a load puts back what is not saved
+                    // yet), and its reply brings back the dates it carried.
                     for (ContactEvent contactEvent : contactEvents) {
-                        contactEvent.contact = contact;
-                        contactEvent.saveOnline();
                         switch (contactEvent.eventType) {
 
                             case BIRTHDAY:
@@ -377,11 +370,26 @@ public class AddContactActivity extends BaseActivity {
                                 contact.anniversary = null;
                                 break;
                         }
+                    }
+
+                    contact.editSettings = address.editSettings;
+
+                    contact.defaultAddress = address;
+                    contact.save();
+                    contact.saveOnline();
+                    address.saveOnline();
+
+                    for (ContactEvent contactEvent : contactEvents) {
+                        contactEvent.contact = contact;
+                        contactEvent.saveOnline();
+                    }
+
+                    for (ContactEvent contactEvent : removedContactEvents) {
                         contactEvent.markDelete();
                     }
 
-                    // Second online save, so the birthday and anniversary changes made after the
-                    // earlier saveOnline are sent too.
+                    // Second online save, once the events are on their way. It carries the same
+                    // dates as the first one.
                     contact.saveOnline();
                     return "";
                 })
