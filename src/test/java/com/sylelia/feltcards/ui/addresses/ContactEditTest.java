@@ -4,8 +4,13 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 
+import com.activeandroid.query.Select;
+import com.google.gson.JsonObject;
 import com.sylelia.feltcards.R;
 import com.sylelia.feltcards.TestSession;
 import com.sylelia.feltcards.enums.EventType;
@@ -23,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,5 +85,50 @@ public class ContactEditTest {
         assertTrue(again.isFinishing());
         // marked deleted, then gone once the server has deleted it
         TestSession.waitFor(() -> Contact.load(Contact.class, contact.getId()) == null);
+    }
+
+    @Test
+    public void aRemovedAnniversaryStaysRemoved() {
+        AddressBookActivity book = openAddressBook();
+        book.findViewById(R.id.buttonCreateContact).performClick();
+        AddContactActivity add = Robolectric.buildActivity(AddContactActivity.class,
+                shadowOf(book).getNextStartedActivity()).setup().get();
+        ((EditText) add.findViewById(R.id.editName)).setText("Ann Lee");
+        add.findViewById(R.id.viewAddEvent).performClick();
+        pickDate(new LocalDate(1985, 6, 3));
+        add.findViewById(R.id.viewAddEvent).performClick();
+        // the picker's type drop-down: its second row is the anniversary
+        ViewGroup picker = ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker();
+        Spinner types = (Spinner) picker.getChildAt(picker.getChildCount() - 1);
+        types.getAdapter().getDropDownView(1, null, types).performClick();
+        pickDate(new LocalDate(2010, 9, 18));
+        add.findViewById(R.id.buttonSaveContact).performClick();
+        TestSession.waitFor(add::isFinishing);
+        Long rowId = add.contact.getId();
+        TestSession.waitFor(() -> TestSession.storedRow(Contact.class, rowId, "id IS NOT NULL AND needs_sync = 'Synced'")
+                && new Select().from(ContactEvent.class).where("contact = ? AND id IS NOT NULL AND needs_sync = 'Synced'", rowId).count() == 2);
+        assertTrue(TestSession.storedRow(Contact.class, rowId, "birthday IS NOT NULL AND anniversary IS NOT NULL"));
+        TestSession.settle(1000);
+
+        Intent edit = new Intent(book, AddContactActivity.class).putExtra(AddContactActivity.CONTACT_ID, rowId);
+        AddContactActivity again = Robolectric.buildActivity(AddContactActivity.class, edit).setup().get();
+        again.recyclerEvents.scrollToPosition(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = again.recyclerEvents.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("Anniversary", ((EditText) row.findViewById(R.id.tvOccasionName)).getText().toString());
+        row.findViewById(R.id.ibDeleteOccasion).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        again.findViewById(R.id.buttonSaveContact).performClick();
+        TestSession.waitFor(again::isFinishing);
+        TestSession.waitFor(() -> TestSession.storedRow(Contact.class, rowId, "needs_sync = 'Synced'")
+                && !new Select().from(ContactEvent.class).where("contact = ? AND needs_sync != 'Synced'", rowId).exists());
+        TestSession.settle(1000);
+
+        assertTrue(TestSession.storedRow(Contact.class, rowId, "anniversary IS NULL AND birthday IS NOT NULL"));
+        assertFalse(new Select().from(ContactEvent.class).where("contact = ? AND event_type = 'ANNIVERSARY' AND deleted = 0", rowId).exists());
+        JsonObject server = TestSession.apiGet("contacts/" + again.contact.id).getAsJsonObject("data").getAsJsonObject("attributes");
+        assertFalse(server.has("anniversary"));
+        assertTrue(server.has("birthday"));
     }
 }
