@@ -51,15 +51,21 @@ public class ContactEditTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void aContactIsAddedWithABirthdayThenDeleted() {
-        AddressBookActivity book = openAddressBook();
+    /** The address book's new-contact screen, with the name typed and a birthday picked. */
+    static AddContactActivity newContactWithABirthday(AddressBookActivity book, String name) {
         book.findViewById(R.id.buttonCreateContact).performClick();
         AddContactActivity add = Robolectric.buildActivity(AddContactActivity.class,
                 shadowOf(book).getNextStartedActivity()).setup().get();
-        ((EditText) add.findViewById(R.id.editName)).setText("Ann Marie Lee");
+        ((EditText) add.findViewById(R.id.editName)).setText(name);
         add.findViewById(R.id.viewAddEvent).performClick();
         pickDate(new LocalDate(1985, 6, 3));
+        return add;
+    }
+
+    @Test
+    public void aContactIsAddedWithABirthdayThenDeleted() {
+        AddressBookActivity book = openAddressBook();
+        AddContactActivity add = newContactWithABirthday(book, "Ann Marie Lee");
         add.findViewById(R.id.buttonSaveContact).performClick();
         TestSession.waitFor(add::isFinishing);
         Contact contact = Contact.load(Contact.class, add.contact.getId());
@@ -90,12 +96,7 @@ public class ContactEditTest {
     @Test
     public void aRemovedAnniversaryStaysRemoved() {
         AddressBookActivity book = openAddressBook();
-        book.findViewById(R.id.buttonCreateContact).performClick();
-        AddContactActivity add = Robolectric.buildActivity(AddContactActivity.class,
-                shadowOf(book).getNextStartedActivity()).setup().get();
-        ((EditText) add.findViewById(R.id.editName)).setText("Ann Lee");
-        add.findViewById(R.id.viewAddEvent).performClick();
-        pickDate(new LocalDate(1985, 6, 3));
+        AddContactActivity add = newContactWithABirthday(book, "Ann Lee");
         add.findViewById(R.id.viewAddEvent).performClick();
         // the picker's type drop-down: its second row is the anniversary
         ViewGroup picker = ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker();
