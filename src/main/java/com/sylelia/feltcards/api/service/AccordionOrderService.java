@@ -132,8 +132,10 @@ public class AccordionOrderService extends SyncService<MailOrder> {
                      else {
                         duplicatedEnvelope.recipientHandWritingImage = FileUtils.generateEmptyImage(FileUtils.createAddressFile(FileUtils.FileType.OnlyWriting), 750, 555);
                      }
-                     duplicatedEnvelope.returnImage = FileUtils.duplicateFile(envelope.returnImage, DateTime.now().getMillis() + "_return.png");
-                     duplicatedEnvelope.returnHandWritingImage = FileUtils.duplicateFile(envelope.returnHandWritingImage, DateTime.now().getMillis() + "_return_handwriting.png");
+                     if (envelope != null) {
+                        duplicatedEnvelope.returnImage = FileUtils.duplicateFile(envelope.returnImage, DateTime.now().getMillis() + "_return.png");
+                        duplicatedEnvelope.returnHandWritingImage = FileUtils.duplicateFile(envelope.returnHandWritingImage, DateTime.now().getMillis() + "_return_handwriting.png");
+                     }
 
                      // The recipient's writing points are copied into a new row, so the envelope
                      // does not share the contact's row.
@@ -178,6 +180,10 @@ public class AccordionOrderService extends SyncService<MailOrder> {
                   // method. With a shipping order, a blank envelope without postage is built for
                   // that order's contact instead.
                   if (shippingOrder == null) {
+                     if (envelope == null) {
+                        envelope = new Envelope();
+                        envelope.account = account;
+                     }
                      order.deliveryMethod = envelope;
                      envelope.save();
                   } else {
@@ -185,7 +191,7 @@ public class AccordionOrderService extends SyncService<MailOrder> {
                      AddressImageGenerator.getInstance().generateFullImage(shippingOrder.deliveryMethod.contact.defaultAddress);
 
                      replacementEnvelope.recipientImage = FileUtils.duplicateFile(shippingOrder.deliveryMethod.contact.defaultAddress.fullImage,
-                           DateTime.now().getMillis() + "_recipient_handwriting.png");
+                           DateTime.now().getMillis() + "_recipient.png");
 
                      if (!TextUtils.isEmpty(shippingOrder.deliveryMethod.contact.defaultAddress.localImage)) {
                         replacementEnvelope.recipientHandWritingImage = FileUtils.duplicateFile(shippingOrder.deliveryMethod.contact.defaultAddress.localImage,
