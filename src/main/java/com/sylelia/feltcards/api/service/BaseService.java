@@ -91,6 +91,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -461,9 +462,11 @@ public class BaseService<T extends BaseModel> {
                 }
                 // The create ends once the row holds its server id; a send waiting for it then goes as an update.
                 created(sync);
+                Utils.dismiss(dialog);
                 callback.success(context, sync);
             } else {
                 created(sync);
+                Utils.dismiss(dialog);
                 callback.failure(context, response);
             }
         }, throwable -> {
@@ -507,7 +510,7 @@ public class BaseService<T extends BaseModel> {
     private void resolveDependents(final Context context, final BaseModel.DependentList dependentList) {
 
         // Dependent creates all go through update() with a dialog-less path.
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         for (final BaseModel model : dependentList) {
             if (model.id == null) {
                 // Each dependent without a server id is created through its own type's service.
@@ -517,14 +520,19 @@ public class BaseService<T extends BaseModel> {
                     @Override
                     public void complete() {
                         super.complete();
-                        dependentList.resolved++;
+                        synchronized (dependentList) {
+                            dependentList.resolved++;
+                        }
                     }
                 });
             } else {
                 // Dependents that already have a server id count as resolved immediately.
-                dependentList.resolved++;
+                synchronized (dependentList) {
+                    dependentList.resolved++;
+                }
             }
         }
+        executor.shutdown();
     }
 
     /**
