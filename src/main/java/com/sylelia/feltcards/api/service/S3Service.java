@@ -466,9 +466,11 @@ public class S3Service {
 
                     @Override
                     public void onError(int id, Exception ex) {
-                        // A failed download is only logged; localImage keeps the path assigned
-                        // before the transfer.
+                        // A failed download is logged and its partial file removed, so a later
+                        // fetch downloads it again; localImage keeps the path assigned before the
+                        // transfer.
                         Utils.logException(ex);
+                        new File(address.localImage).delete();
                     }
                 });
             }
@@ -769,9 +771,8 @@ public class S3Service {
     }
 
     /**
-     * Five images, each with its own status and key under "prod/<id>/". The two return images are
-     * marked Synced when their path is empty. The recipient and envelope images have no such
-     * branch and keep their status when the path is empty.
+     * Five images, each with its own status and key under "prod/<id>/". Each image is marked
+     * Synced when its path is empty.
      */
     public static void uploadEnvelope(Envelope envelope) {
         AmazonS3Client s3Client = S3Service.getS3Client(ObjectType.envelope);
@@ -961,6 +962,13 @@ public class S3Service {
                     envelope.save();
                 }
             }
+        } else {
+            envelope.recipientImageSyncStatus = SyncStatus.Synced;
+            envelope.save();
+
+            if(envelope.isS3Synced()) {
+                EventBus.getDefault().post(new ObjectUploadedEvent(ObjectUploadedEvent.ObjectUploadedEventType.Envelope, id));
+            }
         }
 
         if(!TextUtils.isEmpty(envelope.recipientHandWritingImage)) {
@@ -1014,6 +1022,13 @@ public class S3Service {
                     envelope.save();
                 }
             }
+        } else {
+            envelope.recipientHandWritingImageSyncStatus = SyncStatus.Synced;
+            envelope.save();
+
+            if(envelope.isS3Synced()) {
+                EventBus.getDefault().post(new ObjectUploadedEvent(ObjectUploadedEvent.ObjectUploadedEventType.Envelope, id));
+            }
         }
 
 
@@ -1066,6 +1081,13 @@ public class S3Service {
                     envelope.envelopeImageSyncStatus = SyncStatus.NeedSync;
                     envelope.save();
                 }
+            }
+        } else {
+            envelope.envelopeImageSyncStatus = SyncStatus.Synced;
+            envelope.save();
+
+            if(envelope.isS3Synced()) {
+                EventBus.getDefault().post(new ObjectUploadedEvent(ObjectUploadedEvent.ObjectUploadedEventType.Envelope, id));
             }
         }
 
