@@ -118,6 +118,9 @@ public class ShoppingCartService extends SyncService<ShoppingCart> {
                 Utils.dismiss(dialog);
 
                 ShoppingCart shoppingCart = ShoppingCart.getActive();
+                if (shoppingCart == null) {
+                    return;
+                }
                 // The extra checkout message is shown only for carts with 10 or more items.
                 String msg = shoppingCart.getCartItems().size() >= 10
                         ? activity.getString(R.string.orders_checkout_message)
