@@ -160,7 +160,7 @@ public class Account extends BaseModel {
     }
 
     public Long getShoppingCartId() {
-        return Objects.nonNull(shoppingCart) ? shoppingCart.getId() : null;
+        return Objects.nonNull(shoppingCart) ? shoppingCart.getId() : shoppingCartId;
     }
 
     /**
