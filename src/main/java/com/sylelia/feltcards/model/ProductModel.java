@@ -144,7 +144,7 @@ public class ProductModel extends BaseModel {
                     if (product == null || product.maxOfDays() <= 0) continue;
                     int max = product.maxOfDays();
                     if (max == 0 || maxTransitDays == null) continue;
-                    if (minTransitDays == null || (max < minTransitDays && max > maxTransitDays)) continue;
+                    if (minTransitDays == null || (max < minTransitDays || max > maxTransitDays)) continue;
 
                     List<LocalDate> arrivalDates = product.estimatedArrivalDatesForDate(date);
                     for (LocalDate arrivalDate : arrivalDates) {
