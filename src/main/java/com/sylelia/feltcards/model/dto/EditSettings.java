@@ -55,7 +55,7 @@ public class EditSettings extends JSONObject {
 		TypeSettings typeSettings = new TypeSettings();
 		if(settings != null){
 			try {
-				typeSettings.setFontName(settings.getString("font_name"));
+				typeSettings.setFontName(settings.optString("font_name"));
 				typeSettings.setText(settings.getString("text"));
 				typeSettings.setFontSize(settings.getInt("font_size"));
 				typeSettings.setTextAlignment(settings.getInt("text_alignment"));
