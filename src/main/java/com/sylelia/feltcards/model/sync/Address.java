@@ -170,7 +170,7 @@ public class Address extends SyncAccountModel {
                 if(!TextUtils.isEmpty(addressText)) {
                     // Example: name "Home", address1 "1 Main St", city "Springfield", state "IL",
                     // zipcode "62701" gives "Home\n1 Main St\nSpringfield, IL 62701".
-                    text = server.name + "\n" + getFormatted();
+                    text = TextUtils.isEmpty(server.name) ? addressText : server.name + "\n" + addressText;
                 }
             }
         }
