@@ -226,7 +226,7 @@ public class Envelope extends DeliveryMethod {
 
         envelope.returnImage = FileUtils.duplicateFile(returnImage, DateTime.now().getMillis() + ".png");
         envelope.returnHandWritingImage = FileUtils.duplicateFile(returnHandWritingImage, DateTime.now().getMillis() + "_only_return_writing.png");
-        envelope.recipientImage = FileUtils.duplicateFile(recipientImage, DateTime.now().getMillis() + ".png");
+        envelope.recipientImage = FileUtils.duplicateFile(recipientImage, DateTime.now().getMillis() + "_recipient.png");
         envelope.recipientHandWritingImage = FileUtils.duplicateFile(recipientHandWritingImage, DateTime.now().getMillis() + "_only_recipient_writing.png");
         envelope.envelopeImage = EnvelopeView.createEnvelopeImage(envelope);
         // The copy's files are new, so all five images must be uploaded again.
