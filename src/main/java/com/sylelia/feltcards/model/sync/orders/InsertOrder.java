@@ -45,7 +45,7 @@ public class InsertOrder extends Order {
         final InsertOrder insertOrder = new InsertOrder();
         insertOrder.productModel = ProductModel.getByCode(code);
         // An unknown code leaves product and orderType unset.
-        if (insertOrder.productModel != null) {
+        if (insertOrder.productModel != null && insertOrder.productModel.product != null) {
             insertOrder.product = insertOrder.productModel.product;
             insertOrder.orderType = insertOrder.productModel.product.code;
         }
