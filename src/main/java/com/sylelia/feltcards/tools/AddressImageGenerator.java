@@ -29,8 +29,8 @@ import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.BehaviorSubject;
 
 import java.io.FileOutputStream;
-import java.util.ArrayDeque;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -57,7 +57,7 @@ public class AddressImageGenerator {
     private Observable<Boolean> observable;
 
     private AddressImageGenerator() {
-        addresses = new ArrayDeque<>();
+        addresses = new ConcurrentLinkedQueue<>();
         subject = BehaviorSubject.create();
 
         // Each emission renders only the queue head, whatever value was emitted. observeOn(single)
@@ -240,6 +240,8 @@ public class AddressImageGenerator {
                 bigBmp.compress(Bitmap.CompressFormat.PNG, 80, out);
             } catch (Exception ex) {
                 Utils.logException(ex);
+                BitmapUtils.destroy(bigBmp);
+                return;
             }
 
             BitmapUtils.destroy(bigBmp);
