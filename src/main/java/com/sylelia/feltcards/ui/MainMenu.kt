@@ -208,6 +208,7 @@ class MainMenu(val activity: BaseMenuActivity) {
 
             if (!isSubscribed) {
                 viewSubscriptionWithCardDiscount.visibility = View.GONE
+                viewSubscription.visibility = View.VISIBLE
                 textSubscriptionCardsLeft.visibility = View.GONE
             } else {
 
