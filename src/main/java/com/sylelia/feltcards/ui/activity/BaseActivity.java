@@ -279,7 +279,8 @@ public abstract class BaseActivity extends AppCompatActivity implements IBaseAct
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == PERMISSION_REQUEST_CODE) {
             // callResult runs whatever grantResults contains.
-            permissionsRequest.callResult();
+            if (permissionsRequest != null)
+                permissionsRequest.callResult();
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
