@@ -68,7 +68,7 @@ public class CheckoutCompletionActivity extends BaseActivity {
 
 
                 Intent Email = new Intent(Intent.ACTION_SEND);
-                Email.setType("plain/text");
+                Email.setType("text/plain");
 
                 Email.putExtra(Intent.EXTRA_EMAIL, new String[]{sendToStr});
                 Email.putExtra(Intent.EXTRA_SUBJECT, subject);
