@@ -40,7 +40,7 @@ public class CreditsActivity extends CloseableActivity {
     private View continueWithCreditButton;
     private FontTextView minPercentage, maxPercentage, minValue, maxValue;
     /**
-     * Placeholders until loadData sets both from the lowest tier.
+     * Placeholders until loadData sets both from the lowest tier, unless an amount was pre-selected.
      */
     private int selectedCredits = 30;
     private int minTierValue = 30; // default
@@ -163,8 +163,8 @@ public class CreditsActivity extends CloseableActivity {
         }
 
         if(getIntent().hasExtra(PRE_SELECTED_CREDITS)) {
-            selectedCredits = getIntent().getIntExtra(PRE_SELECTED_CREDITS, 100) - 100;
-            creditSeekBar.setProgress(selectedCredits);
+            // The slider is positioned in loadData once the lowest tier is known.
+            selectedCredits = getIntent().getIntExtra(PRE_SELECTED_CREDITS, 100);
         }
     }
 
@@ -249,8 +249,15 @@ public class CreditsActivity extends CloseableActivity {
         Collections.sort(tiers, (t0, t1) -> Integer.compare(t0.getCreditsValue(), t1.getCreditsValue()));
 
         if (tiers.size() > 0) {
-            // Every load, including each onResume, resets the selection to the lowest tier.
-            selectedCredits = minTierValue = tiers.get(0).getCreditsValue();
+            // The first load starts at the lowest tier unless an amount was pre-selected; later
+            // loads keep the current selection.
+            if (!creditSeekBar.isEnabled() && !getIntent().hasExtra(PRE_SELECTED_CREDITS)) {
+                selectedCredits = tiers.get(0).getCreditsValue();
+            }
+            minTierValue = tiers.get(0).getCreditsValue();
+            if (selectedCredits < minTierValue) {
+                selectedCredits = minTierValue;
+            }
 
             // Enable
             creditSeekBar.setEnabled(true);
@@ -268,8 +275,11 @@ public class CreditsActivity extends CloseableActivity {
             maxValue.setText(String.format(Locale.getDefault(), "%s+", tiers.get(tiers.size() - 1).getCredits()));
 
             // The seek range spans the lowest to the highest tier. Tiers at 30 and 500 give a max
-            // of 470.
+            // of 470. setMax reports the slider's old position to its listener, which sets the
+            // selection from it, so the selection's position is taken first.
+            int selectedProgress = selectedCredits - minTierValue;
             creditSeekBar.setMax(tiers.get(tiers.size() - 1).getCreditsValue() - minTierValue);
+            creditSeekBar.setProgress(selectedProgress);
 
             // Update checkout action value
             updateValues();

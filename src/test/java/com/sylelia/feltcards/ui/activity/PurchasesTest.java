@@ -83,6 +83,16 @@ public class PurchasesTest {
     }
 
     @Test
+    public void theCreditsTheCheckoutAsksForArePreSelected() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        signUp(main);
+        Intent asked = new Intent(main, CreditsActivity.class).putExtra(CreditsActivity.PRE_SELECTED_CREDITS, 120);
+        CreditsActivity credits = Robolectric.buildActivity(CreditsActivity.class, asked).setup().get();
+        waitFor(() -> credits.findViewById(R.id.continueWithCreditButton).isEnabled());
+        assertEquals("120 Credits / 15% Off", ((TextView) credits.findViewById(R.id.credit_percentage_counter)).getText().toString());
+    }
+
+    @Test
     public void subscribesThenCancels() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         signUp(main);
