@@ -142,9 +142,15 @@ public class EnvelopeActivity extends BaseActivity {
 
             View textCancel = view.findViewById(R.id.textCancel);
 
-            deleteSingleOrder.setOnClickListener(v -> deleteCartItem());
+            deleteSingleOrder.setOnClickListener(v -> {
+                dialog.dismiss();
+                deleteCartItem();
+            });
 
-            deleteMultipleOrder.setOnClickListener(v -> deleteShoppingCart());
+            deleteMultipleOrder.setOnClickListener(v -> {
+                dialog.dismiss();
+                deleteShoppingCart();
+            });
 
             textCancel.setOnClickListener(v -> dialog.dismiss());
         }
