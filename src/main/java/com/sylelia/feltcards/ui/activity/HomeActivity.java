@@ -375,7 +375,7 @@ public class HomeActivity extends BaseMenuActivity {
             @Override public void onAnimationStart(Animator animation) {
                 // Shown only when swiping in, with at least one card and no insert orders yet, and
                 // only if the user has not opted out.
-                if(swipeTo) {
+                if(swipeTo && AppConfig.get() != null) {
                     Advertisement advertisement = AppConfig.get().addToOrderAdvertisement;
                     if (advertisement != null) {
                         if (!AppSettings.containsAdvertisement(advertisement.id)
