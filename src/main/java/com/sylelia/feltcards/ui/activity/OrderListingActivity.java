@@ -385,7 +385,7 @@ public class OrderListingActivity extends BaseActivity {
                         cartItem.markDelete();
                         shoppingCart.save();
                     } else {
-                        if (cartItem.getMailOrder().productEntity instanceof Accordion) {
+                        if (cartItem.getMailOrder() != null && cartItem.getMailOrder().productEntity instanceof Accordion) {
                             for (AccordionPanel accordionPanel: ((Accordion) cartItem.getMailOrder().productEntity).getAccordionPanels()) {
                                 if (accordionPanel.getFront() == null || accordionPanel.getBack() == null) {
                                     accordionPanel.markDelete();
@@ -456,13 +456,18 @@ public class OrderListingActivity extends BaseActivity {
          * refresh. If none matches, the whole list is redrawn.
          */
         private void updateAccordion(String accordionPanelId) {
+            // A side fetched before it has a server id can't be matched to a row; its own view
+            // reloads it.
+            if (accordionPanelId == null) {
+                return;
+            }
             for (int index = 0; index < items.size(); index++) {
                 CartItem cartItem = items.get(index);
 
                 if (cartItem.getMailOrder() != null && cartItem.getMailOrder().productEntity != null) {
                     // Every item that has a product entity is treated as an Accordion here.
                     for (AccordionPanel accordionPanel : ((Accordion) cartItem.getMailOrder().productEntity).getAccordionPanels()) {
-                        if (accordionPanel.id.equalsIgnoreCase(accordionPanelId)) {
+                        if (accordionPanel.id != null && accordionPanel.id.equalsIgnoreCase(accordionPanelId)) {
                             notifyItemChanged(index, ObjectUploadedEvent.ObjectUploadedEventType.AccordionPanelSide);
                             return;
                         }
@@ -615,13 +620,14 @@ public class OrderListingActivity extends BaseActivity {
             boolean isShippingFrameSynced = true;
 
             tvOrderDate.setTextColor(ContextCompat.getColor(OrderListingActivity.this, R.color.darkGrey));
+            tvOrderDate.setClickable(true);
             envelopeView.setVisibility(View.GONE);
             ivShippingFrameImage.setVisibility(View.GONE);
 
             itemView.setVisibility(View.VISIBLE);
             rlBillIncluded.setVisibility(View.GONE);
 
-            if (mailOrder.productEntity != null) {
+            if (mailOrder != null && mailOrder.productEntity != null) {
                 List<AccordionPanel> panels = ((Accordion) mailOrder.productEntity).getAccordionPanels();
                 // Panels are shown by ascending sortOrder. The list returned by the accordion is
                 // sorted, not a copy made here.
@@ -716,9 +722,9 @@ public class OrderListingActivity extends BaseActivity {
                             tvOrderDate.setVisibility(View.GONE);
                         }
 
-                        // Shipping rows remove the date tap listener that the constructor
-                        // attached.
-                        tvOrderDate.setOnClickListener(null);
+                        // Shipping rows make the date unclickable; bind makes it clickable
+                        // again for other rows.
+                        tvOrderDate.setClickable(false);
                     }
                 }
             }
