@@ -406,7 +406,7 @@ public class OrderSummaryActivity extends BaseActivity {
         if (TextUtils.isEmpty(promoCode)) {
             etPromoCode.setError(error);
         } else if (shoppingCart != null) {
-            promoCode = promoCode.toUpperCase();
+            promoCode = promoCode.toUpperCase(Locale.ROOT);
             JSONObject params = new JSONObject();
             params.put("code", promoCode);
             Services.getShoppingCartService().performAction(this, null, "apply-promotion", shoppingCart.id, params, true, new ApiCallback<ShoppingCart>() {
