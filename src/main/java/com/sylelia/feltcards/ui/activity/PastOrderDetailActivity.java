@@ -143,6 +143,12 @@ public class PastOrderDetailActivity extends BaseActivity {
         orderDetailAdapter.reload();
     }
 
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     public class PastOrderDetailAdapter extends RecyclerView.Adapter<DetailViewHolder> {
 
         private List<CartItem> items = new ArrayList<>();
@@ -201,6 +207,7 @@ public class PastOrderDetailActivity extends BaseActivity {
             // row decides what to show.
             holder.progressBar.setVisibility(View.GONE);
             holder.envelopeView.setVisibility(View.GONE);
+            holder.ivShippingProduct.setVisibility(View.GONE);
             holder.itemView.setVisibility(View.VISIBLE);
 
             if (mailOrder.productEntity != null) {
