@@ -302,9 +302,9 @@ public class ShipmentDateActivity extends BaseActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 productModelServiceLevel = serviceLevels.get(position);
                 drawCalendar();
-                // The list price is in cents, and integer division drops them: 1299 shows as
-                // "Shipping $ 12".
-                tvShippingPrice.setText(String.format(Locale.getDefault(), "Shipping $ %d", productModelServiceLevel.getListPrice() / 100));
+                // The list price is in cents and is shown in dollars with two decimals: 1299 shows
+                // as "Shipping $ 12.99".
+                tvShippingPrice.setText(String.format(Locale.getDefault(), "Shipping $ %.2f", productModelServiceLevel.getListPrice() / 100.0));
             }
 
             @Override

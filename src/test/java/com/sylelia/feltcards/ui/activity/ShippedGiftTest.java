@@ -100,7 +100,7 @@ public class ShippedGiftTest {
         day(calendar, monday).performClick();
         TestSession.settle(100);
         // the cheapest level (two-day, 12.99) is preselected
-        assertEquals("Shipping $ 12", ((TextView) date.findViewById(R.id.tvShippingPrice)).getText().toString());
+        assertEquals("Shipping $ 12.99", ((TextView) date.findViewById(R.id.tvShippingPrice)).getText().toString());
         // tomorrow is inside the lead day and Saturday is no shipping day; the Wednesday arrival is marked
         assertFalse(day(calendar, today.plusDays(1)).isEnabled());
         assertFalse(day(calendar, monday.plusDays(5)).isEnabled());
