@@ -148,6 +148,7 @@ public class ShippingInfoActivity extends CloseableActivity {
             if (shippingOrder != null) {
                 shippingOrder.deliveryMethod.contact = null;
                 shippingOrder.deliveryMethod.save();
+                contact = null;
                 reloadContact();
             }
         });
