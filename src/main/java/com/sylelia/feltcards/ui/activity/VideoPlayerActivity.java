@@ -111,4 +111,13 @@ public class VideoPlayerActivity extends CloseableActivity {
             }
         });
     }
+
+    @Override
+    public void onDestroy() {
+        // Put back the saved music volume if the screen closes while still muted.
+        if (!isSound) {
+            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, current_volume, 0);
+        }
+        super.onDestroy();
+    }
 }
