@@ -77,7 +77,7 @@ public class WebViewActivity extends CloseableActivity {
         i.setType("text/plain");
         i.putExtra(Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
         i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-        i.putExtra(Intent.EXTRA_CC, mt.getCc());
+        if (mt.getCc() != null) i.putExtra(Intent.EXTRA_CC, new String[]{mt.getCc()});
         i.putExtra(Intent.EXTRA_TEXT, mt.getBody());
 
         // If no app can take the email, the exception is ignored and the screen still closes.
@@ -92,6 +92,10 @@ public class WebViewActivity extends CloseableActivity {
         // ACTION_DIAL only opens the dialer with the number filled in. It places no call and needs
         // no call permission.
         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException anfe)
+        {
+        }
     }
 }
