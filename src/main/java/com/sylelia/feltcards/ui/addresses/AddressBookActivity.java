@@ -162,6 +162,9 @@ public class AddressBookActivity extends BaseActivity {
                 @Override
                 public void failure(Throwable error) {
                     super.failure(error);
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                    }
                     showError(error.getLocalizedMessage());
                 }
             });
@@ -171,7 +174,7 @@ public class AddressBookActivity extends BaseActivity {
             @Override
             public void onContactCheckedChanged(boolean isChecked, Contact contact) {
                 hideKeyboard();
-                // In shipping mode only the last checked contact is kept. Unchecking any contact
+                // In shipping mode only the last checked contact is kept. Unchecking that contact
                 // clears it.
                 if (isChecked) {
                     if (isShipping)
@@ -179,7 +182,8 @@ public class AddressBookActivity extends BaseActivity {
                 }
                 else
                 {
-                    if (isShipping) shippingContact = null;
+                    if (isShipping && shippingContact != null &&
+                            shippingContact.getId().equals(contact.getId())) shippingContact = null;
                 }
                 setContactsCount();
             }
@@ -437,7 +441,6 @@ public class AddressBookActivity extends BaseActivity {
         progressDialog = showProgressDialog();
         if (results.size() > 0) {
             disposables.add(Observable.just("").subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread())
                     .map(unused -> {
                         List<ContactViewModel> models = new ArrayList<>();
                         List<String> ids = new ArrayList<>();
@@ -462,7 +465,7 @@ public class AddressBookActivity extends BaseActivity {
                                     model.setId(id);
                                     model.setName(cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)));
                                     // Only the first raw contact of the aggregate is read. Its
-                                    // SOURCE_ID becomes the model id, and it is the key later used
+                                    // SOURCE_ID, when set, becomes the model id, and it is the key later used
                                     // to detect contacts that were already imported.
                                     Cursor rawContactCursor = getContentResolver()
                                             .query(ContactsContract.RawContacts.CONTENT_URI,
@@ -472,7 +475,7 @@ public class AddressBookActivity extends BaseActivity {
                                     if (rawContactCursor != null) {
                                         if (rawContactCursor.moveToFirst()) {
                                             String sourceId = rawContactCursor.getString(rawContactCursor.getColumnIndex(ContactsContract.RawContacts.SOURCE_ID));
-                                            model.setId(sourceId);
+                                            if (sourceId != null) model.setId(sourceId);
                                         }
                                         rawContactCursor.close();
                                     }
@@ -578,7 +581,8 @@ public class AddressBookActivity extends BaseActivity {
                             }
                         }
                         return models;
-                    }).subscribe(models -> saveContacts(models), error -> {
+                    }).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(models -> saveContacts(models), error -> {
                         Timber.e(error);
                         showError(error);
                         if (progressDialog != null) {
@@ -619,8 +623,8 @@ public class AddressBookActivity extends BaseActivity {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
-                    // The list is reloaded and a sync started only when there were no duplicates.
-                    // Otherwise that happens after the user agrees to update them.
+                    // The list is reloaded and a sync started at once when there were no duplicates.
+                    // Otherwise that happens after the user answers the update dialog.
                     if (duplicatedContacts.size() == 0) {
                         loadContacts();
                         SyncService.syncAll();
@@ -633,6 +637,8 @@ public class AddressBookActivity extends BaseActivity {
                                     updateContacts(duplicatedContacts);
                                 })
                                 .setNegativeButton(android.R.string.no, (dialog, which) -> {
+                                    loadContacts();
+                                    SyncService.syncAll();
                                 })
                                 .show();
                     }
@@ -776,8 +782,8 @@ public class AddressBookActivity extends BaseActivity {
             editSettings.put("text", address.text);
             editSettings.put("text_alignment", 1);
             editSettings.put("was_updated_on_client", false);
-            contact.editSettings = address.editSettings;
             address.editSettings = editSettings;
+            contact.editSettings = address.editSettings;
             address.account = Account.getAccount();
             address.save();
             contact.defaultAddress = address;
@@ -886,28 +892,15 @@ public class AddressBookActivity extends BaseActivity {
                     .and("active = 1")
                     .execute();
             if (contactEvents != null && contactEvents.size() > 0) {
-                Collections.sort(contactEvents,
-                        (c1, c2) -> Integer.compare(c2.eventDate.getMonthOfYear(),
-                                c1.eventDate.getMonthOfYear()));
-                Collections.sort(contactEvents,
-                        (c1, c2) -> currentMonth.compareTo(c1.eventDate.getMonthOfYear()));
-                Collections.sort(contactEvents,
-                        (event, event2) ->
-                        {
-                            if ((event.eventDate.getMonthOfYear() <= currentMonth) &&
-                                    (event2.eventDate.getMonthOfYear() <= currentMonth))
-                                return Integer.compare(event.eventDate.getMonthOfYear(),
-                                        event2.eventDate.getMonthOfYear());
-                            return 0;
-                        });
+                List<Contact> loadedContacts = new ArrayList<>(contacts);
                 Collections.sort(contactEvents,
                         (event, event2) -> {
-                            if (event.eventDate.getMonthOfYear() ==
-                                    event2.eventDate.getMonthOfYear()) {
-                                return Integer.compare(event.eventDate.getDayOfMonth(),
-                                        event2.eventDate.getDayOfMonth());
-                            }
-                            return 0;
+                            int months = Integer.compare(
+                                    (event.eventDate.getMonthOfYear() - currentMonth + 12) % 12,
+                                    (event2.eventDate.getMonthOfYear() - currentMonth + 12) % 12);
+                            if (months != 0) return months;
+                            return Integer.compare(event.eventDate.getDayOfMonth(),
+                                    event2.eventDate.getDayOfMonth());
                         });
                 // Each contact with a birthday event is taken out of the list here and reinserted
                 // at the front below.
@@ -922,6 +915,7 @@ public class AddressBookActivity extends BaseActivity {
                     ContactEvent contactEvent = contactEvents.get(i);
                     // A contact with several birthday events is reinserted only once.
                     if (contactEvent.contact != null &&
+                            isContactInList(contactEvent.contact.getId(), loadedContacts) &&
                             !isContactInList(contactEvent.contact.getId(), c)) {
                         c.add(contactEvent.contact);
                     }

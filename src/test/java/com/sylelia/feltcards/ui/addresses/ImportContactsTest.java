@@ -84,6 +84,11 @@ public class ImportContactsTest {
                 StructuredPostal.CITY, "Springfield", StructuredPostal.REGION, "IL", StructuredPostal.POSTCODE, "62701");
         long bob = PhoneContacts.add("g-bob", "Bob Ray", false);
         PhoneContacts.data(bob, StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, "Bob", StructuredName.FAMILY_NAME, "Ray");
+        // two contacts kept on the phone alone have no source id, and are still two contacts
+        long cy = PhoneContacts.add(null, "Cy Moe", false);
+        PhoneContacts.data(cy, StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, "Cy", StructuredName.FAMILY_NAME, "Moe");
+        long di = PhoneContacts.add(null, "Di Fox", false);
+        PhoneContacts.data(di, StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, "Di", StructuredName.FAMILY_NAME, "Fox");
 
         AddressBookActivity book = ContactEditTest.openAddressBook();
         // the disclaimer, then the system's permission prompt, granted
@@ -96,9 +101,9 @@ public class ImportContactsTest {
         assertEquals(Manifest.permission.READ_CONTACTS, request.requestedPermissions[0]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         book.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        pick(book, 0, 1);
+        pick(book, 0, 1, 2);
 
-        TestSession.waitFor(() -> stored("Ann") == 1 && stored("Bob") == 1
+        TestSession.waitFor(() -> stored("Ann") == 1 && stored("Bob") == 1 && stored("Cy") == 1
                 && new Select().from(Contact.class).where("first_name = ? AND id IS NOT NULL", "Ann").exists());
         Contact imported = new Select().from(Contact.class).where("account = ? AND first_name = ?", AppSettings.getAccountId(), "Ann").executeSingle();
         assertEquals("g-ann", imported.sources.get("android"));
@@ -112,11 +117,11 @@ public class ImportContactsTest {
         assertEquals("Lee", server.get("last_name").getAsString());
         assertEquals("ann@example.com", server.getAsJsonArray("email_addresses").get(0).getAsString());
 
-        // Ann gets a second email address on the phone; importing her again asks, then updates her in place
+        // Ann gets a second email address on the phone; importing her again (with Di, who is new) asks, then updates her in place
         PhoneContacts.data(ann, Email.CONTENT_ITEM_TYPE, Email.ADDRESS, "ann.lee@example.com");
         TestSession.waitFor(() -> book.findViewById(R.id.viewSavedAddresses).isShown());
         book.findViewById(R.id.buttonImport).performClick();
-        pick(book, 0);
+        pick(book, 0, 3);
         TestSession.waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         androidx.appcompat.app.AlertDialog prompt = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -126,6 +131,8 @@ public class ImportContactsTest {
         TestSession.waitFor(() -> new Select().from(Contact.class).where("_id = ? AND email_addresses LIKE ?",
                 imported.getId(), "%ann.lee@example.com%").exists());
         assertEquals(1, stored("Ann"));
+        TestSession.waitFor(() -> stored("Di") == 1);
+        assertEquals(1, stored("Cy"));
         TestSession.waitFor(() -> TestSession.apiGet("contacts/" + imported.id).getAsJsonObject("data")
                 .getAsJsonObject("attributes").getAsJsonArray("email_addresses").toString().contains("ann.lee@example.com"));
     }
