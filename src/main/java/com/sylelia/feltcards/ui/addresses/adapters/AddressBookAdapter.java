@@ -104,7 +104,7 @@ public class AddressBookAdapter extends RecyclerView.Adapter<AddressBookAdapter.
     }
 
     /**
-     * Positions here are looked up in items.
+     * Positions here are looked up in the list currently shown.
      */
     public RecyclerSectionItemDecoration.SectionCallback getSectionCallback() {
         return new RecyclerSectionItemDecoration.SectionCallback() {
@@ -118,8 +118,8 @@ public class AddressBookAdapter extends RecyclerView.Adapter<AddressBookAdapter.
                 if (position == 0) {
                     return true;
                 } else if (position > 0) {
-                    Contact current = items.get(position);
-                    Contact previous = items.get(position - 1);
+                    Contact current = (isFiltering ? filteredItems : items).get(position);
+                    Contact previous = (isFiltering ? filteredItems : items).get(position - 1);
                     boolean isSection = !((TextUtils.isEmpty(current.name) && TextUtils.isEmpty(previous.name)) ||
                             (!TextUtils.isEmpty(current.name) && !TextUtils.isEmpty(previous.name)) &&
                                     current.name.toUpperCase().charAt(0) == previous.name.toUpperCase().charAt(0));
@@ -134,7 +134,7 @@ public class AddressBookAdapter extends RecyclerView.Adapter<AddressBookAdapter.
                 // The header is the upper-cased first character. Nameless contacts get an empty
                 // header.
                 if (position >= 0) {
-                    Contact contact = items.get(position);
+                    Contact contact = (isFiltering ? filteredItems : items).get(position);
                     if (!TextUtils.isEmpty(contact.name)) {
                         return contact.name.toUpperCase().subSequence(0, 1);
                     }
@@ -283,14 +283,17 @@ public class AddressBookAdapter extends RecyclerView.Adapter<AddressBookAdapter.
                     } else {
                         // The path is set but the file is absent. The bar stays visible if the
                         // image is not generated yet.
+                        Glide.with(itemView.getContext()).clear(imageAddress);
                         imageAddress.setImageDrawable(null);
                     }
                 } else {
                     // With no path, the bar is hidden even if the image is still being generated.
                     progressBarAddressImage.setVisibility(View.GONE);
+                    Glide.with(itemView.getContext()).clear(imageAddress);
                     imageAddress.setImageDrawable(null);
                 }
             } else {
+                Glide.with(itemView.getContext()).clear(imageAddress);
                 imageAddress.setImageDrawable(null);
             }
 
