@@ -28,7 +28,11 @@ public class LoginActivity extends CloseableActivity {
 
     private void init() {
         // The first screen is not added to the back stack, so popping never empties the frame.
-        showFragment(new LoginFragment(), false);
+        if (getSupportFragmentManager().findFragmentById(R.id.login_frame_layout) == null) {
+            showFragment(new LoginFragment(), false);
+        } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            findViewById(R.id.btn_back).setVisibility(View.VISIBLE);
+        }
 
         findViewById(R.id.btn_back).setOnClickListener(view -> {
             List<Fragment> fragments = getSupportFragmentManager().getFragments();
