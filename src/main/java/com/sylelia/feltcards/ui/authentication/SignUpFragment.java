@@ -105,6 +105,9 @@ public class SignUpFragment extends BaseFragment {
             AuthService.register(this.getBaseActivity(), name, email, password, new ApiCallback<Account>() {
                 @Override
                 public void failure(Throwable error) {
+                    if (getBaseActivity() == null) {
+                        return;
+                    }
                     getBaseActivity().showError(error.getMessage(), 0);
                 }
 
