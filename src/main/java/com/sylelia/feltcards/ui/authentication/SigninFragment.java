@@ -150,12 +150,20 @@ public class SigninFragment extends BaseFragment {
             AuthService.forgotPassword(getBaseActivity(), email, new ApiCallback<Account>() {
                 @Override
                 public void success(Account data) {
-                    getBaseActivity().showMessage("We have sent you an email with a link to reset your password.");
+                    final BaseActivity activity = getBaseActivity();
+
+                    if (activity != null) {
+                        activity.showMessage("We have sent you an email with a link to reset your password.");
+                    }
                 }
 
                 @Override
                 public void failure(Throwable t) {
-                    getBaseActivity().showError(t.getMessage());
+                    final BaseActivity activity = getBaseActivity();
+
+                    if (activity != null) {
+                        activity.showError(t.getMessage());
+                    }
                 }
             });
         }
