@@ -70,6 +70,7 @@ import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -169,7 +170,7 @@ public class CardDetailActivity extends BaseActivity {
 
                     // A missing card is passed on, and the subscriber closes the screen.
                     if (card == null) {
-                        return card;
+                        return Collections.singletonList(card);
                     }
                     if(card instanceof GreetingFront){
                         designBacks = GreetingBack.fetchBacks();
@@ -185,7 +186,9 @@ public class CardDetailActivity extends BaseActivity {
                     } else if (card.getBack() != null) {
                         selectedBackDesign = card.getBack();
                     } else if (Utils.isEmpty(designBacks)) {
-                        return card;
+                        return Collections.singletonList(card);
+                    } else {
+                        selectedBackDesign = designBacks.get(0);
                     }
 
                     // The card's default back is removed and re-added at index 0, so it appears
@@ -209,10 +212,11 @@ public class CardDetailActivity extends BaseActivity {
                         frontBitmap = ImageLoader.builder(getIntent().getStringExtra(PHOTO_URI)).load();
                     }
 
-                    return card;
+                    return Collections.singletonList(card);
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(card -> {
+                .subscribe(cards -> {
+                    DesignFront card = cards.get(0);
                     // The screen closes when there is no card, or no back design at all.
                     if (card == null || (card.getBack() == null && Utils.isEmpty(designBacks))) {
                         onBackPressed();
@@ -642,6 +646,8 @@ public class CardDetailActivity extends BaseActivity {
         super.onDestroy();
         setContentView(R.layout.activity_card_detail);
         EventBus.getDefault().unregister(this);
+        if (loadDesignsDisposable != null) loadDesignsDisposable.dispose();
+        if (updateBackDisposable != null) updateBackDisposable.dispose();
     }
 
     public void setImages(ViewGroup imagesContainer) {
