@@ -490,6 +490,7 @@ public class CardSelectionActivity extends BaseActivity {
                                    // reload with fetchFromServer false. An empty server answer
                                    // therefore cannot loop.
                                    if (categories.size() == 0 && fetchFromServer) {
+                                       Utils.dismiss((ProgressDialog) progressModal);
                                        DesignService
                                                .fetchGreetingFronts(this, true, new Callback<Boolean>() {
                                                    @Override
@@ -662,10 +663,6 @@ public class CardSelectionActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // A load still running when the activity pauses is dropped.
-        if (disposable != null) {
-            disposable.dispose();
-        }
     }
 
     @Override
@@ -678,6 +675,10 @@ public class CardSelectionActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A load still running when the activity is destroyed is dropped.
+        if (disposable != null) {
+            disposable.dispose();
+        }
         EventBus.getDefault().unregister(this);
     }
 
