@@ -3,6 +3,7 @@ package com.sylelia.feltcards.ui.cards;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -127,6 +128,15 @@ public class CardWritingTourActivity extends CloseableActivity implements GifPla
 
             // Subtracting one maps pager page 1 to tour index 0.
             return CardWritingTourFragment.create(position - 1);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (position == 0) {
+                playerFragment = (GifPlayerFragment) item;
+            }
+            return item;
         }
 
         @Override
