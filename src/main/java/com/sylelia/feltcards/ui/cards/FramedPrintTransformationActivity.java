@@ -57,6 +57,7 @@ public class FramedPrintTransformationActivity extends BaseActivity {
     private RecyclerView rvFrameCard;
     private FrameCardAdapter frameCardAdapter;
     private int imgWidth, imgHeight;
+    private boolean filtering, destroyed;
 
     /**
      * Called when the activity is first created.
@@ -150,6 +151,7 @@ public class FramedPrintTransformationActivity extends BaseActivity {
         // Both filters read the same source bitmap in the background. Until this finishes,
         // feltBitmap and greyScaleBitmap are null and the pbFelt and pbGrey progress bars stay
         // visible.
+        filtering = true;
         new AsyncTask<Void>() {
             @Override
             protected Void doInBackground() {
@@ -170,6 +172,13 @@ public class FramedPrintTransformationActivity extends BaseActivity {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                filtering = false;
+                if (destroyed) {
+                    BitmapUtils.destroy(bitmap);
+                    BitmapUtils.destroy(feltBitmap);
+                    BitmapUtils.destroy(greyScaleBitmap);
+                    return;
+                }
                 ivFelt.setImageBitmap(feltBitmap);
                 ivGrey.setImageBitmap(greyScaleBitmap);
 
@@ -224,11 +233,15 @@ public class FramedPrintTransformationActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // These three bitmaps are released here. bitmap is also shown in every frame card, so none
-        // of them may be used after this point.
-        BitmapUtils.destroy(bitmap);
-        BitmapUtils.destroy(feltBitmap);
-        BitmapUtils.destroy(greyScaleBitmap);
+        // These three bitmaps are released here, or when the filter task finishes if it is still
+        // running. bitmap is also shown in every frame card, so none of them may be used after
+        // this point.
+        destroyed = true;
+        if (!filtering) {
+            BitmapUtils.destroy(bitmap);
+            BitmapUtils.destroy(feltBitmap);
+            BitmapUtils.destroy(greyScaleBitmap);
+        }
     }
 
     private void selectFrame(PhotoFrameFront frameFront){
