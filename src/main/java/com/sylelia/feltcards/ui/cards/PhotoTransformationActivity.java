@@ -387,6 +387,12 @@ public class PhotoTransformationActivity extends BaseActivity {
                 ((ImageButton) findViewById(R.id.btnCrop)).setImageResource(R.drawable.btn_crop);
                 cropSelected = false;
 
+                // These static fields hand the data to CardDetailActivity before it starts. The
+                // views are read here, on the main thread.
+                CardDetailActivity.animatedPoints = CardDetailHelper.getAnimatePoints(rlImageContainer);
+                CardDetailActivity.callingActivity = PhotoTransformationActivity.this;
+                Bitmap bitmapFromView = BitmapUtils.getBitmapFromView(ivGalleryPhotoContainer);
+
                 disposables.add(
                         Observable.just("")
                                 .subscribeOn(Schedulers.io())
@@ -399,14 +405,8 @@ public class PhotoTransformationActivity extends BaseActivity {
                                         b.recycle();
                                     }
 
-                                    // These static fields hand the data to CardDetailActivity
-                                    // before it starts.
-                                    CardDetailActivity.animatedPoints = CardDetailHelper.getAnimatePoints(rlImageContainer);
-                                    CardDetailActivity.callingActivity = PhotoTransformationActivity.this;
-
                                     // Snapshot of the framed photo, scaled to 800 × 900 to keep
                                     // the container's 8:9 ratio.
-                                    Bitmap bitmapFromView = BitmapUtils.getBitmapFromView(ivGalleryPhotoContainer);
                                     if (bitmapFromView != null) {
                                         CardDetailActivity.photoBitmap = Bitmap.createScaledBitmap(bitmapFromView, 800, 900, true);
                                     }
@@ -658,7 +658,7 @@ public class PhotoTransformationActivity extends BaseActivity {
                                     pos++;
                                 }
                                 if (categoryPos != -1) {
-                                    int dataPos = cardList.indexOf(photoCategories.get(categoryPos).cardIds.get(0) + "-" + (categoryPos + 1));
+                                    int dataPos = cardList.indexOf(photoCategories.get(categoryPos).cardIds.get(0) + "-" + photoCategories.get(categoryPos).getId());
                                     LinearLayoutManager layoutManager = (LinearLayoutManager) rvPhotoCard.getLayoutManager();
                                     layoutManager.scrollToPositionWithOffset(dataPos, 0);
                                     selectFrame(BaseModel.load(PhotoFrameFront.class, photoCategories.get(categoryPos).cardIds.get(0)));
@@ -780,6 +780,7 @@ public class PhotoTransformationActivity extends BaseActivity {
     private void setDesignerName(PhotoFrameFront front) {
         if(front.designer != null){
             tvDesignerName.setText("Designed by " + front.designer.name);
+            tvDesignerName.setVisibility(View.VISIBLE);
         }else{
             // INVISIBLE keeps the label's space in the layout.
             tvDesignerName.setVisibility(View.INVISIBLE);
@@ -831,14 +832,16 @@ public class PhotoTransformationActivity extends BaseActivity {
 
         void addCardItem(PhotoFrameCategory photoCategory) {
             if (photoCategory.cardIds.size() > 0) {
-                photoCardList.add(photoCategory.cardIds.get(0) + "-" + photoCategory.getId());
-                for (int i = 1; i < photoCategory.cardIds.size(); i++) {
-                    photoCardList.add("" + photoCategory.cardIds.get(i));
-                }
-
-                // Can be called from a background event thread, so the list refresh and the frame
-                // selection run on the UI thread.
+                // Can be called from a background event thread, so the list update, the refresh
+                // and the frame selection run on the UI thread.
                 runOnUiThread(() -> {
+                    List<String> items = new ArrayList<>();
+                    items.add(photoCategory.cardIds.get(0) + "-" + photoCategory.getId());
+                    for (int i = 1; i < photoCategory.cardIds.size(); i++) {
+                        items.add("" + photoCategory.cardIds.get(i));
+                    }
+                    replaceCategoryItems(photoCategory.getId(), items);
+
                     notifyDataSetChanged();
 
                     if (!frameSelected) {
@@ -846,6 +849,32 @@ public class PhotoTransformationActivity extends BaseActivity {
                     }
                 });
             }
+        }
+
+        private void replaceCategoryItems(long categoryId, List<String> items) {
+            String tag = "-" + categoryId;
+            int start = -1;
+            int end = photoCardList.size();
+            for (int i = 0; i < photoCardList.size(); i++) {
+                String entry = photoCardList.get(i);
+                int dash = entry.indexOf('-');
+                if (dash < 0) {
+                    continue;
+                }
+                if (start >= 0) {
+                    end = i;
+                    break;
+                }
+                if (entry.substring(dash).equals(tag)) {
+                    start = i;
+                }
+            }
+            if (start < 0) {
+                photoCardList.addAll(items);
+                return;
+            }
+            photoCardList.subList(start, end).clear();
+            photoCardList.addAll(start, items);
         }
 
         @NonNull
@@ -874,7 +903,7 @@ public class PhotoTransformationActivity extends BaseActivity {
             // Only the entries that start a category contain a dash, so only they show a header.
             if (photoCardList.get(position).contains("-")) {
                 holder.tvFrameCategory.setVisibility(View.VISIBLE);
-                if (position == 0 && photoCardList.get(position).contains("-1")) {
+                if (position == 0 && photoCardList.get(position).endsWith("--1")) {
                     holder.tvFrameCategory.setText("Pro");
                     holder.tvFrameCategory.setTextColor(ContextCompat.getColor(PhotoTransformationActivity.this, R.color.redColor));
                 } else {
@@ -966,9 +995,11 @@ public class PhotoTransformationActivity extends BaseActivity {
 
         @Override
         public long getItemId(int position) {
-            // The stable id is the entry with its dashes removed: "42-7" gives 427, "42--1" gives
-            // 421 and "42" stays 42.
-            return Utils.parseLong(photoCardList.get(position).replace("-", ""));
+            // The stable id is the card id for plain entries and minus one minus the card id for
+            // header entries: "42-7" and "42--1" give -43 and "42" stays 42.
+            String entry = photoCardList.get(position);
+            long cardId = Utils.parseLong(entry.split("-")[0]);
+            return entry.contains("-") ? -cardId - 1 : cardId;
         }
     }
 
@@ -1019,7 +1050,7 @@ public class PhotoTransformationActivity extends BaseActivity {
 
         /**
          * A null id reloads every category. Otherwise only the matching category reloads, and its
-         * cards are added to the end of the card list.
+         * cards replace its rows in the card list, or are added to the end when it is not listed.
          */
         void reloadFrames(String cardId) {
             for (PhotoFrameCategory category : categoryList) {
