@@ -131,8 +131,8 @@ public class CardDetailHelper {
         FrameLayout.LayoutParams containerParams = (FrameLayout.LayoutParams) imagesContainer.getLayoutParams();
         containerParams.width = MainApplication.screenWidth;
         containerParams.height = MainApplication.screenHeight;
-        containerParams.leftMargin = animatedPoints[2];
-        containerParams.rightMargin = animatedPoints[3];
+        containerParams.leftMargin = animatedPoints[0];
+        containerParams.topMargin = animatedPoints[1];
         imagesContainer.setLayoutParams(containerParams);
 
         final View cardFrontImageContainer = callingActivity.findViewById(R.id.cardFrontImageContainer);
