@@ -119,6 +119,7 @@ public class ContactEditActivity extends BaseActivity {
 
     ImageData imageData;
     private TextView editAddress1;
+    private boolean editingTags;
 
 
     /**
@@ -249,7 +250,13 @@ public class ContactEditActivity extends BaseActivity {
                     .show();
         });
         buttonAddNewGroup.setOnClickListener(x -> addNewGroupTag());
-        textEditTags.setOnClickListener(x -> enableEditTags());
+        textEditTags.setOnClickListener(x -> {
+            if (editingTags) {
+                disableEditTags();
+            } else {
+                enableEditTags();
+            }
+        });
 
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -781,6 +788,7 @@ public class ContactEditActivity extends BaseActivity {
     }
 
     private void enableEditTags() {
+        editingTags = true;
         toggleTabStatus(false);
         textGroupTagsTitle.setText(R.string.view_contacts_tags_title_3);
         // Returning true consumes every touch, which freezes the scroll view on the tags section
@@ -789,6 +797,7 @@ public class ContactEditActivity extends BaseActivity {
     }
 
     private void disableEditTags() {
+        editingTags = false;
         toggleTabStatus(true);
         textGroupTagsTitle.setText(R.string.view_contacts_tags_title_1);
         scrollContact.setOnTouchListener(null);
