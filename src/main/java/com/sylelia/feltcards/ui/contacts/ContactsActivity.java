@@ -349,7 +349,8 @@ public class ContactsActivity extends BaseActivity {
                             new String[]{contactId}, null);
 
                     // When a structured-name row exists, its given name replaces the DISPLAY_NAME
-                    // set above. Only the first row is read.
+                    // set above; a contact with no given name gets an empty name, as one saved
+                    // with a last name only does. Only the first row is read.
                     Cursor contactName2 = getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,
                             ContactsContract.CommonDataKinds.StructuredName.MIMETYPE + "='" + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "'"
                                     + " AND " + ContactsContract.CommonDataKinds.StructuredName.CONTACT_ID + " = ?",
@@ -361,7 +362,7 @@ public class ContactsActivity extends BaseActivity {
                             contactModel.setTitle(prefix);
 
                             String firstName = contactName2.getString(contactName2.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME));
-                            contactModel.setName(firstName);
+                            contactModel.setName(firstName != null ? firstName : "");
 
                             String middleName = contactName2.getString(contactName2.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME));
                             contactModel.setMiddleName(middleName);
@@ -463,11 +464,12 @@ public class ContactsActivity extends BaseActivity {
 
                 for (ContactViewModel contactModel : contacts) {
                     // A device contact counts as a duplicate if a non-deleted local contact has
-                    // the same name, plus the same lastName when both are non-empty. Locally
+                    // the same name, plus the same lastName when the name is set and the
+                    // lastName is non-empty. Locally
                     // deleted contacts are ignored, so a matching device contact is imported
                     // again.
                     boolean exists = false;
-                    if(!TextUtils.isEmpty(contactModel.getName()) && !TextUtils.isEmpty(contactModel.getLastName())){
+                    if(contactModel.getName() != null && !TextUtils.isEmpty(contactModel.getLastName())){
                         exists = new Select().from(Contact.class)
                                 .where("name = ?", contactModel.getName())
                                 .and("last_name = ?", contactModel.getLastName())
