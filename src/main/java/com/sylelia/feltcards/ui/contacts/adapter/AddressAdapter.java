@@ -153,6 +153,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
             this.address = address;
 
             if (checkBoxSetAsDefault != null) {
+                checkBoxSetAsDefault.setOnCheckedChangeListener(null);
                 if (address.clientId.equals(selectedAddressClientId)) {
                     checkBoxSetAsDefault.setChecked(true);
                 } else {
@@ -173,6 +174,8 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
                                     .fitCenter()
                             )
                             .into(imageAddress);
+                } else {
+                    Glide.with(itemView.getContext()).clear(imageAddress);
                 }
             } else {
                 imageAddress.setVisibility(View.GONE);
