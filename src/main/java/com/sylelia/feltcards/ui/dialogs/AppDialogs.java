@@ -101,7 +101,8 @@ public class AppDialogs {
 
     public static void showNoInternet(BaseActivity context) {
 
-        if (noInternetDialog != null && noInternetDialog.isShowing()){
+        if (noInternetDialog != null && noInternetDialog.isShowing()
+                && noInternetDialog.getOwnerActivity() == context){
             return;
         }
 
@@ -112,7 +113,10 @@ public class AppDialogs {
                 .setPositiveButton("Ok", (dialog, which) -> {
                     noInternetDialog = null;
                 })
+                .setOnDismissListener(dialog -> {
+                    if (noInternetDialog == dialog) noInternetDialog = null;
+                })
                 .show();
-
+        noInternetDialog.setOwnerActivity(context);
     }
 }
