@@ -174,10 +174,16 @@ public class MyAccountFragment extends BaseFragment {
 
                 if (currentDB.exists()) {
                     sourceChannel = new FileInputStream(currentDB).getChannel();
-                    destinationChannel = new FileOutputStream(newDB).getChannel();
-                    destinationChannel.transferFrom(sourceChannel, 0, sourceChannel.size());
-                    sourceChannel.close();
-                    destinationChannel.close();
+                    try {
+                        destinationChannel = new FileOutputStream(newDB).getChannel();
+                        try {
+                            destinationChannel.transferFrom(sourceChannel, 0, sourceChannel.size());
+                        } finally {
+                            destinationChannel.close();
+                        }
+                    } finally {
+                        sourceChannel.close();
+                    }
                 }
 
             Uri path = Uri.fromFile(newDB);
