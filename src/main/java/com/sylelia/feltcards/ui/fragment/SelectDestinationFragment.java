@@ -117,6 +117,9 @@ public class SelectDestinationFragment extends BaseAddToOrderFragment {
         rootView.findViewById(R.id.btnNext).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (activeEnvelope == null) {
+                    return;
+                }
                 String name = etContactName.getText().toString();
                 // A name is required only when an event date is set. Otherwise an empty name is
                 // stored as "Unnamed".
