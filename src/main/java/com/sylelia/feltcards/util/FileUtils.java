@@ -71,8 +71,7 @@ public class FileUtils {
             file.delete();
         }
 
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
 
             // Only a ".png" suffix gives lossless PNG; every other name is written as JPEG at
             // quality 100.
@@ -104,18 +103,18 @@ public class FileUtils {
                 file = new File(MainApplication.getContext().getFilesDir(), fileName);
             }
 
-            OutputStream out = new FileOutputStream(file);
+            try (OutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = inputStream.read(buffer)) > 0) {
+                    out.write(buffer, 0, length);
+                }
 
-            byte[] buffer = new byte[1024];
-            int length;
-            while ((length = inputStream.read(buffer)) > 0) {
-                out.write(buffer, 0, length);
+                out.close();
+                inputStream.close();
+
+                return file.getAbsolutePath();
             }
-
-            out.close();
-            inputStream.close();
-
-            return file.getAbsolutePath();
         } catch (Exception ex) {
             Utils.logException(ex);
         }
@@ -141,20 +140,20 @@ public class FileUtils {
                     sourceFile = new File(MainApplication.getContext().getFilesDir(), sourceFileName);
                 }
 
-                InputStream inputStream = new FileInputStream(sourceFile);
                 // An existing destination is overwritten.
-                OutputStream outputStream = new FileOutputStream(destinationFile);
+                try (InputStream inputStream = new FileInputStream(sourceFile);
+                     OutputStream outputStream = new FileOutputStream(destinationFile)) {
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    while ((length = inputStream.read(buffer)) > 0) {
+                        outputStream.write(buffer, 0, length);
+                    }
 
-                byte[] buffer = new byte[1024];
-                int length;
-                while ((length = inputStream.read(buffer)) > 0) {
-                    outputStream.write(buffer, 0, length);
+                    inputStream.close();
+                    outputStream.close();
+
+                    return destinationFile.getAbsolutePath();
                 }
-
-                inputStream.close();
-                outputStream.close();
-
-                return destinationFile.getAbsolutePath();
             } catch (Exception ex) {
                 Utils.logException(ex);
             }
@@ -170,24 +169,24 @@ public class FileUtils {
     }
 
     public static byte[] createChecksum(String filename) throws Exception {
-        InputStream fis =  new FileInputStream(filename);
+        try (InputStream fis =  new FileInputStream(filename)) {
+            byte[] buffer = new byte[1024];
 
-        byte[] buffer = new byte[1024];
+            MessageDigest complete = MessageDigest.getInstance("MD5");
+            int numRead;
 
-        MessageDigest complete = MessageDigest.getInstance("MD5");
-        int numRead;
+            // The loop stops only at end of stream (-1). Zero-length reads add nothing to the digest.
+            do {
+                numRead = fis.read(buffer);
+                if (numRead > 0) {
+                    complete.update(buffer, 0, numRead);
+                }
+            } while (numRead != -1);
 
-        // The loop stops only at end of stream (-1). Zero-length reads add nothing to the digest.
-        do {
-            numRead = fis.read(buffer);
-            if (numRead > 0) {
-                complete.update(buffer, 0, numRead);
-            }
-        } while (numRead != -1);
+            fis.close();
 
-        fis.close();
-
-        return complete.digest();
+            return complete.digest();
+        }
     }
 
     public static String getMD5Checksum(String filename) throws Exception {
@@ -265,18 +264,18 @@ public class FileUtils {
     public static String createContactFile(ContactFileType type, InputStream inputStream) {
         try {
             File file = new File(createContactFile(type));
-            OutputStream out = new FileOutputStream(file);
+            try (InputStream in = inputStream; OutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = inputStream.read(buffer)) > 0) {
+                    out.write(buffer, 0, length);
+                }
 
-            byte[] buffer = new byte[1024];
-            int length;
-            while ((length = inputStream.read(buffer)) > 0) {
-                out.write(buffer, 0, length);
+                out.close();
+                inputStream.close();
+
+                return file.getAbsolutePath();
             }
-
-            out.close();
-            inputStream.close();
-
-            return file.getAbsolutePath();
         } catch (Exception ex) {
             Utils.logException(ex);
         }
@@ -313,18 +312,18 @@ public class FileUtils {
     public static String createAddressFile(FileType type, InputStream inputStream) {
         try {
             File file = new File(createAddressFile(type));
-            OutputStream out = new FileOutputStream(file);
+            try (InputStream in = inputStream; OutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = inputStream.read(buffer)) > 0) {
+                    out.write(buffer, 0, length);
+                }
 
-            byte[] buffer = new byte[1024];
-            int length;
-            while ((length = inputStream.read(buffer)) > 0) {
-                out.write(buffer, 0, length);
+                out.close();
+                inputStream.close();
+
+                return file.getAbsolutePath();
             }
-
-            out.close();
-            inputStream.close();
-
-            return file.getAbsolutePath();
         } catch (Exception ex) {
             Utils.logException(ex);
         }
