@@ -313,7 +313,7 @@ public class Utils {
 				tracker.send(new HitBuilders.EventBuilder()
 						.setCategory("Error V2.2.65")
 						.setAction("Exception")
-						.setLabel(ExceptionUtils.getStackTrace(ex) + "/n" + getDeviceInfo())
+						.setLabel(ExceptionUtils.getStackTrace(ex) + "\n" + getDeviceInfo())
 						.build());
 			}
 		} catch (Exception e) {
