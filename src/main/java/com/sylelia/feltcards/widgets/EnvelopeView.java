@@ -38,6 +38,8 @@ import io.reactivex.schedulers.Schedulers;
 
 import org.joda.time.DateTime;
 
+import timber.log.Timber;
+
 public class EnvelopeView extends RelativeLayout {
 
     /**
@@ -263,7 +265,7 @@ public class EnvelopeView extends RelativeLayout {
                         Contact contact = envel.contact;
                         if(Utils.isNotEmpty(contact.writingImage)) FileUtils.delete(contact.writingImage);
 
-                        contact.writingImage = FileUtils.createContactFile(FileUtils.ContactFileType.Writing, envel.envelopeImage);
+                        contact.writingImage = FileUtils.createContactFile(FileUtils.ContactFileType.Writing, envel.recipientImage);
                         contact.onlyWritingImage = FileUtils.createContactFile(FileUtils.ContactFileType.OnlyWriting, envel.recipientHandWritingImage);
                         contact.editSettings = envel.recipientEditSettings;
                         if(contact.writingPointsId != null) WritingPoints.load(contact.writingPointsId).delete();
@@ -293,7 +295,7 @@ public class EnvelopeView extends RelativeLayout {
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(s -> {
                             EnvelopeView.this.resetImages();
-                        });
+                        }, e -> Timber.e(e));
 
                 // Fires right away, before the background save and image refresh have finished.
                 if(changeListener != null) changeListener.onChanged();
