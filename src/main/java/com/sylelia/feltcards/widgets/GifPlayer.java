@@ -8,6 +8,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.sylelia.feltcards.MainApplication;
 
 /**
@@ -40,7 +43,15 @@ public class GifPlayer extends View {
     public void setImageResource(int resourceId) {
         this.resourceId = resourceId;
         // Measured size depends on whether a movie is set, so layout is requested again.
-        this.movie = Movie.decodeStream(getResources().openRawResource(this.resourceId));
+        InputStream stream = getResources().openRawResource(this.resourceId);
+        try {
+            this.movie = Movie.decodeStream(stream);
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+            }
+        }
         this.requestLayout();
     }
 
@@ -75,9 +86,9 @@ public class GifPlayer extends View {
             duration = DEFAULT_DURATION;
         }
 
-        // Once elapsed time passes the movie's own duration, onGifFinish is called on every
+        // Once elapsed time passes the duration, onGifFinish is called on every
         // following frame until replay() resets the start.
-        if(now - movieStart > movie.duration()){
+        if(now - movieStart > duration){
             ((GifListener)getContext()).onGifFinish();
         } else {
             // Frame position within one loop. With a duration of 2000 and 1500 ms elapsed, the
