@@ -92,12 +92,14 @@ public class PanelSideView extends RelativeLayout {
                         // callback reports true.
                         if(!loadingImages) {
                             loadingImages = true;
+                            final Long fetchedId = panelSideId;
+                            final Class<? extends AccordionPanelSide> fetchedClazz = clazz;
                             S3Service.fetchPanelSide(panelSideId, clazz, new Callback<Boolean>() {
                                 @Override
                                 public void call(Boolean finished) {
                                     if(finished) {
                                         loadingImages = false;
-                                        resetImages(null, finalAttempts);
+                                        resetImages(null, fetchedId.equals(panelSideId) && fetchedClazz == clazz ? finalAttempts : 0);
                                     }
                                 }
                             });
