@@ -92,7 +92,7 @@ public class BorderedButton extends AppCompatButton {
                             new int[]{android.R.attr.state_enabled}
                     },
                     new int[]{
-                            normalBgColor
+                            normalFgColor
                     }
             );
             RippleDrawable ripple = new RippleDrawable(rippleColorStateList, drawable, null);
