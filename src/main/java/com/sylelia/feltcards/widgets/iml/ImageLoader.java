@@ -109,8 +109,8 @@ public class ImageLoader {
          * URL.
          */
         public Builder clear() {
-            MainApplication.cachedPicasso.invalidate(newUrl);
-            MainApplication.picasso.invalidate(newUrl);
+            MainApplication.cachedPicasso.invalidate(convertToUri(newUrl));
+            MainApplication.picasso.invalidate(convertToUri(newUrl));
             uri = "";
             return this;
         }
