@@ -55,7 +55,7 @@ public class WriteView {
         protected Void doInBackground(Void... voids) {
             try {
                 System.loadLibrary("native-lib");
-            }catch (Exception e){
+            }catch (Exception | UnsatisfiedLinkError e){
                 e.printStackTrace();
             }
             return null;
