@@ -109,7 +109,7 @@ public class ToolkitBar {
         ImageView imageView = (ImageView) view;
 
         if (view.getId() == R.id.imageButtonEraser) {
-            isPenSelected = true;
+            isPenSelected = isSelected;
             if (isSelected) {
                 eraserSelector.setVisibility(View.VISIBLE);
 
@@ -559,6 +559,7 @@ public class ToolkitBar {
                     // The pen click toggles, so clicking an active pen deselects it after the
                     // clear.
                     if (imageButtonPen.isActivated()) {
+                        slideKitUp();
                         imageButtonPen.performClick();
                     }
                 })
