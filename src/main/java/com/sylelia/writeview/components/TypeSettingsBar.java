@@ -147,7 +147,7 @@ public class TypeSettingsBar {
         // measured bounds.
         text = text.replace(" ", "_");
         int textWidth = 0;
-        if (TextUtils.isEmpty(text)) {
+        if (!TextUtils.isEmpty(text)) {
             TextPaint textPaint = new TextPaint();
             textPaint.setAntiAlias(true);
             textPaint.setTextSize(topTextSize);
