@@ -149,18 +149,21 @@ public class WriteGLTextureView extends GLTextureView {
         }
 
         /**
-         * The flush and the transition check for lastTouch run later on the GL thread. Queued
-         * events were already checked when they were added.
+         * The queue is taken and the transition for lastTouch is checked here, in event order;
+         * the drawing runs later on the GL thread. Queued events were already checked when they
+         * were added.
          */
         synchronized void releaseAndDraw(TouchEvent lastTouch, int tempState) {
+            final ArrayList<TouchEvent> pending = new ArrayList<>(touchQueue);
+            touchQueue.clear();
+            final boolean statePossible = checkStatePossible(tempState);
             queueEvent(() -> {
-                if (touchQueue.size() > 0) {
-                    for (TouchEvent te : touchQueue) {
+                if (pending.size() > 0) {
+                    for (TouchEvent te : pending) {
                         WriteViewActivity.handlePanGesture(te.x, te.y, te.state);
                     }
-                    touchQueue.clear();
                 }
-                if (checkStatePossible(tempState)) {
+                if (statePossible) {
                     // Auto-scroll receives y converted back to top-down view coordinates.
                     activity.autoScroll.setWithWriting(lastTouch.x, getHeight() - lastTouch.y);
                     WriteViewActivity.handlePanGesture(lastTouch.x, lastTouch.y, lastTouch.state);
