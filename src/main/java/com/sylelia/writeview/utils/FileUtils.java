@@ -37,8 +37,7 @@ public class FileUtils {
             f.delete();
         }
 
-        try {
-            FileOutputStream fos = new FileOutputStream(f);
+        try (FileOutputStream fos = new FileOutputStream(f)) {
             // PNG is lossless, so the quality argument of 100 has no effect.
             myBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
