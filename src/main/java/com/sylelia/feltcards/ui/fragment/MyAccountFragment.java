@@ -191,7 +191,7 @@ public class MyAccountFragment extends BaseFragment {
             String supportEmail = getResources().getString(R.string.subscribig_felt_email);
             String appVersionName = String.format("Version: %s (%s)", "2.2.65", 22065000);
             Intent i = new Intent(Intent.ACTION_SEND);
-            i.setType("plain/text");
+            i.setType("text/plain");
             i.putExtra(Intent.EXTRA_EMAIL, new String[]{supportEmail});
             i.putExtra(Intent.EXTRA_SUBJECT, "Diagnostics Information");
             i.putExtra(Intent.EXTRA_TEXT, appVersionName);
@@ -254,7 +254,7 @@ public class MyAccountFragment extends BaseFragment {
                             String supportEmail = getResources().getString(R.string.subscribig_felt_email);
                             String supportSubject = getResources().getString(R.string.checkout_email_subject_text);
                             Intent i = new Intent(Intent.ACTION_SEND);
-                            i.setType("plain/text");
+                            i.setType("text/plain");
                             i.putExtra(Intent.EXTRA_EMAIL, new String[]{supportEmail});
                             i.putExtra(Intent.EXTRA_SUBJECT, supportSubject);
                             i.putExtra(Intent.EXTRA_TEXT, "Text");
