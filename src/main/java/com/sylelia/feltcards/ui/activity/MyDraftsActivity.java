@@ -335,7 +335,7 @@ public class MyDraftsActivity extends BaseActivity {
                     AccordionPanelSide back = accordionPanel.getBack();
                     // The ids are compared ignoring case. The search stops at the first matching
                     // accordion, and only that row is redrawn.
-                    if ((back != null && back.id.equalsIgnoreCase(objectId)) || (front != null && front.id.equalsIgnoreCase(objectId))) {
+                    if ((back != null && back.id != null && back.id.equalsIgnoreCase(objectId)) || (front != null && front.id != null && front.id.equalsIgnoreCase(objectId))) {
                         notifyItemChanged(i);
                         return;
                     }

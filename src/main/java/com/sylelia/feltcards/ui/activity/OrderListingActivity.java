@@ -490,7 +490,7 @@ public class OrderListingActivity extends BaseActivity {
                     // The delivery method is cast to Envelope whenever a mail order exists.
                     Envelope envelope = (Envelope) cartItem.getMailOrder().deliveryMethod;
 
-                    if (envelope != null && envelope.id.equalsIgnoreCase(envelopeId)) {
+                    if (envelope != null && envelope.id != null && envelope.id.equalsIgnoreCase(envelopeId)) {
                         notifyItemChanged(index, ObjectUploadedEvent.ObjectUploadedEventType.Envelope);
                         return;
                     }
