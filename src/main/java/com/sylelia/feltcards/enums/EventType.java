@@ -2,6 +2,8 @@ package com.sylelia.feltcards.enums;
 
 import com.sylelia.feltcards.interfaces.SelectableItem;
 
+import java.util.Locale;
+
 /**
  * Kinds of contact occasions. The constant name is what the database stores; the name is what a
  * new event of this type is called, and annual tells whether it comes back every year.
@@ -34,6 +36,6 @@ public enum EventType implements SelectableItem {
 
     @Override
     public String getValue() {
-        return name().toLowerCase();
+        return name().toLowerCase(Locale.ROOT);
     }
 }

@@ -13,6 +13,7 @@ import com.sylelia.feltcards.ui.addresses.AddressBookActivity;
 import com.sylelia.feltcards.ui.cards.CardSelectionActivity;
 import com.sylelia.feltcards.ui.cards.CardTypeActivity;
 
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -30,7 +31,7 @@ public class DeepLinkUtils {
         if (page == null) {
             return;
         }
-        switch (page.toLowerCase()) {
+        switch (page.toLowerCase(Locale.ROOT)) {
             case "card_type":
                 activity.startActivity(new Intent(activity, CardTypeActivity.class));
                 break;

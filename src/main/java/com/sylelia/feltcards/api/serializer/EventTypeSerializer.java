@@ -3,6 +3,8 @@ package com.sylelia.feltcards.api.serializer;
 import com.sylelia.feltcards.enums.EventType;
 import com.gustavofao.jsonapi.Serializer;
 
+import java.util.Locale;
+
 /**
  * Event types are sent as lower-case constant names and read back in upper case.
  */
@@ -12,7 +14,7 @@ public class EventTypeSerializer implements Serializer<EventType> {
       if (eventType == null) {
          return null;
       }
-      return eventType.toString().toLowerCase();
+      return eventType.toString().toLowerCase(Locale.ROOT);
    }
 
    @Override
@@ -21,6 +23,6 @@ public class EventTypeSerializer implements Serializer<EventType> {
          return null;
       }
       // A name with no matching constant makes valueOf throw.
-      return EventType.valueOf(payload.toString().toUpperCase());
+      return EventType.valueOf(payload.toString().toUpperCase(Locale.ROOT));
    }
 }

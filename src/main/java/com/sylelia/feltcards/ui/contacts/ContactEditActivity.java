@@ -66,6 +66,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
@@ -860,7 +861,7 @@ public class ContactEditActivity extends BaseActivity {
             if (address.has("types")) {
                 JsonArray types = address.getAsJsonArray("types");
                 for (JsonElement t : types) {
-                    if (t.getAsString().toLowerCase().equals(type)) {
+                    if (t.getAsString().toLowerCase(Locale.ROOT).equals(type)) {
                         return address.get(component).getAsString();
                     }
                 }
