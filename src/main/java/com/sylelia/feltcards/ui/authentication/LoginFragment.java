@@ -79,6 +79,9 @@ public class LoginFragment extends BaseFragment {
 
                     @Override
                     public void failure(Throwable e) {
+                        if (getBaseActivity() == null) {
+                            return;
+                        }
                         getBaseActivity().showError(e);
                     }
                 });
@@ -186,6 +189,9 @@ public class LoginFragment extends BaseFragment {
 
                 @Override
                 public void failure(Throwable e) {
+                    if (getBaseActivity() == null) {
+                        return;
+                    }
                     getBaseActivity().showError(e);
                 }
             });
