@@ -93,8 +93,10 @@ public class ShoppingCartService extends SyncService<ShoppingCart> {
                         super.failure(t);
 
                         ShoppingCart sc = ShoppingCart.getActive();
-                        sc.promoCode = null;
-                        sc.save();
+                        if (sc != null) {
+                            sc.promoCode = null;
+                            sc.save();
+                        }
 
                         activity.showError(t);
                     }
