@@ -33,8 +33,11 @@ public class AddToOrderActivity extends CloseableActivity {
         backButton = (ImageButton) findViewById(R.id.btn_back_add_to_order);
         backButton.setVisibility(View.GONE);
         // CONTACT_IDS takes precedence over SHIPPING, and SHIPPING counts only when true. The
-        // first fragment is never put on the back stack.
-        if(getIntent().hasExtra(CONTACT_IDS))
+        // first fragment is never put on the back stack. A screen recreated after a rotation keeps
+        // the step it restored.
+        if(getSupportFragmentManager().findFragmentById(R.id.fl_add_to_order) != null)
+            backButton.setVisibility(View.VISIBLE);
+        else if(getIntent().hasExtra(CONTACT_IDS))
             showFragment(new SendOrderFragment(), false);
         else if(getIntent().hasExtra(SHIPPING) && getIntent().getBooleanExtra(SHIPPING, false))
             showFragment(new AddToOrderCompleteFragment(), false);

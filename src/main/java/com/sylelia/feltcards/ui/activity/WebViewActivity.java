@@ -51,9 +51,12 @@ public class WebViewActivity extends CloseableActivity {
             webViewFragment.setArguments(bundle);
 
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction ft = fm.beginTransaction();
-            ft.replace(R.id.flWebView, webViewFragment);
-            ft.commit();
+            // A screen recreated after a rotation keeps the page it restored.
+            if (fm.findFragmentById(R.id.flWebView) == null) {
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.replace(R.id.flWebView, webViewFragment);
+                ft.commit();
+            }
 
             String heading = intent.getStringExtra(HEADING);
 
