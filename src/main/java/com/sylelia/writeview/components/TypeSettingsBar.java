@@ -592,12 +592,8 @@ public class TypeSettingsBar {
      * The click on one font row of llFonts; TypeSettingsBarFontClickListener calls it with that row's
      * entry and font.
      */
-    void _lambda$initFontView$8$TypeSettingsBar(WriteViewActivity writeViewActivity, Map.Entry<String, CustomFont> entry,
-                                                CustomFont customFont, TextView tvFont, ViewGroup llFonts, View v) {
-        writeViewActivity.getWriteEditText().getPaddingLeft();
-        writeViewActivity.getTestWriteView().getPaddingRight();
-        config.isPhotoCard();
-
+    void onFontRowClicked(WriteViewActivity writeViewActivity, Map.Entry<String, CustomFont> entry,
+                          CustomFont customFont, TextView tvFont, ViewGroup llFonts, View v) {
         if (writeViewHeight == 0) {
             writeViewHeight = writeViewActivity.getWriteEditText().getMeasuredHeight();
             writeViewActivity.getWriteEditText().setHeight(writeViewHeight);

@@ -37,7 +37,7 @@ public final class TypeSettingsBarFontClickListener implements View.OnClickListe
 
     @Override
     public final void onClick(View it) {
-        bar._lambda$initFontView$8$TypeSettingsBar(activity, entry, font, textView, group, it);
+        bar.onFontRowClicked(activity, entry, font, textView, group, it);
     }
 
 }
