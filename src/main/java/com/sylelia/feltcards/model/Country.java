@@ -72,7 +72,7 @@ public class Country extends BaseModel implements SelectableItem {
     /**
      * Inactive rows are included, sorted by name.
      */
-    public static void fetchAllCoutriesAsc(Callback<List<Country>> callback) {
+    public static void fetchAllCountriesAsc(Callback<List<Country>> callback) {
         fetchAll(from(Country.class).orderBy("name ASC"), callback);
     }
 

@@ -184,7 +184,7 @@ public class AddContactActivity extends BaseActivity {
         });
 
         countryDropDown = (Spinner) findViewById(R.id.countryDropDown);
-        Country.fetchAllCoutriesAsc(result -> {
+        Country.fetchAllCountriesAsc(result -> {
             Country country = contact.country;
             if (null == country) {
                 country = Country.getUs();

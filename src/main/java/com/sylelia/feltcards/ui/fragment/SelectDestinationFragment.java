@@ -95,7 +95,7 @@ public class SelectDestinationFragment extends BaseAddToOrderFragment {
 
         final Spinner spinnerCountry = rootView.findViewById(R.id.countryDropDown);
 
-        Country.fetchAllCoutriesAsc(new Callback<List<Country>>() {
+        Country.fetchAllCountriesAsc(new Callback<List<Country>>() {
             @Override
             public void call(List<Country> countries) {
                 final SelectableItemAdapter adapter = new SelectableItemAdapter(countries, null);
