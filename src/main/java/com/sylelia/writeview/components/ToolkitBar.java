@@ -320,12 +320,12 @@ public class ToolkitBar {
         }
         int scrollMoveValue = (int) (activity.scrollView.getScrollY() + moveValue);
 
-        RectF contentRect = activity.scrollView.getEngine().getmContentRect();
+        RectF contentRect = activity.scrollView.getEngine().getContentRect();
         float height = contentRect.height();
         float width = contentRect.width();
         float zoom = activity.scrollView.getEngine().getZoom();
-        float xPos = activity.scrollView.getmLastMotionX();
-        float yPos = activity.scrollView.getmLastMotionY();
+        float xPos = activity.scrollView.getLastMotionX();
+        float yPos = activity.scrollView.getLastMotionY();
         float panX = activity.scrollView.getEngine().getPanX();
         float panY = activity.scrollView.getEngine().getPanY();
         int pedding = activity.writingLayout.getPaddingBottom();
@@ -350,7 +350,7 @@ public class ToolkitBar {
                     yLastPos = tmpYPos;
                     yLastPos += 15;
                 }
-                activity.scrollView.setmLastMotionX(0);
+                activity.scrollView.setLastMotionX(0);
                 activity.scrollView.getEngine().panTo(xLastPos, panY, true);
             } else {
                 // The half-step down is taken only when the previous press did not pan
@@ -379,8 +379,8 @@ public class ToolkitBar {
         }
 
         // Cleared so the next press does not branch on a motion position left over from this one.
-        activity.scrollView.setmLastMotionX(0);
-        activity.scrollView.setmLastMotionY(0);
+        activity.scrollView.setLastMotionX(0);
+        activity.scrollView.setLastMotionY(0);
         yScrollPos = 0;
     };
 

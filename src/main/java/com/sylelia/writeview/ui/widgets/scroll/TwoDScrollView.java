@@ -49,19 +49,19 @@ public class TwoDScrollView extends FrameLayout {
         return mEngine;
     }
 
-    public int getmLastMotionX() {
+    public int getLastMotionX() {
         return mLastMotionX;
     }
 
-    public void setmLastMotionX(int mLastMotionX) {
+    public void setLastMotionX(int mLastMotionX) {
         this.mLastMotionX = mLastMotionX;
     }
 
-    public int getmLastMotionY() {
+    public int getLastMotionY() {
         return mLastMotionY;
     }
 
-    public void setmLastMotionY(int mLastMotionY) {
+    public void setLastMotionY(int mLastMotionY) {
         this.mLastMotionY = mLastMotionY;
     }
 
@@ -224,7 +224,7 @@ public class TwoDScrollView extends FrameLayout {
         /**
          * The child's area as zoomed and panned, relative to its unscaled top-left corner.
          */
-        public RectF getmContentRect() {
+        public RectF getContentRect() {
             View child = getChildAt(0);
             float width = child == null ? 0 : child.getWidth();
             float height = child == null ? 0 : child.getHeight();
