@@ -161,7 +161,7 @@ public class AppSettings {
 
     private static final String ORDER_SUBMITION_COUNTER = "ORDER_SUBMITION_COUNTER";
 
-    public static void AddOrderCount() {
+    public static void addOrderCount() {
         int cur = preferences.getInt(ORDER_SUBMITION_COUNTER, 0);
         cur++;
         preferences.edit().putInt(ORDER_SUBMITION_COUNTER, cur).apply();

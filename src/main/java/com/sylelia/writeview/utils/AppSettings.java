@@ -138,7 +138,7 @@ public class AppSettings {
         return preferences.getBoolean(RECIPINET_TIP_SHOWN, false);
     }
 
-    public static void setRecipinetTipShown(boolean value) {
+    public static void setRecipientTipShown(boolean value) {
         preferences.edit().putBoolean(RECIPINET_TIP_SHOWN, value).apply();
     }
 
@@ -156,7 +156,7 @@ public class AppSettings {
         } else if (tool.contains("To mailing")) {
             // The two mailing keys record that a tip was shown, not that it should show, so the
             // value is stored inverted.
-            setRecipinetTipShown(!value);
+            setRecipientTipShown(!value);
         } else if (tool.contains("From mailing")) {
             setReturnTipShown(!value);
         } else {

@@ -687,7 +687,7 @@ public class CheckoutActivity extends BaseActivity {
                     public void success(Account result) {
                         Intent cardReviewIntent = new Intent(CheckoutActivity.this, CheckoutCompletionActivity.class);
                         CheckoutActivity.this.startActivity(cardReviewIntent);
-                        AppSettings.AddOrderCount();
+                        AppSettings.addOrderCount();
                         EventBus.getDefault().post(new CheckoutCompletedEvent());
                         EventBus.getDefault().post(new RefreshHomeScreenEvent());
                         Amplitude.getInstance().logEvent("CardSent");
