@@ -573,8 +573,8 @@ public class ToolkitBar {
             Intent intent = new Intent(activity, ColorPickerActivity.class);
             intent.putExtra("COLOR_VALUE", selectedColor);
             // The picked colour comes back to the activity's onActivityResult under request code
-            // 1001.
-            activity.startActivityForResult(intent, 1001);
+            // PICK_COLOR_REQUEST.
+            activity.startActivityForResult(intent, WriteViewActivity.PICK_COLOR_REQUEST);
         });
 
         imageButtonEraser.setOnClickListener(actionListener);

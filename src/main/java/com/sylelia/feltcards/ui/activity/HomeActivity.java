@@ -518,7 +518,7 @@ public class HomeActivity extends BaseMenuActivity {
                     public void call(Envelope envelope) {
                         if (envelope != null
                                 && Utils.isNotEmpty(envelope.recipientImage)
-                                && FileUtils.getFileSize(envelope.recipientImage) != 1710L
+                                && FileUtils.getFileSize(envelope.recipientImage) != EnvelopeView.EMPTY_IMG_SIZE
                                 && AccordionPanel.getActivePanelsCount() > 0) {
                             btnAddToOrder.setVisibility(View.VISIBLE);
                         } else {

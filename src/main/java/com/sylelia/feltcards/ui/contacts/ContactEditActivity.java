@@ -43,6 +43,7 @@ import com.sylelia.feltcards.model.sync.Contact;
 import com.sylelia.feltcards.ui.activity.BaseActivity;
 import com.sylelia.feltcards.ui.contacts.adapter.AddressAdapter;
 import com.sylelia.feltcards.ui.contacts.adapter.ReminderAdapter;
+import com.sylelia.feltcards.util.Constants;
 import com.sylelia.feltcards.util.FileUtils;
 import com.sylelia.writeview.SimpleResultListener;
 import com.sylelia.writeview.WriteView;
@@ -129,7 +130,7 @@ public class ContactEditActivity extends BaseActivity {
      */
     public static void open(Activity activity) {
         Intent intent = new Intent(activity, ContactEditActivity.class);
-        activity.startActivityForResult(intent, 1000);
+        activity.startActivityForResult(intent, Constants.Requests.ContactNew);
     }
 
     /**
@@ -138,8 +139,8 @@ public class ContactEditActivity extends BaseActivity {
      */
     public static void open(Activity activity, String contactId) {
         Intent intent = new Intent(activity, ContactEditActivity.class);
-        intent.putExtra("client_id", contactId);
-        activity.startActivityForResult(intent, 1001);
+        intent.putExtra(Constants.Parameters.ClientId, contactId);
+        activity.startActivityForResult(intent, Constants.Requests.ContactEdit);
     }
 
     @Override
@@ -199,7 +200,7 @@ public class ContactEditActivity extends BaseActivity {
             try {
                 // Request code 1002 is matched in onActivityResult, which reads the chosen place
                 // and fills the address fields from it.
-                startActivityForResult(new PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_FULLSCREEN).build(this), 1002);
+                startActivityForResult(new PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_FULLSCREEN).build(this), Constants.Requests.SearchAddress);
             } catch (Exception e) {
                 showError(e.getLocalizedMessage());
             }
@@ -347,8 +348,8 @@ public class ContactEditActivity extends BaseActivity {
         // first entry.
         int position;
 
-        if (getIntent().hasExtra("client_id")) {
-            contactId = getIntent().getStringExtra("client_id");
+        if (getIntent().hasExtra(Constants.Parameters.ClientId)) {
+            contactId = getIntent().getStringExtra(Constants.Parameters.ClientId);
             textTitle.setText(R.string.contacts_edit_activity_title_edit);
         } else {
             textTitle.setText(R.string.contacts_edit_activity_title_add);
@@ -397,7 +398,7 @@ public class ContactEditActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Cancelled results are ignored, and the address fields stay as they were.
-        if (requestCode == 1002) {
+        if (requestCode == Constants.Requests.SearchAddress) {
             if (resultCode == RESULT_OK) {
                 Place place = PlaceAutocomplete.getPlace(this, data);
                 findAddress(place.getId());

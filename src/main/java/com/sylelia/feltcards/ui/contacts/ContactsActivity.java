@@ -38,6 +38,7 @@ import com.sylelia.feltcards.model.sync.Contact;
 import com.sylelia.feltcards.ui.activity.BaseActivity;
 import com.sylelia.feltcards.ui.contacts.adapter.ContactsAdapter;
 import com.sylelia.feltcards.ui.contacts.viewmodels.ContactViewModel;
+import com.sylelia.feltcards.util.Constants;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -212,11 +213,11 @@ public class ContactsActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == RESULT_OK) {
-            if (requestCode == 1001) {
+            if (requestCode == Constants.Requests.ContactEdit) {
                 //reload contacts
                 loadContacts();
                 loadContacts();
-            } else if (requestCode ==  PERMISSION_ACCESS_CONTACT_REQUEST) {
+            } else if (requestCode == Constants.Requests.ContactNew) {
                 loadContacts();
             }
         }

@@ -86,12 +86,12 @@ public class WriteGLTextureView extends GLTextureView {
                 this.x = x;
                 this.y = y;
                 // DOWN is only queued, so a gesture cancelled early leaves no mark.
-                touchCoordinator.queueTouchEvent(new TouchEvent(x, y, 0), 0);
+                touchCoordinator.queueTouchEvent(new TouchEvent(x, y, TouchEvent.DOWN), TouchEvent.DOWN);
                 break;
             case MotionEvent.ACTION_UP:
                 activity.getToolkitBar().actionUpCalled();
                 // UP always flushes the queue, so a tap is drawn too.
-                touchCoordinator.releaseAndDraw(new TouchEvent(x, y, 2), 2);
+                touchCoordinator.releaseAndDraw(new TouchEvent(x, y, TouchEvent.UP), TouchEvent.UP);
                 break;
             case MotionEvent.ACTION_MOVE:
                 hasMoved++;
@@ -100,16 +100,16 @@ public class WriteGLTextureView extends GLTextureView {
                 // From the third move on (more than MOVE_THRESHOLD = 2), the queue is flushed and
                 // each event is drawn at once.
                 if (hasMoved > touchCoordinator.MOVE_THRESHOLD) {
-                    touchCoordinator.releaseAndDraw(new TouchEvent(x, y, 1), 1);
+                    touchCoordinator.releaseAndDraw(new TouchEvent(x, y, TouchEvent.MOVE), TouchEvent.MOVE);
                 } else {
-                    touchCoordinator.queueTouchEvent(new TouchEvent(x, y, 1), 1);
+                    touchCoordinator.queueTouchEvent(new TouchEvent(x, y, TouchEvent.MOVE), TouchEvent.MOVE);
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
                 if (hasMoved > touchCoordinator.MOVE_THRESHOLD) {
                     // The stroke ends at the last recorded point. State CANCEL returns the
                     // coordinator to UP.
-                    touchCoordinator.releaseAndDraw(new TouchEvent(this.x, this.y, 2), 3);
+                    touchCoordinator.releaseAndDraw(new TouchEvent(this.x, this.y, TouchEvent.UP), TouchEvent.CANCEL);
                     activity.getToolkitBar().actionUpCalled();
                 } else {
                     // An early cancel discards the queued points, so nothing is drawn.
