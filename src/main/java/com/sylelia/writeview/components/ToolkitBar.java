@@ -360,11 +360,10 @@ public class ToolkitBar {
                     activity.getToolTipBar().showMoveToolTip();
                 }
                 xLastPos = 0;
-                float tmpValue = zoom <= (float) 1.5 ? yLastPos : yLastPos;
                 activity.scrollView.getEngine().panTo(xLastPos, yLastPos, true);
                 // Pan offsets grow negative as the view moves down, so the scroll target uses the
                 // absolute value.
-                activity.scrollView.smoothScrollTo(0, (int) Math.abs(tmpValue));
+                activity.scrollView.smoothScrollTo(0, (int) Math.abs(yLastPos));
             }
         } else {
             // The end is reached half the bottom padding before the content bottom. From there the

@@ -719,8 +719,6 @@ public class BaseService<T extends BaseModel> {
         // Fetch the available pens
         Services.get(Pen.class).fetchAll(context, true, runnable -> {});
 
-        AppSettings.getDesignFetchTime();
-
         // Counted before the fetch, so the progress dialog appears only when no home screen is
         // stored yet.
         int homescreenCount = BaseModel.count(HomeScreen.class);

@@ -32,8 +32,7 @@ public class LoadingView {
             layout = new RelativeLayout(view.getContext());
             ProgressBar progressBar = new ProgressBar(view.getContext());
 
-            int size2 = this.size;
-            RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams(size2, size2);
+            RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams(size, size);
             relativeLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
             layout.addView(progressBar, relativeLayoutParams);

@@ -99,7 +99,7 @@ public class WriteViewActivity extends Activity implements TwoDScrollView.SizeAn
         viewNavigation = findViewById(R.id.viewNavigation);
 
         int marginHorizontalPixel = 90;
-        int marginBottomPixel = 30;
+        int marginTopPixel = 30;
         // The preferences hold margins as strings. If a value is missing or does not parse, the
         // defaults of 90 and 30 stay in place before conversion to pixels.
         try {
@@ -108,19 +108,17 @@ public class WriteViewActivity extends Activity implements TwoDScrollView.SizeAn
         } catch (Exception ignored) {
         }
         try {
-            marginBottomPixel = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString(
+            marginTopPixel = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString(
                     "key_card_margin_top", "30"));
         } catch (Exception ignored) {
         }
         // Address cards take the full screen width with no margins.
         if (cardType == CardType.RecipientAddress || cardType == CardType.ReturnAddress) {
             marginHorizontalPixel = 0;
-            marginBottomPixel = 0;
+            marginTopPixel = 0;
         }
         marginHorizontalPixel = Utils.toPixel(this, marginHorizontalPixel);
-        marginBottomPixel = Utils.toPixel(this, marginBottomPixel);
-        // The value read under key_card_margin_top is used only as the top margin.
-        int marginTopPixel = marginBottomPixel;
+        marginTopPixel = Utils.toPixel(this, marginTopPixel);
 
         int deviceWidth = getApplicationContext().getResources().getDisplayMetrics().widthPixels;
         // Both side margins come off the screen width. For example, 1080 px with 240 px margins
