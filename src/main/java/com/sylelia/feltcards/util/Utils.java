@@ -172,8 +172,8 @@ public class Utils {
 			for (Signature signature : info.signatures) {
 				MessageDigest md = MessageDigest.getInstance("SHA");
 				md.update(signature.toByteArray());
-				String something = new String(Base64.encodeToString(md.digest(), 0));
-				Log.d(packageName, "keyHash: " + something);
+				String keyHash = Base64.encodeToString(md.digest(), 0);
+				Log.d(packageName, "keyHash: " + keyHash);
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 		} catch (NoSuchAlgorithmException e) {

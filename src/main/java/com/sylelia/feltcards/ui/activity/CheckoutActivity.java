@@ -338,8 +338,8 @@ public class CheckoutActivity extends BaseActivity {
         float total;
         float subTotal;
         String time ="";
-        TextView d =findViewById(R.id.tvTotalAmount);
-        TextView d2 =findViewById(R.id.tvSubTotal);
+        TextView tvTotalAmount =findViewById(R.id.tvTotalAmount);
+        TextView tvSubTotal =findViewById(R.id.tvSubTotal);
         if (type == 1) {
             total =  getIntent().getIntExtra(DISCOUNT, 0);
             subTotal= total;
@@ -364,8 +364,8 @@ public class CheckoutActivity extends BaseActivity {
         float newSubTotal = (float) (subTotal  *  currencySelected.rate );
 
         // Only subscriptions get the "/interval" suffix.
-        d.setText(currencySelected.symbol + String.format("%.2f",newAmount) + ((type != 2 ? "" :"/" +time) ));
-        d2.setText(currencySelected.symbol + String.format("%.2f",newSubTotal) + ((type != 2 ? "" :"/" +time) ));
+        tvTotalAmount.setText(currencySelected.symbol + String.format("%.2f",newAmount) + ((type != 2 ? "" :"/" +time) ));
+        tvSubTotal.setText(currencySelected.symbol + String.format("%.2f",newSubTotal) + ((type != 2 ? "" :"/" +time) ));
     }
 
     private void setForCredits() {
