@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J10: a Branch link with a campaign and a promo, as the Branch SDK hands it to the app's listener. In
+ * A Branch link with a campaign and a promo, as the Branch SDK hands it to the app's listener. In
  * a class of its own (own JVM): the SDK keeps its session in statics across the tests of a JVM.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24: the cart's arrive-by date, a shipped product's row, and the whole cart deleted from the envelope. */
+/** The cart's arrive-by date, a shipped product's row, and the whole cart deleted from the envelope. */
 @RunWith(RobolectricTestRunner.class)
 public class CartEditTest {
 

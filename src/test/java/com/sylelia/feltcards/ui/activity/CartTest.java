@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24: the rest of the cart — backs or fronts, a frame to edit, the envelope's drafts and delete. */
+/** The rest of the cart — backs or fronts, a frame to edit, the envelope's drafts and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class CartTest {
 

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24–J27: the cart, the order summary with its promo code, checkout with the saved card, the completion screen. */
+/** The cart, the order summary with its promo code, checkout with the saved card, the completion screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest {
     @After

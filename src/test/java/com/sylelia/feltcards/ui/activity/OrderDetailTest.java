@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25: the order summary with the stored deep-link promo, an order's details, and removing it. */
+/** The order summary with the stored deep-link promo, an order's details, and removing it. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderDetailTest {
 

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J39: past orders listed in My Felt, an order's detail with its status, the order number copied, an item cancelled. */
+/** Past orders listed in My Felt, an order's detail with its status, the order number copied, an item cancelled. */
 @RunWith(RobolectricTestRunner.class)
 public class PastOrdersTest {
     @After
@@ -162,7 +162,7 @@ public class PastOrdersTest {
         throw new AssertionError("draft not on the server");
     }
 
-    /** J38: a past order saved as a draft (then "Go to Draft"), and the cart's order saved as a draft from its envelope. */
+    /** A past order saved as a draft (then "Go to Draft"), and the cart's order saved as a draft from its envelope. */
     @Test
     public void savesAPastOrderAndACartOrderAsDrafts() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

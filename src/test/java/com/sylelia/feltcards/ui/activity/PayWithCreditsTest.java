@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26 paying with the credits the account holds (Google Pay not ready), then J27 the completion screen. */
+/** Paying with the credits the account holds (Google Pay not ready), then the completion screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PayWithCreditsTest {
     @After
@@ -87,7 +87,7 @@ public class PayWithCreditsTest {
         assertFalse(apiGet("shopping-carts/" + cartId).getAsJsonObject("data").getAsJsonObject("attributes").get("purchased").isJsonNull());
         assertEquals(30 - used, apiGet("accounts/" + Account.getAccount().id).getAsJsonObject("data").getAsJsonObject("attributes").get("credits").getAsInt());
 
-        // J27: the first order asks for a rating (the store app), support by email, a new order
+        // the first order asks for a rating (the store app), support by email, a new order
         CheckoutCompletionActivity completion = Robolectric.buildActivity(CheckoutCompletionActivity.class, done).setup().get();
         AlertDialog rate = (AlertDialog) ShadowDialog.getLatestDialog();
         rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

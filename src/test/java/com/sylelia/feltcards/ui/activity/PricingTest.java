@@ -18,7 +18,7 @@ import static com.sylelia.feltcards.TestSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J32: pricing from the card model "a1", the card breakdown, and the links to credits and subscriptions. */
+/** Pricing from the card model "a1", the card breakdown, and the links to credits and subscriptions. */
 @RunWith(RobolectricTestRunner.class)
 public class PricingTest {
 

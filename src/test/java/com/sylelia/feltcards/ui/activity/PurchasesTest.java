@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J28 buy credits and J29 subscribe, paid with the saved card, and the unpaid answer. */
+/** Buy credits and subscribe, paid with the saved card, and the unpaid answer. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest {
     @After

@@ -25,7 +25,7 @@ import static com.sylelia.feltcards.TestSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J31: the saved payment card in the account screen: a new card's checks (a valid card goes on to Stripe's own server, which no test reaches), then the saved card shown. */
+/** The saved payment card in the account screen: a new card's checks (a valid card goes on to Stripe's own server, which no test reaches), then the saved card shown. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentSettingTest {
 
