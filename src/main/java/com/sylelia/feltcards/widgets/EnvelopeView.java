@@ -85,8 +85,8 @@ public class EnvelopeView extends RelativeLayout {
         }
         inflate(context, R.layout.view_envelope, this);
 
-        ivReturnAddress = (ImageView) findViewById(R.id.ivReturnAddress);
-        ivRecipientAddress = (ImageView) findViewById(R.id.ivRecipientAddress);
+        ivReturnAddress = findViewById(R.id.ivReturnAddress);
+        ivRecipientAddress = findViewById(R.id.ivRecipientAddress);
 
         // Read-only envelopes get no click handlers.
         if (isWritable) {

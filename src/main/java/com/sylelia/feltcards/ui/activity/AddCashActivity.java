@@ -39,13 +39,13 @@ public class AddCashActivity extends BaseActivity {
             mInsertOrder = InsertOrder.getCashOrderByActiveCartItem();
         }
 
-        final Button twoDollarBB = (Button) findViewById(R.id.bbDollarTwo);
-        final Button fiveDollarBB = (Button) findViewById(R.id.bbDollarFive);
-        final Button tenDollarBB = (Button) findViewById(R.id.bbDollarTen);
-        final Button twentyDollarBB = (Button) findViewById(R.id.bbDollarTwenty);
-        final Button fiftyDollarBB = (Button) findViewById(R.id.bbDollarFifty);
-        final Button hundredDollarBB = (Button) findViewById(R.id.bbDollarHundred);
-        final Button removeCashBB = (Button) findViewById(R.id.removeCashBtn);
+        final Button twoDollarBB = findViewById(R.id.bbDollarTwo);
+        final Button fiveDollarBB = findViewById(R.id.bbDollarFive);
+        final Button tenDollarBB = findViewById(R.id.bbDollarTen);
+        final Button twentyDollarBB = findViewById(R.id.bbDollarTwenty);
+        final Button fiftyDollarBB = findViewById(R.id.bbDollarFifty);
+        final Button hundredDollarBB = findViewById(R.id.bbDollarHundred);
+        final Button removeCashBB = findViewById(R.id.removeCashBtn);
 
         // For existing cash, show the remove button and preselect the button whose code matches.
         // Any other code selects nothing.

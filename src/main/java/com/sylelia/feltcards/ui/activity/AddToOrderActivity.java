@@ -30,7 +30,7 @@ public class AddToOrderActivity extends CloseableActivity {
     }
 
     private void init() {
-        backButton = (ImageButton) findViewById(R.id.btn_back_add_to_order);
+        backButton = findViewById(R.id.btn_back_add_to_order);
         backButton.setVisibility(View.GONE);
         // CONTACT_IDS takes precedence over SHIPPING, and SHIPPING counts only when true. The
         // first fragment is never put on the back stack. A screen recreated after a rotation keeps

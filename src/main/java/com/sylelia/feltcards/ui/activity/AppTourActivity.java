@@ -46,7 +46,7 @@ public class AppTourActivity extends CloseableActivity {
         int right = (int) getResources().getDimension(R.dimen.app_tour_close_right_padding);
         closeButton.setPadding(0,top,right,0);
         //Instantiate a ViewPager and a PagerAdapter.
-        final ViewPager slidingPager = (ViewPager) findViewById(R.id.slidingPager);
+        final ViewPager slidingPager = findViewById(R.id.slidingPager);
         AppTourPagerAdapter mPagerAdapter = new AppTourPagerAdapter(getSupportFragmentManager());
         slidingPager.setAdapter(mPagerAdapter);
         slidingPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -93,7 +93,7 @@ public class AppTourActivity extends CloseableActivity {
 
     public void addDots(){
         final LinearLayout dotsIndicator;
-        dotsIndicator = (LinearLayout) this.findViewById(R.id.llDotsIndicator);
+        dotsIndicator = this.findViewById(R.id.llDotsIndicator);
         dots = new ArrayList<>();
         for (int i = 0; i < NUM_PAGES; i++) {
             ImageView dot = new ImageView(this);

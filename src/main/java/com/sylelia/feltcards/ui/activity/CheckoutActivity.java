@@ -114,8 +114,8 @@ public class CheckoutActivity extends BaseActivity {
 
         // Paired with unregister in onDestroy.
         EventBus.getDefault().register(this);
-        buttonInfoSubscription = (View) findViewById(R.id.buttonInfoSubscription);
-        buttonInfoCredits = (View) findViewById(R.id.buttonInfoCredits);
+        buttonInfoSubscription = findViewById(R.id.buttonInfoSubscription);
+        buttonInfoCredits = findViewById(R.id.buttonInfoCredits);
         buttonInfoSubscription.setOnClickListener((View v)-> {
                 AlertDialog alertDialog = new AlertDialog.Builder(CheckoutActivity.this)
                 .setMessage(R.string.checkout_subscription_info)
@@ -124,7 +124,7 @@ public class CheckoutActivity extends BaseActivity {
                 }).create();
         alertDialog.show();
         // The message view exists only after show(), so centring happens after it.
-        TextView messageView = (TextView)alertDialog.findViewById(android.R.id.message);
+        TextView messageView = alertDialog.findViewById(android.R.id.message);
         messageView.setGravity(Gravity.CENTER);
         });
         buttonInfoCredits.setOnClickListener((View v)-> {
@@ -134,16 +134,16 @@ public class CheckoutActivity extends BaseActivity {
                         dialog.dismiss();
                     }).create();
             alertDialog.show();
-            TextView messageView = (TextView)alertDialog.findViewById(android.R.id.message);
+            TextView messageView = alertDialog.findViewById(android.R.id.message);
             messageView.setGravity(Gravity.CENTER);
         });
         shoppingCart = ShoppingCart.getActive();
         // A missing extra gives 0. It takes the cart branch like 3, but the type == 3 checks do
         // not apply to it.
         type = getIntent().getIntExtra(CHECKOUT_TYPE, 0);
-        LinearLayout llNewCreditCard = (LinearLayout) findViewById(R.id.llNewCreditCard);
+        LinearLayout llNewCreditCard = findViewById(R.id.llNewCreditCard);
 
-        ivAndroidPay = (ImageView) findViewById(R.id.ivAndroidPay);
+        ivAndroidPay = findViewById(R.id.ivAndroidPay);
         // Production Google Pay environment. The readiness check and the payment request both use
         // this client.
         paymentsClient = Wallet.getPaymentsClient(this, new Wallet.WalletOptions.Builder()
@@ -167,10 +167,10 @@ public class CheckoutActivity extends BaseActivity {
         });
 
 
-        RadioButton rbAddNewCreditCard = (RadioButton) findViewById(R.id.rbAddCreditCard);
-        RadioButton rbUseSavedCreditCard = (RadioButton) findViewById(R.id.rbSavedCreditCard);
-        RadioGroup rgView = (RadioGroup) findViewById(R.id.rgView);
-        CheckBox cbUseSavedCard = (CheckBox) findViewById(R.id.cbUseSavedCard);
+        RadioButton rbAddNewCreditCard = findViewById(R.id.rbAddCreditCard);
+        RadioButton rbUseSavedCreditCard = findViewById(R.id.rbSavedCreditCard);
+        RadioGroup rgView = findViewById(R.id.rgView);
+        CheckBox cbUseSavedCard = findViewById(R.id.cbUseSavedCard);
         account = Account.getAccount();
         // Attached before the initial radio is set below, so that first setChecked also sets the
         // new-card form's visibility.
@@ -197,7 +197,7 @@ public class CheckoutActivity extends BaseActivity {
         }
 
 
-        Spinner spinner = (Spinner) findViewById(R.id.currencyDropDown);
+        Spinner spinner = findViewById(R.id.currencyDropDown);
         // The US currency is added if the fetched list lacks it, so the index below is never -1.
         // The listener is attached before the default is selected, so that selection also sets
         // currencySelected and draws the totals.
@@ -402,7 +402,7 @@ public class CheckoutActivity extends BaseActivity {
         if (Utils.isNotEmpty(shoppingCart.promoCode)) {
 
             findViewById(R.id.llPromoCode).setVisibility(View.VISIBLE);
-            FontTextView tvPromoPercentage = (FontTextView) findViewById(R.id.tvPromoPercentage);
+            FontTextView tvPromoPercentage = findViewById(R.id.tvPromoPercentage);
             if (tvPromoPercentage != null) {
                 if (shoppingCart.shortPromotionMessage != null) {
                     tvPromoPercentage.setText(shoppingCart.shortPromotionMessage);
@@ -442,8 +442,8 @@ public class CheckoutActivity extends BaseActivity {
         });
 
 
-        CheckBox cbUseSavedCard = (CheckBox) findViewById(R.id.cbUseSavedCard);
-        CheckBox cbAddNewCard = (CheckBox) findViewById(R.id.cbAddNewCard);
+        CheckBox cbUseSavedCard = findViewById(R.id.cbUseSavedCard);
+        CheckBox cbAddNewCard = findViewById(R.id.cbAddNewCard);
         View llNewCreditCard = findViewById(R.id.llNewCreditCard);
         // The saved-card and new-card boxes exclude each other when ticked. Unticking the saved
         // card does not tick the new one.
@@ -486,7 +486,7 @@ public class CheckoutActivity extends BaseActivity {
 
         if (account.getSubscriptionCards() > 0 ) {
             findViewById(R.id.rlPayWithSubscription).setVisibility(View.VISIBLE);
-            TextView tvSubscriptionCardsLeftCounter = (TextView) findViewById(R.id.tvSubscriptionCardsLeftCounter);
+            TextView tvSubscriptionCardsLeftCounter = findViewById(R.id.tvSubscriptionCardsLeftCounter);
             tvSubscriptionCardsLeftCounter.setBackground(DrawableUtils.roundedRaw(R.color.redColor, 15));
             tvSubscriptionCardsLeftCounter.setText(account.getSubscriptionCards() + " Cards left");
             // Restores the ticks from the server cart.
@@ -496,7 +496,7 @@ public class CheckoutActivity extends BaseActivity {
         }
         if (account.getCredits() > 0) {
             findViewById(R.id.rlPayWithCredits).setVisibility(View.VISIBLE);
-            TextView tvCreditsLeftCounter = (TextView) findViewById(R.id.tvCreditsLeftCounter);
+            TextView tvCreditsLeftCounter = findViewById(R.id.tvCreditsLeftCounter);
             tvCreditsLeftCounter.setBackground(DrawableUtils.roundedRaw(R.color.green, 15));
             tvCreditsLeftCounter.setText(account.getCredits() + " Credits left");
             if(shoppingCart.credits > 0){
@@ -525,7 +525,7 @@ public class CheckoutActivity extends BaseActivity {
      * AppConfig supplies one.
      */
     private void updatePaymentUI() {
-        Button buyCreditBtn = (Button) findViewById(R.id.buyCreditBtn);
+        Button buyCreditBtn = findViewById(R.id.buyCreditBtn);
         if (((CheckBox) findViewById(R.id.cbPayWithSubscription)).isChecked() ) {
 
             findViewById(R.id.llAttachedtomethods).setVisibility(View.VISIBLE);
@@ -607,17 +607,17 @@ public class CheckoutActivity extends BaseActivity {
      * empty fields get their error before returning, so the user sees every one at once.
      */
     private void submitOrderButtonEvent() {
-        RadioButton rbAddNewCreditCard = (RadioButton) findViewById(R.id.rbAddCreditCard);
-        CheckBox cbAddNewCard = (CheckBox) findViewById(R.id.cbAddNewCard);
+        RadioButton rbAddNewCreditCard = findViewById(R.id.rbAddCreditCard);
+        CheckBox cbAddNewCard = findViewById(R.id.cbAddNewCard);
         View rgView = findViewById(R.id.rgView);
         if (rbAddNewCreditCard.isChecked() || cbAddNewCard.isChecked()) {
              if (shoppingCart.total == 0 && type == 3) {
                 processPurchase();
             }else{
-                EditText etCardNumber = (EditText) findViewById(R.id.etCardNumber);
-                EditText etCardCsc = (EditText) findViewById(R.id.etCardCsc);
-                EditText etExpiryMonth = (EditText) findViewById(R.id.etExpiryMonth);
-                EditText etExpiryYear = (EditText) findViewById(R.id.etExpiryYear);
+                EditText etCardNumber = findViewById(R.id.etCardNumber);
+                EditText etCardCsc = findViewById(R.id.etCardCsc);
+                EditText etExpiryMonth = findViewById(R.id.etExpiryMonth);
+                EditText etExpiryYear = findViewById(R.id.etExpiryYear);
                 boolean isValidated = true;
 
                 String number = etCardNumber.getText().toString().trim();

@@ -49,7 +49,7 @@ public class CheckoutCompletionActivity extends BaseActivity {
             finish();
         });
 
-        TextView tvTeamText = (TextView) findViewById(R.id.tvTeamText);
+        TextView tvTeamText = findViewById(R.id.tvTeamText);
 
         // Turn "Email Us!" into a link
         String string_content = getResources().getString(R.string.checkout_felt_team_text);

@@ -59,18 +59,18 @@ public class CreditsActivity extends CloseableActivity {
         // onDestroy.
         EventBus.getDefault().register(this);
 
-        creditSeekBar = (SeekBar) findViewById(R.id.credit_seekbar);
-        percentageCounter = (TextView) findViewById(R.id.credit_percentage_counter);
-        creditCounter = (TextView) findViewById(R.id.credit_value_counter);
+        creditSeekBar = findViewById(R.id.credit_seekbar);
+        percentageCounter = findViewById(R.id.credit_percentage_counter);
+        creditCounter = findViewById(R.id.credit_value_counter);
         continueWithCreditButton = findViewById(R.id.continueWithCreditButton);
         decrement_credit = findViewById(R.id.decrement_credit);
         increment_credit = findViewById(R.id.increment_credit);
 
-        minPercentage = (FontTextView) findViewById(R.id.min_percentage);
-        maxPercentage = (FontTextView) findViewById(R.id.max_percentage);
+        minPercentage = findViewById(R.id.min_percentage);
+        maxPercentage = findViewById(R.id.max_percentage);
 
-        minValue = (FontTextView) findViewById(R.id.min_value);
-        maxValue = (FontTextView) findViewById(R.id.max_value);
+        minValue = findViewById(R.id.min_value);
+        maxValue = findViewById(R.id.max_value);
 
         creditSeekBar.setProgress(0);
 

@@ -43,7 +43,7 @@ public class EnvelopeActivity extends BaseActivity {
         setContentView(R.layout.activity_envelope);
 
 
-        ImageButton ibDeleteOrder = (ImageButton) findViewById(R.id.ibDeleteOrder);
+        ImageButton ibDeleteOrder = findViewById(R.id.ibDeleteOrder);
         Intent intent = getIntent();
 
         if(intent.hasExtra(ENVELOPE_ID)) {
@@ -56,7 +56,7 @@ public class EnvelopeActivity extends BaseActivity {
             cartItemId = intent.getLongExtra(CART_ITEM_ID, 0);
         }
 
-        envelopeView = (EnvelopeView) findViewById(R.id.envelopeView);
+        envelopeView = findViewById(R.id.envelopeView);
 
         // finish() does not end onCreate, so the setup below still runs.
         if(envelopeId == null) {

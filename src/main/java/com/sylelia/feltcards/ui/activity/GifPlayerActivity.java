@@ -20,7 +20,7 @@ public class GifPlayerActivity extends CloseableActivity implements GifPlayer.Gi
         setContentView(R.layout.activity_gif_player, R.color.darkGrey);
 
         View rlGifView = findViewById(R.id.rlGifView);
-        GifPlayer gifImage = (GifPlayer) findViewById(R.id.gifImage);
+        GifPlayer gifImage = findViewById(R.id.gifImage);
         View rlTip = findViewById(R.id.rlTip);
 
         // Only the presence of the extra matters; its value is ignored.

@@ -41,7 +41,7 @@ public class GiftCardActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_product_selection);
-        RecyclerView framesRecycler = (RecyclerView) findViewById(R.id.framesRecycler);
+        RecyclerView framesRecycler = findViewById(R.id.framesRecycler);
         framesRecycler.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
         framesRecycler.setHasFixedSize(true);
         // Created after setContentView because the adapter constructor reads getIntent() and calls
@@ -159,8 +159,8 @@ public class GiftCardActivity extends BaseActivity {
             // Half the screen width, so two items fit across. For example, a 1080 px screen gives
             // 540 px items.
             rlFrameItem.getLayoutParams().width = MainApplication.screenWidth / 2;
-            addFrameButton = (Button) itemView.findViewById(R.id.addFrameButton);
-            ivMainFrame = (DisplayImageView) itemView.findViewById(R.id.ivMainFrame);
+            addFrameButton = itemView.findViewById(R.id.addFrameButton);
+            ivMainFrame = itemView.findViewById(R.id.ivMainFrame);
         }
     }
 }

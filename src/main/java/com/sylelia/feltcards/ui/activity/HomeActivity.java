@@ -145,26 +145,26 @@ public class HomeActivity extends BaseMenuActivity {
 
         envelopeContainer = findViewById(R.id.envelopeContainer);
         rlShippingContainer = findViewById(R.id.rlShippingContainer);
-        this.ivMenuBack = (ImageView)findViewById(R.id.menu_back);
-        this.homeLayout = (RelativeLayout) findViewById(R.id.homeLayout);
+        this.ivMenuBack = findViewById(R.id.menu_back);
+        this.homeLayout = findViewById(R.id.homeLayout);
         homeLayout.getBackground().setAlpha(0);
-        this.tvCheckoutCount = (TextView)findViewById(R.id.tvCheckoutCount);
-        this.ivCheckout = (ImageView)findViewById(R.id.ivCheckout);
-        this.tvShippingDeliveryDate = (TextView)findViewById(R.id.tvShippingDeliveryDate);
-        this.ivShippingFrameImage = (DisplayImageView)findViewById(R.id.ivShippingFrameImage);
+        this.tvCheckoutCount = findViewById(R.id.tvCheckoutCount);
+        this.ivCheckout = findViewById(R.id.ivCheckout);
+        this.tvShippingDeliveryDate = findViewById(R.id.tvShippingDeliveryDate);
+        this.ivShippingFrameImage = findViewById(R.id.ivShippingFrameImage);
         this.topMenuContainer = findViewById(R.id.topMenuContainer);
         this.checkoutContainer = findViewById(R.id.checkoutContainer);
         this.menu_draft = findViewById(R.id.menu_draft);
         this.ibAddressIcon = findViewById(R.id.ibAddressIcon);
         this.startNewCardButton = findViewById(R.id.startNewCardButton);
         this.btnAddToOrder = findViewById(R.id.btnAddToOrder);
-        this.envelopeView = (EnvelopeView)findViewById(R.id.envelopeView);
-        this.homeRecyclerView = (RecyclerView)findViewById(R.id.homeRecyclerView);
+        this.envelopeView = findViewById(R.id.envelopeView);
+        this.homeRecyclerView = findViewById(R.id.homeRecyclerView);
         // The width is pinned to the screen, so the negative left margin applied during a swipe
         // shifts the list instead of widening it.
         homeRecyclerView.getLayoutParams().width = MainApplication.screenWidth;
 
-        this.homeProgress = (ProgressBar)findViewById(R.id.homeProgress);
+        this.homeProgress = findViewById(R.id.homeProgress);
         homeProgress.setVisibility(View.GONE);
 
         this.homeCardAdapter = new HomeCardAdapter();
@@ -563,8 +563,8 @@ public class HomeActivity extends BaseMenuActivity {
         dialog.setContentView(R.layout.dialog_advertisement);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-        ImageView imagePopup = (ImageView)dialog.findViewById(R.id.imagePopup);
-        ProgressBar progressInfo = (ProgressBar)dialog.findViewById(R.id.progressInfo);
+        ImageView imagePopup = dialog.findViewById(R.id.imagePopup);
+        ProgressBar progressInfo = dialog.findViewById(R.id.progressInfo);
         View frameClose = dialog.findViewById(R.id.frameClose);
         View buttonAction = dialog.findViewById(R.id.buttonAction);
 
@@ -610,11 +610,11 @@ public class HomeActivity extends BaseMenuActivity {
         addToOrderDialog.setContentView(R.layout.dialog_advertisement);
         addToOrderDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-        ImageView imagePopup = (ImageView)addToOrderDialog.findViewById(R.id.imagePopup);
-        ProgressBar progressInfo = (ProgressBar)addToOrderDialog.findViewById(R.id.progressInfo);
+        ImageView imagePopup = addToOrderDialog.findViewById(R.id.imagePopup);
+        ProgressBar progressInfo = addToOrderDialog.findViewById(R.id.progressInfo);
         View frameClose = addToOrderDialog.findViewById(R.id.frameClose);
-        TextView textDoNotShowAgain = (TextView)addToOrderDialog.findViewById(R.id.textDoNotShowAgain);
-        Button buttonAction = (Button)addToOrderDialog.findViewById(R.id.buttonAction);
+        TextView textDoNotShowAgain = addToOrderDialog.findViewById(R.id.textDoNotShowAgain);
+        Button buttonAction = addToOrderDialog.findViewById(R.id.buttonAction);
 
         buttonAction.setText(advertisement.deepLinkInfo.containsKey("button_title")? advertisement.deepLinkInfo.get("button_title").toString() : "");
 
@@ -1188,19 +1188,19 @@ public class HomeActivity extends BaseMenuActivity {
 
         public CardViewHolder(View itemView) {
             super(itemView);
-            addCardImage = (ImageView)itemView.findViewById(R.id.addCardImage);
-            panelDoubleSideView = (PanelDoubleSideView)itemView.findViewById(R.id.panelDoubleSideView);
-            ivTrashButton = (ImageButton) itemView.findViewById(R.id.trashButton);
+            addCardImage = itemView.findViewById(R.id.addCardImage);
+            panelDoubleSideView = itemView.findViewById(R.id.panelDoubleSideView);
+            ivTrashButton = itemView.findViewById(R.id.trashButton);
             leftContainer = itemView.findViewById(R.id.leftContainer);
             rightContainer = itemView.findViewById(R.id.rightContainer);
             centerContainer = itemView.findViewById(R.id.centerContainer);
             rightActionsContainer = itemView.findViewById(R.id.rightActionsContainer);
-            tvSwipeRight = (TextView)itemView.findViewById(R.id.tvSwipRight);
-            tvHoldAndMove = (TextView)itemView.findViewById(R.id.tvHoldAndMove);
-            insertOrderView = (InsertOrderView)itemView.findViewById(R.id.insertOrderView);
-            copyLastButton = (TextView)itemView.findViewById(R.id.copyLastButton);
+            tvSwipeRight = itemView.findViewById(R.id.tvSwipRight);
+            tvHoldAndMove = itemView.findViewById(R.id.tvHoldAndMove);
+            insertOrderView = itemView.findViewById(R.id.insertOrderView);
+            copyLastButton = itemView.findViewById(R.id.copyLastButton);
             copyLastButton.setOnClickListener(v -> copyLastCard());
-            addNextFrameButton = (TextView)itemView.findViewById(R.id.addNextFrameButton);
+            addNextFrameButton = itemView.findViewById(R.id.addNextFrameButton);
             addNextFrameButton.setOnClickListener(v -> {
                 // Same four-frame limit as the visibility rule in onBindViewHolder.
                 if(homeCardAdapter.cards == null || homeCardAdapter.cards.size() >= 4){
@@ -1209,7 +1209,7 @@ public class HomeActivity extends BaseMenuActivity {
                     startActivity(new Intent(HomeActivity.this, CardTypeActivity.class));
                 }
             });
-            addGiftButton = (TextView)itemView.findViewById(R.id.addGiftButton);
+            addGiftButton = itemView.findViewById(R.id.addGiftButton);
             addGiftButton.setOnClickListener(v -> startActivity(new Intent(HomeActivity.this, CardTypeActivity.class)));
 
         }

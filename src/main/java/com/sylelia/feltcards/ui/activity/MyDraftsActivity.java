@@ -69,10 +69,10 @@ public class MyDraftsActivity extends BaseActivity {
         // Registered for the whole activity lifetime and unregistered in onDestroy. Events can
         // therefore arrive while the screen is paused.
         EventBus.getDefault().register(this);
-        showBacksButton = (Button) findViewById(R.id.showCardsBackBtn);
+        showBacksButton = findViewById(R.id.showCardsBackBtn);
         rlNewSaved = findViewById(R.id.rlNewSaved);
         myDraftsAdapter = new MyDraftsAdapter();
-        RecyclerView draftsRecyclerView = (RecyclerView) findViewById(R.id.draftsRecyclerView);
+        RecyclerView draftsRecyclerView = findViewById(R.id.draftsRecyclerView);
         draftsRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         draftsRecyclerView.setHasFixedSize(true);
         draftsRecyclerView.setAdapter(myDraftsAdapter);
@@ -353,10 +353,10 @@ public class MyDraftsActivity extends BaseActivity {
 
             public MyDraftsCardViewHolder(View itemView) {
                 super(itemView);
-                etDraftHeading = (AppEditText) itemView.findViewById(R.id.etDraftHeading);
-                llMyDraftCards = (LinearLayout) itemView.findViewById(R.id.llMyDraftCards);
+                etDraftHeading = itemView.findViewById(R.id.etDraftHeading);
+                llMyDraftCards = itemView.findViewById(R.id.llMyDraftCards);
                 draftScrollView = itemView.findViewById(R.id.draftScrollView);
-                tvDraftStatus = (TextView) itemView.findViewById(R.id.tvDraftStatus);
+                tvDraftStatus = itemView.findViewById(R.id.tvDraftStatus);
                 draftScrollView.setClickable(true);
                 // The heading takes 60% of the screen width. For example, 1080 px gives 648 px.
                 etDraftHeading.getLayoutParams().width = (int) (MainApplication.screenWidth * 0.6);

@@ -29,8 +29,8 @@ public class MyFeltActivity extends BaseActivity {
     }
 
     private void init() {
-        final TabLayout tabLayout = (TabLayout) findViewById(R.id.myFeltTabLayout);
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.myFeltViewPager);
+        final TabLayout tabLayout = findViewById(R.id.myFeltTabLayout);
+        final ViewPager viewPager = findViewById(R.id.myFeltViewPager);
         viewPager.setAdapter(new MyFeltPagerAdapter(getSupportFragmentManager()));
 
         tabLayout.setupWithViewPager(viewPager);
@@ -44,7 +44,7 @@ public class MyFeltActivity extends BaseActivity {
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             final TabLayout.Tab tab = tabLayout.getTabAt(i);
             LinearLayout tabView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.tab_layout, tabLayout, false);
-            TextView tabText = (TextView) tabView.findViewById(R.id.tabTitle);
+            TextView tabText = tabView.findViewById(R.id.tabTitle);
             tabText.setText(tab.getText());
             tab.setCustomView(tabView);
             tab.select();

@@ -40,8 +40,8 @@ public class OrderDetailActivity extends CloseableActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order_detail, R.color.darkGrey);
-        llDotsIndicator = (LinearLayout) findViewById(R.id.llDotsIndicator);
-        orderViewPager = (ViewPager) findViewById(R.id.orderDetailPager);
+        llDotsIndicator = findViewById(R.id.llDotsIndicator);
+        orderViewPager = findViewById(R.id.orderDetailPager);
 
         // The INDEX extra defaults to 0. The adapter starts empty and fills in when the
         // asynchronous reload returns, so the requested page is selected there.

@@ -82,7 +82,7 @@ public class OrderListingActivity extends BaseActivity {
         orderListingAdapter = new OrderListingAdapter();
         orderListingAdapter.setHasStableIds(true);
 
-        recyclerOrders = (RecyclerView) findViewById(R.id.recyclerOrders);
+        recyclerOrders = findViewById(R.id.recyclerOrders);
         // With no item animator, notifyItemChanged redraws a row in place without the default
         // change animation.
         recyclerOrders.setItemAnimator(null);
@@ -90,7 +90,7 @@ public class OrderListingActivity extends BaseActivity {
         recyclerOrders.setHasFixedSize(true);
         recyclerOrders.setAdapter(orderListingAdapter);
 
-        final Button button = (Button) findViewById(R.id.continueButton);
+        final Button button = findViewById(R.id.continueButton);
         // The cart is refreshed from the server first, and processCheckout runs only if that
         // refresh succeeds.
         button.setOnClickListener(v -> {
@@ -102,7 +102,7 @@ public class OrderListingActivity extends BaseActivity {
             });
         });
 
-        BorderedButton showCardBacksButton = (BorderedButton) findViewById(R.id.showCardBacksButton);
+        BorderedButton showCardBacksButton = findViewById(R.id.showCardBacksButton);
 
         // On screens taller than 1400px both buttons wrap their content instead of keeping their
         // layout height.
@@ -523,17 +523,17 @@ public class OrderListingActivity extends BaseActivity {
 
         OrderListingCardViewHolder(final View itemView) {
             super(itemView);
-            progressBarUpload = (ProgressBar) itemView.findViewById(R.id.progressBarUpload);
-            envelopeView = (EnvelopeView) itemView.findViewById(R.id.envelopeView);
-            llCards = (LinearLayout) itemView.findViewById(R.id.llCards);
+            progressBarUpload = itemView.findViewById(R.id.progressBarUpload);
+            envelopeView = itemView.findViewById(R.id.envelopeView);
+            llCards = itemView.findViewById(R.id.llCards);
             divider = itemView.findViewById(R.id.divider);
-            tvOrderNo = (TextView) itemView.findViewById(R.id.tvOrderNo);
-            tvOrderDate = (TextView) itemView.findViewById(R.id.tvOrderDate);
-            tvSendOrderText = (TextView) itemView.findViewById(R.id.tvSendOrderText);
-            tvCashIncluded = (TextView) itemView.findViewById(R.id.tvCashIncluded);
-            insertOrderView = (InsertOrderView) itemView.findViewById(R.id.insert_order_view_listing);
+            tvOrderNo = itemView.findViewById(R.id.tvOrderNo);
+            tvOrderDate = itemView.findViewById(R.id.tvOrderDate);
+            tvSendOrderText = itemView.findViewById(R.id.tvSendOrderText);
+            tvCashIncluded = itemView.findViewById(R.id.tvCashIncluded);
+            insertOrderView = itemView.findViewById(R.id.insert_order_view_listing);
             rlBillIncluded = itemView.findViewById(R.id.rlBillIncluded);
-            ivShippingFrameImage = (DisplayImageView) itemView.findViewById(R.id.ivShippingFrameImage);
+            ivShippingFrameImage = itemView.findViewById(R.id.ivShippingFrameImage);
 
             // Tapping the date opens a picker seeded with the envelope's arrive-by date. A chosen
             // date also sets the mail-by date from it, saves locally, updates the label in green,

@@ -71,15 +71,15 @@ public class OrderSummaryActivity extends BaseActivity {
         // screen is on top.
         EventBus.getDefault().register(this);
 
-        tvTotalAmount = (TextView) findViewById(R.id.tvTotalAmountSummary);
-        rlOrderList = (RecyclerView) findViewById(R.id.recyclerOrders);
-        tvNoOrder = (TextView) findViewById(R.id.tvNoOrder);
-        ivTickMark = (ImageView) findViewById(R.id.ivTickMark);
-        tvDiscount = (TextView) findViewById(R.id.tvDiscount);
-        etPromoCode = (EditText) findViewById(R.id.promoCode);
-        tvPromoCodeTerms = (TextView) findViewById(R.id.tvPromoCodeTerms);
-        ibClearCode = (ImageButton) findViewById(R.id.ibClearCode);
-        continueButton = (Button) findViewById(R.id.continueButton);
+        tvTotalAmount = findViewById(R.id.tvTotalAmountSummary);
+        rlOrderList = findViewById(R.id.recyclerOrders);
+        tvNoOrder = findViewById(R.id.tvNoOrder);
+        ivTickMark = findViewById(R.id.ivTickMark);
+        tvDiscount = findViewById(R.id.tvDiscount);
+        etPromoCode = findViewById(R.id.promoCode);
+        tvPromoCodeTerms = findViewById(R.id.tvPromoCodeTerms);
+        ibClearCode = findViewById(R.id.ibClearCode);
+        continueButton = findViewById(R.id.continueButton);
 
         orderSummaryAdapter = new OrderSummaryAdapter();
         rlOrderList.setLayoutManager(new LinearLayoutManager(this));
@@ -364,10 +364,10 @@ public class OrderSummaryActivity extends BaseActivity {
         OrderSummaryNormalViewHolder(final View itemView) {
             super(itemView);
 
-            tvOrderIndex = (TextView) itemView.findViewById(R.id.tvOrderIndex);
-            tvOrderDescription = (TextView) itemView.findViewById(R.id.tvOrderDescription);
-            tvViewDetail = (TextView) itemView.findViewById(R.id.tvViewDetails);
-            tvOrderPrice = (TextView) itemView.findViewById(R.id.tvOrderPrice);
+            tvOrderIndex = itemView.findViewById(R.id.tvOrderIndex);
+            tvOrderDescription = itemView.findViewById(R.id.tvOrderDescription);
+            tvViewDetail = itemView.findViewById(R.id.tvViewDetails);
+            tvOrderPrice = itemView.findViewById(R.id.tvOrderPrice);
 
             tvViewDetail.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -75,7 +75,7 @@ public class ShipmentDateActivity extends BaseActivity {
         productModel = ProductModel.load(ProductModel.class, productModelId);
         productModel.initBlackoutDates();
 
-        carrierSpinner = (Spinner) findViewById(R.id.carrierSpinner);
+        carrierSpinner = findViewById(R.id.carrierSpinner);
         // carrierList is only filled inside this callback. The saved-carrier lookup further down
         // finds a match only if the callback has already run; otherwise indexOf gives -1 and the
         // first entry is used.

@@ -31,11 +31,11 @@ public class UseDraftActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_use_draft);
 
-        Button okayBtn = (Button) findViewById(R.id.okay_btn);
-        TextView tvWantToSaveTemplate = (TextView) findViewById(R.id.tvWantToSaveTemplate);
-        TextView tvOverrideMessage = (TextView) findViewById(R.id.tvOverrideMessage);
+        Button okayBtn = findViewById(R.id.okay_btn);
+        TextView tvWantToSaveTemplate = findViewById(R.id.tvWantToSaveTemplate);
+        TextView tvOverrideMessage = findViewById(R.id.tvOverrideMessage);
 
-        LinearLayout llDraftCards = (LinearLayout) findViewById(R.id.llDraftCards);
+        LinearLayout llDraftCards = findViewById(R.id.llDraftCards);
 
         // The draft id comes from the SELECTED_ACCORDION extra; it is 0 when the extra is absent.
         final Accordion selectedAccordion = Accordion.load(Accordion.class, getIntent().getLongExtra(SELECTED_ACCORDION, 0));

@@ -40,7 +40,7 @@ public class VideoPlayerActivity extends CloseableActivity {
 
         Uri video = Uri.parse(videoPackage + videoName);
 
-        VideoView videoView = (VideoView) findViewById(R.id.videoPlayer);
+        VideoView videoView = findViewById(R.id.videoPlayer);
         MediaController mediaController = new MediaController(this);
         mediaController.setAnchorView(videoView);
         mediaController.setMediaPlayer(videoView);
@@ -77,7 +77,7 @@ public class VideoPlayerActivity extends CloseableActivity {
         videoView.start();
 
 
-        final ImageButton btnSound = (ImageButton) findViewById(R.id.btnSound);
+        final ImageButton btnSound = findViewById(R.id.btnSound);
 
         // Starts muted by saving the music stream volume and then setting it to 0. This changes
         // the device's STREAM_MUSIC volume, not just this video's.

@@ -60,7 +60,7 @@ public class WebViewActivity extends CloseableActivity {
 
             String heading = intent.getStringExtra(HEADING);
 
-            TopBackBar topBackBar = (TopBackBar) findViewById(R.id.topBar);
+            TopBackBar topBackBar = findViewById(R.id.topBar);
             // With a heading, the top bar replaces the close button; without one, the top bar is
             // hidden and the close button stays.
             if (Utils.isNotEmpty(heading)) {

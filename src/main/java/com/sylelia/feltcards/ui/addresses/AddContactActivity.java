@@ -90,8 +90,8 @@ public class AddContactActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_contact);
 
-        imageAddress = (DisplayImageView) findViewById(R.id.imageAddress);
-        editName = (EditText) findViewById(R.id.editName);
+        imageAddress = findViewById(R.id.imageAddress);
+        editName = findViewById(R.id.editName);
         viewAddEvent = findViewById(R.id.viewAddEvent);
         buttonSaveContact = findViewById(R.id.buttonSaveContact);
         buttonDeleteContact = findViewById(R.id.buttonDeleteContact);
@@ -172,7 +172,7 @@ public class AddContactActivity extends BaseActivity {
 
         eventsAdapter = new EventsAdapter();
 
-        recyclerEvents = (RecyclerView) findViewById(R.id.recyclerEvents);
+        recyclerEvents = findViewById(R.id.recyclerEvents);
         recyclerEvents.setLayoutManager(new LinearLayoutManager(AddContactActivity.this));
         recyclerEvents.setHasFixedSize(true);
         recyclerEvents.setAdapter(eventsAdapter);
@@ -183,7 +183,7 @@ public class AddContactActivity extends BaseActivity {
             showDatePicker(new ContactEvent());
         });
 
-        countryDropDown = (Spinner) findViewById(R.id.countryDropDown);
+        countryDropDown = findViewById(R.id.countryDropDown);
         Country.fetchAllCountriesAsc(result -> {
             Country country = contact.country;
             if (null == country) {
@@ -496,9 +496,9 @@ public class AddContactActivity extends BaseActivity {
 
             OccasionViewHolder(View itemView) {
                 super(itemView);
-                this.etOccasionName = (EditText) itemView.findViewById(R.id.tvOccasionName);
-                this.tvOccasionDate = (TextView) itemView.findViewById(R.id.tvOcasionDate);
-                this.ibDeleteOccasion = (ImageButton) itemView.findViewById(R.id.ibDeleteOccasion);
+                this.etOccasionName = itemView.findViewById(R.id.tvOccasionName);
+                this.tvOccasionDate = itemView.findViewById(R.id.tvOcasionDate);
+                this.ibDeleteOccasion = itemView.findViewById(R.id.ibDeleteOccasion);
             }
 
         }

@@ -43,10 +43,10 @@ public class SignUpFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_signup, container, false);
 
-        this.etName = (EditText) view.findViewById(R.id.etUsername);
-        this.etEmail = (EditText) view.findViewById(R.id.etEmail);
-        this.etPassword = (EditText) view.findViewById(R.id.etPassword);
-        this.etConfirmPassword = (EditText) view.findViewById(R.id.etConfirmPassword);
+        this.etName = view.findViewById(R.id.etUsername);
+        this.etEmail = view.findViewById(R.id.etEmail);
+        this.etPassword = view.findViewById(R.id.etPassword);
+        this.etConfirmPassword = view.findViewById(R.id.etConfirmPassword);
 
         View btnSignUp = view.findViewById(R.id.btnSignUp);
         btnSignUp.setOnClickListener(signUpButtonClickListener);

@@ -38,8 +38,8 @@ public class SigninFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_signin, container, false);
 
-        etEmail = (EditText) view.findViewById(R.id.etUsername);
-        etPassword = (EditText) view.findViewById(R.id.etPassword);
+        etEmail = view.findViewById(R.id.etUsername);
+        etPassword = view.findViewById(R.id.etPassword);
         view.findViewById(R.id.btnLogin).setOnClickListener(v -> doSignIn());
 
         etPassword.setOnEditorActionListener((v, actionId, event) -> {

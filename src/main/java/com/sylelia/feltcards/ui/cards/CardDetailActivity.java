@@ -228,7 +228,7 @@ public class CardDetailActivity extends BaseActivity {
     }
 
     private void init(final DesignFront card) {
-        rvCustomBacks = (RecyclerView) findViewById(R.id.rvCustomBacks);
+        rvCustomBacks = findViewById(R.id.rvCustomBacks);
         // The back picker is set up only when there is more than one back to choose from.
         if (!Utils.isEmpty(designBacks) && designBacks.size() > 1) {
             customBacksAdapter = new CustomBacksAdapter();

@@ -78,8 +78,8 @@ public class CardTypeActivity extends CloseableActivity {
             startActivity(intent);
         }
 
-        recyclerFeaturedProducts = (RecyclerView) findViewById(R.id.recyclerFeaturedProducts);
-        tvSelectedText = (TextView) findViewById(R.id.tvSelectedText);
+        recyclerFeaturedProducts = findViewById(R.id.recyclerFeaturedProducts);
+        tvSelectedText = findViewById(R.id.tvSelectedText);
 
         // Cached rows load first so the row shows immediately. The fetch below refreshes it.
         cardTypes = DesignTypeDisplay.fromActive(DesignTypeDisplay.class).orderBy("priority DESC").execute();
@@ -120,7 +120,7 @@ public class CardTypeActivity extends CloseableActivity {
             }
         });
 
-        recyclerCardType = (RecyclerView) findViewById(R.id.recyclerCardType);
+        recyclerCardType = findViewById(R.id.recyclerCardType);
         recyclerCardType.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         recyclerCardType.setAdapter(cardTypeAdapter);
 

@@ -44,13 +44,13 @@ public class CardWritingTourActivity extends CloseableActivity implements GifPla
     private void init() {
         addDots();
 
-        ViewPager vpTour = (ViewPager) findViewById(R.id.writing_tour_pager);
+        ViewPager vpTour = findViewById(R.id.writing_tour_pager);
         CardWritingTourPagerAdapter pagerAdapter = new CardWritingTourPagerAdapter(getSupportFragmentManager());
         vpTour.setAdapter(pagerAdapter);
         // With two pages, a limit of 1 keeps both fragments alive.
         vpTour.setOffscreenPageLimit(1);
 
-        final ImageButton btnPlay = (ImageButton) findViewById(R.id.btnPlay);
+        final ImageButton btnPlay = findViewById(R.id.btnPlay);
         btnPlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,7 +85,7 @@ public class CardWritingTourActivity extends CloseableActivity implements GifPla
     public void addDots() {
         dots = new ArrayList<>();
         ImageView dot;
-        LinearLayout llDotsIndicator = (LinearLayout) findViewById(R.id.llDotsIndicator);
+        LinearLayout llDotsIndicator = findViewById(R.id.llDotsIndicator);
 
         // One dot per page. selectDot indexes dots up to NUM_PAGES, so the two counts must match.
         for (int i = 0; i < NUM_PAGES; i++) {

@@ -185,22 +185,22 @@ public class PhotoTransformationActivity extends BaseActivity {
         imgWidth = (int) (imgHeight * 0.8888889f);
 
         ivGalleryPhotoContainer = findViewById(R.id.ivGalleryPhotoContainer);
-        ivGalleryPhoto = (TouchImageView) findViewById(R.id.ivGalleryPhoto);
-        ivPhotoFrame = (CardImageView) findViewById(R.id.ivPhotoFrame);
-        ivPhotoFrameBack = (CardImageView) findViewById(R.id.ivPhotoFrameBack);
-        ivGrid = (ImageView) findViewById(R.id.ivGrid);
-        tvDesignerName = (TextView) findViewById(R.id.tvDesignerName);
-        rvPhotoCard = (RecyclerView) findViewById(R.id.recyclerPhotoCards);
-        rvFrameCategory = (RecyclerView) findViewById(R.id.recyclerPhotoCategories);
-        ivFelt = (ImageView) findViewById(R.id.ivFelt);
-        ivOriginal = (ImageView) findViewById(R.id.ivOriginal);
-        ivGrey = (ImageView) findViewById(R.id.ivGrey);
+        ivGalleryPhoto = findViewById(R.id.ivGalleryPhoto);
+        ivPhotoFrame = findViewById(R.id.ivPhotoFrame);
+        ivPhotoFrameBack = findViewById(R.id.ivPhotoFrameBack);
+        ivGrid = findViewById(R.id.ivGrid);
+        tvDesignerName = findViewById(R.id.tvDesignerName);
+        rvPhotoCard = findViewById(R.id.recyclerPhotoCards);
+        rvFrameCategory = findViewById(R.id.recyclerPhotoCategories);
+        ivFelt = findViewById(R.id.ivFelt);
+        ivOriginal = findViewById(R.id.ivOriginal);
+        ivGrey = findViewById(R.id.ivGrey);
 
-        buttonScale = (ImageButton) findViewById(R.id.btnScale);
-        buttonOptions = (ImageButton) findViewById(R.id.btnOptions);
-        buttonCrop = (ImageButton) findViewById(R.id.btnCrop);
-        buttonBack = (ImageButton) findViewById(R.id.backButton);
-        buttonForward = (ImageButton) findViewById(R.id.forwardButton);
+        buttonScale = findViewById(R.id.btnScale);
+        buttonOptions = findViewById(R.id.btnOptions);
+        buttonCrop = findViewById(R.id.btnCrop);
+        buttonBack = findViewById(R.id.backButton);
+        buttonForward = findViewById(R.id.forwardButton);
 
         if (getIntent().hasExtra(CATEGORY)) {
             categoryId = getIntent().getStringExtra(CATEGORY);
@@ -1013,10 +1013,10 @@ public class PhotoTransformationActivity extends BaseActivity {
         PhotoCardViewHolder(View itemView) {
             super(itemView);
 
-            progressBar = (ProgressBar) itemView.findViewById(R.id.pbCardFrame);
-            cardFrame = (CardImageView) itemView.findViewById(R.id.ivCardFrame);
-            cardPhoto = (DisplayImageView) itemView.findViewById(R.id.ivPhotoCard);
-            tvFrameCategory = (TextView) itemView.findViewById(R.id.tvFrameCategory);
+            progressBar = itemView.findViewById(R.id.pbCardFrame);
+            cardFrame = itemView.findViewById(R.id.ivCardFrame);
+            cardPhoto = itemView.findViewById(R.id.ivPhotoCard);
+            tvFrameCategory = itemView.findViewById(R.id.tvFrameCategory);
             divider = itemView.findViewById(R.id.divider);
             frameContainer = itemView.findViewById(R.id.frameContainer);
             ivPhotoCardContainer = itemView.findViewById(R.id.ivPhotCardContainer);
@@ -1118,8 +1118,8 @@ public class PhotoTransformationActivity extends BaseActivity {
         private RelativeLayout rlContainer;
         PhotoCategoryViewHolder(@NonNull View itemView) {
             super(itemView);
-            rlContainer = (RelativeLayout) itemView.findViewById(R.id.rlContainer);
-            tvCategoryName = (TextView) itemView.findViewById(R.id.tvCategoryName);
+            rlContainer = itemView.findViewById(R.id.rlContainer);
+            tvCategoryName = itemView.findViewById(R.id.tvCategoryName);
 
 
             // Category tiles have the same 8:9 size as the card rows.

@@ -118,7 +118,7 @@ public class CardDetailHelper {
         container.setVisibility(View.GONE);
         final Activity callingActivity = CardDetailActivity.callingActivity;
 
-        final ViewGroup viewGroup = (ViewGroup) callingActivity.findViewById(android.R.id.content);
+        final ViewGroup viewGroup = callingActivity.findViewById(android.R.id.content);
         final FrameLayout frameLayout = (FrameLayout) LayoutInflater.from(callingActivity).inflate(R.layout.card_detail_images_view, viewGroup, false);
         viewGroup.addView(frameLayout, MainApplication.screenWidth, MainApplication.screenHeight);
         activity.setImages(frameLayout);
@@ -223,7 +223,7 @@ public class CardDetailHelper {
             animateCallback.call(false);
             return;
         }
-        FrameLayout cardDetailImagesView = (FrameLayout) activity.findViewById(R.id.card_detail_images_view);
+        FrameLayout cardDetailImagesView = activity.findViewById(R.id.card_detail_images_view);
         cardDetailImagesView.getLayoutParams().width = MainApplication.screenWidth * 2;
         cardDetailImagesView.getLayoutParams().height = MainApplication.screenHeight * 2;
         activity.findViewById(R.id.container).setVisibility(View.GONE);

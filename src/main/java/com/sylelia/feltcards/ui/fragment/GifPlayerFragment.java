@@ -15,9 +15,9 @@ public class GifPlayerFragment extends BaseFragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragView = inflater.inflate(R.layout.fragment_gif_player, container, false);
-        final GifPlayer gifView = (GifPlayer) fragView.findViewById(R.id.gifImage);
+        final GifPlayer gifView = fragView.findViewById(R.id.gifImage);
         gifView.setImageResource(R.drawable.card_selection);
-        tvReplay = (TextView) fragView.findViewById(R.id.tvReplay);
+        tvReplay = fragView.findViewById(R.id.tvReplay);
         tvReplay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

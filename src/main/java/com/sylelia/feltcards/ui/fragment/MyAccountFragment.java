@@ -60,10 +60,10 @@ public class MyAccountFragment extends BaseFragment {
 
         checkSubscription(account, view);
 
-        final EditText emailEditText = (EditText) view.findViewById(R.id.etEmail);
-        final EditText confirmEmailEditText = (EditText) view.findViewById(R.id.etConfirmEmail);
+        final EditText emailEditText = view.findViewById(R.id.etEmail);
+        final EditText confirmEmailEditText = view.findViewById(R.id.etConfirmEmail);
 
-        Button btnUpdateSettings = (Button) view.findViewById(R.id.btnUpdateSetting);
+        Button btnUpdateSettings = view.findViewById(R.id.btnUpdateSetting);
 
         view.findViewById(R.id.btnCancelSubscription).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -211,7 +211,7 @@ public class MyAccountFragment extends BaseFragment {
     }
 
     private void checkSubscription(Account account, View view) {
-        TextView tvSubscriptionThankYou = (TextView) view.findViewById(R.id.tvSubscriptionoThankyou);
+        TextView tvSubscriptionThankYou = view.findViewById(R.id.tvSubscriptionoThankyou);
 
         UserSubscription currentUserSubscription = account == null ? null : account.userSubscription;
         if (currentUserSubscription != null) {
@@ -275,7 +275,7 @@ public class MyAccountFragment extends BaseFragment {
             }
 
             if (currentUserSubscription.cancelledAt != null) {
-                Button btnCancelSubscription = (Button) view.findViewById(R.id.btnCancelSubscription);
+                Button btnCancelSubscription = view.findViewById(R.id.btnCancelSubscription);
                 btnCancelSubscription.setText("Subscription Cancelled");
                 btnCancelSubscription.setEnabled(false);
             }

@@ -29,7 +29,7 @@ public class SelectionDetailFragment extends BaseFragment {
         // The fragment must be created with arguments that hold SLIDE_IMAGE.
         String imageUrl = getArguments().getString(SLIDE_IMAGE);
 
-        final DisplayImageView ivFrameDetail = (DisplayImageView) rootView.findViewById(R.id.ivFrameDetail);
+        final DisplayImageView ivFrameDetail = rootView.findViewById(R.id.ivFrameDetail);
         ivFrameDetail.url(imageUrl)
                 .showLoading(DPs.dp40)
                 .display();

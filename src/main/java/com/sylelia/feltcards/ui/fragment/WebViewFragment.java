@@ -28,7 +28,7 @@ public class WebViewFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_web_view, container, false);
 
-        final ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.webProgressBar);
+        final ProgressBar progressBar = rootView.findViewById(R.id.webProgressBar);
         int colorValue = ContextCompat.getColor(getActivity(), R.color.webViewProgressBarColor);
         // Tints the loading spinner with the app's progress color.
         progressBar.getIndeterminateDrawable().setColorFilter(colorValue, PorterDuff.Mode.MULTIPLY);
@@ -37,7 +37,7 @@ public class WebViewFragment extends BaseFragment {
 
         if (Utils.isNotEmpty(url)) {
 
-            final WebView webView = (WebView) rootView.findViewById(R.id.webView);
+            final WebView webView = rootView.findViewById(R.id.webView);
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             webView.setWebViewClient(new WebViewClient() {

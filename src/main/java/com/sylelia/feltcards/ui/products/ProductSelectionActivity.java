@@ -75,7 +75,7 @@ public class ProductSelectionActivity extends BaseActivity {
         if (cartItemId == -1) {
             cartItemId = AppSettings.getCartItemId();
         }
-        recyclerView = (RecyclerView) findViewById(R.id.framesRecycler);
+        recyclerView = findViewById(R.id.framesRecycler);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setHasFixedSize(true);
@@ -317,9 +317,9 @@ public class ProductSelectionActivity extends BaseActivity {
         private ProductViewHolder(View itemView) {
             super(itemView);
             rlModelItem = itemView.findViewById(R.id.rlFrameItem);
-            addModelButton = (Button) itemView.findViewById(R.id.addFrameButton);
-            ivModelSelection = (ImageView) itemView.findViewById(R.id.ivMainFrame);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
+            addModelButton = itemView.findViewById(R.id.addFrameButton);
+            ivModelSelection = itemView.findViewById(R.id.ivMainFrame);
+            progressBar = itemView.findViewById(R.id.progressBar);
             divider = itemView.findViewById(R.id.divider);
         }
 
