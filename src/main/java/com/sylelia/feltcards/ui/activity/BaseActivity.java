@@ -422,7 +422,7 @@ public abstract class BaseActivity extends AppCompatActivity implements IBaseAct
         Configuration configuration = getResources().getConfiguration();
         // Pins font scale to 1.0 and rescales scaledDensity to match, so the system font-size
         // setting does not change text size. It is reapplied on configuration changes.
-        configuration.fontScale = (float) 1.0;
+        configuration.fontScale = 1.0f;
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         metrics.scaledDensity = configuration.fontScale * metrics.density;

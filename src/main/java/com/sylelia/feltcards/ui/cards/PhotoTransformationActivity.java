@@ -1030,7 +1030,7 @@ public class PhotoTransformationActivity extends BaseActivity {
             cardFrame.getLayoutParams().height = imgHeight;
 
 
-            int padding = (int) ((float) imgHeight * 0.03125f);
+            int padding = (int) (imgHeight * 0.03125f);
             cardPhoto.getLayoutParams().width = imgWidth - (padding * 2);
             cardPhoto.getLayoutParams().height = imgHeight - (padding * 2);
 

@@ -77,7 +77,7 @@ public class WriteGLRenderer implements GLTextureView.Renderer {
                 }
                 m.postScale(scale, scale);
                 // The image is flipped vertically because GL rows start at the bottom.
-                m.postScale(1, -1, (float) (bitmap.getWidth() / 2f), (float) (bitmap.getHeight() / 2f));
+                m.postScale(1, -1, bitmap.getWidth() / 2f, bitmap.getHeight() / 2f);
                 Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0,
                         bitmap.getWidth(), bitmap.getHeight(), m, true);
                 final ByteBuffer byteBuffer = ByteBuffer.allocate(scaledBitmap.getByteCount());
@@ -105,7 +105,7 @@ public class WriteGLRenderer implements GLTextureView.Renderer {
         // and 1.125 × width otherwise. For example, 1080 px with a 270 px margin gives a width of
         // 540 and a height of 607.
         int width = displayMetrics.widthPixels - 2 * px;
-        int height = (int) (width * (this.config.getCardType().isAddress() ? 0.74f : 1.125f));
+        int height = (int) (width * (this.config.getCardType().isAddress() ? WriteViewActivity.ADDRESS_HEIGHT_FACTOR : WriteViewActivity.CARD_HEIGHT_FACTOR));
         glTextureView.queueEvent(() -> {
             WriteViewActivity.initLineDrawer(this.config, width, height, (int) this.config.getReturnImageWidth(), imgPixels,
                     Utils.isTablet(activity));
