@@ -252,6 +252,10 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
                                             .fitCenter()
                                     )
                                     .into(imageAddress);
+                        } else {
+                            // A recycled row drops the image, or the pending load, of the
+                            // contact it showed before.
+                            Glide.with(itemView.getContext()).clear(imageAddress);
                         }
                     } else {
                         imageAddress.setVisibility(View.GONE);
