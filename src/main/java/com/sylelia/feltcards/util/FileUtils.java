@@ -10,6 +10,7 @@ import com.sylelia.feltcards.MainApplication;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
@@ -82,7 +83,6 @@ public class FileUtils {
             }
 
             out.flush();
-            out.close();
         } catch (Exception ex) {
             Utils.logException(ex);
             return null;
@@ -104,13 +104,7 @@ public class FileUtils {
             }
 
             try (OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[1024];
-                int length;
-                while ((length = inputStream.read(buffer)) > 0) {
-                    out.write(buffer, 0, length);
-                }
-
-                out.close();
+                copy(inputStream, out);
                 inputStream.close();
 
                 return file.getAbsolutePath();
@@ -120,6 +114,15 @@ public class FileUtils {
         }
 
         return null;
+    }
+
+    /** Copies inputStream to its end into out, in 1 KB reads; closes neither. */
+    private static void copy(InputStream inputStream, OutputStream out) throws IOException {
+        byte[] buffer = new byte[1024];
+        int length;
+        while ((length = inputStream.read(buffer)) > 0) {
+            out.write(buffer, 0, length);
+        }
     }
 
     public static String duplicateFile(String sourceFileName, String destinationFileName) {
@@ -143,15 +146,7 @@ public class FileUtils {
                 // An existing destination is overwritten.
                 try (InputStream inputStream = new FileInputStream(sourceFile);
                      OutputStream outputStream = new FileOutputStream(destinationFile)) {
-                    byte[] buffer = new byte[1024];
-                    int length;
-                    while ((length = inputStream.read(buffer)) > 0) {
-                        outputStream.write(buffer, 0, length);
-                    }
-
-                    inputStream.close();
-                    outputStream.close();
-
+                    copy(inputStream, outputStream);
                     return destinationFile.getAbsolutePath();
                 }
             } catch (Exception ex) {
@@ -182,8 +177,6 @@ public class FileUtils {
                     complete.update(buffer, 0, numRead);
                 }
             } while (numRead != -1);
-
-            fis.close();
 
             return complete.digest();
         }
@@ -265,15 +258,7 @@ public class FileUtils {
         try {
             File file = new File(createContactFile(type));
             try (InputStream in = inputStream; OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[1024];
-                int length;
-                while ((length = inputStream.read(buffer)) > 0) {
-                    out.write(buffer, 0, length);
-                }
-
-                out.close();
-                inputStream.close();
-
+                copy(in, out);
                 return file.getAbsolutePath();
             }
         } catch (Exception ex) {
@@ -313,15 +298,7 @@ public class FileUtils {
         try {
             File file = new File(createAddressFile(type));
             try (InputStream in = inputStream; OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[1024];
-                int length;
-                while ((length = inputStream.read(buffer)) > 0) {
-                    out.write(buffer, 0, length);
-                }
-
-                out.close();
-                inputStream.close();
-
+                copy(in, out);
                 return file.getAbsolutePath();
             }
         } catch (Exception ex) {

@@ -41,7 +41,6 @@ public class FileUtils {
             // PNG is lossless, so the quality argument of 100 has no effect.
             myBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
-            fos.close();
             return f.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();
