@@ -61,6 +61,8 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 import org.joda.time.LocalDate;
 
+import timber.log.Timber;
+
 /**
  * Creates a contact or edits the one whose id is passed in CONTACT_ID.
  */
@@ -400,6 +402,10 @@ public class AddContactActivity extends BaseActivity {
                     EventBus.getDefault().post(new AddressBookRefreshEvent());
                     finish();
                     SyncService.syncAll();
+                }, error -> {
+                    Timber.e(error);
+                    Utils.dismiss(dialog);
+                    runOnUiThread(() -> showError(error));
                 });
 
 
