@@ -302,11 +302,13 @@ public class AddContactActivity extends BaseActivity {
 
                     address.editSettings = EditSettings.from(imageData.getTypeSettings());
 
-                    // Points are saved again only if the address already had an id and it still
-                    // loads. Otherwise the id is cleared.
+                    // The editor's points are stored in the address's points row, or in a new one
+                    // when it has none that still loads. With no points, the id is cleared.
                     WritingPoints points = address.writingPointsId != null ? WritingPoints.load(WritingPoints.class, address.writingPointsId) : null;
 
-                    if (null != address.writingPointsId && null != points) {
+                    if (null != imageData.getPointsData()) {
+                        if (null == points) points = new WritingPoints();
+                        points.points = imageData.getPointsData();
                         address.writingPointsId = points.save();
                     } else {
                         address.writingPointsId = null;

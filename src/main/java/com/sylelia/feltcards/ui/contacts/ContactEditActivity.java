@@ -523,15 +523,15 @@ public class ContactEditActivity extends BaseActivity {
         selectedAddress.account = Account.getAccount();
         selectedAddress.editSettings = EditSettings.from(imageData.getTypeSettings());
 
-        // If the stored points record still exists, it is saved again and its id kept. If the
-        // record is gone, the dangling id is cleared.
-        if (selectedAddress.writingPointsId != null) {
-            WritingPoints oldPoints = WritingPoints.load(WritingPoints.class, selectedAddress.writingPointsId);
-            if (oldPoints != null) {
-                selectedAddress.writingPointsId = oldPoints.save();
-            } else {
-                selectedAddress.writingPointsId = null;
-            }
+        // The drawn points are stored in the address's points record, or in a new one when the
+        // stored record is gone or there is none. With no points, the id is cleared.
+        WritingPoints oldPoints = WritingPoints.load(selectedAddress.writingPointsId);
+        if (imageData.getPointsData() != null) {
+            if (oldPoints == null) oldPoints = new WritingPoints();
+            oldPoints.points = imageData.getPointsData();
+            selectedAddress.writingPointsId = oldPoints.save();
+        } else {
+            selectedAddress.writingPointsId = null;
         }
 
         // localImage is only replaced when the file was actually written, so a stored image path

@@ -14,16 +14,19 @@ import com.google.gson.JsonObject;
 import com.sylelia.feltcards.R;
 import com.sylelia.feltcards.TestSession;
 import com.sylelia.feltcards.enums.EventType;
+import com.sylelia.feltcards.model.WritingPoints;
 import com.sylelia.feltcards.model.sync.Address;
 import com.sylelia.feltcards.model.sync.Contact;
 import com.sylelia.feltcards.model.sync.ContactEvent;
 import com.sylelia.feltcards.ui.activity.HomeActivity;
+import com.sylelia.writeview.ui.writing.WriteViewActivity;
 
 import org.joda.time.LocalDate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 
@@ -66,6 +69,14 @@ public class ContactEditTest {
     public void aContactIsAddedWithABirthdayThenDeleted() {
         AddressBookActivity book = openAddressBook();
         AddContactActivity add = newContactWithABirthday(book, "Ann Marie Lee");
+        // the address hand-written
+        TestSession.fetchStartupData(add);
+        add.findViewById(R.id.imageAddress).performClick();
+        ActivityController<WriteViewActivity> writer = TestSession.openWriter(add);
+        writer.get().findViewById(com.sylelia.writeview.R.id.imageButtonPen).performClick();
+        TestSession.stroke(writer.get(), 10, 20, 60);
+        writer.get().findViewById(com.sylelia.writeview.R.id.imageButtonAccept).performClick();
+        TestSession.closed(writer);
         add.findViewById(R.id.buttonSaveContact).performClick();
         TestSession.waitFor(add::isFinishing);
         Contact contact = Contact.load(Contact.class, add.contact.getId());
@@ -75,6 +86,8 @@ public class ContactEditTest {
         ContactEvent event = contact.getContactEvents().get(0);
         assertEquals(EventType.BIRTHDAY, event.eventType);
         TestSession.waitFor(() -> Address.load(Address.class, contact.defaultAddress.getId()).isImageGenerated);
+        // its strokes are kept for the next time it is written on
+        assertTrue(WritingPoints.load(contact.defaultAddress.writingPointsId).points.length > 0);
         TestSession.waitFor(() -> Contact.load(Contact.class, contact.getId()).id != null);
         String serverId = Contact.load(Contact.class, contact.getId()).id;
         assertEquals("Lee", TestSession.apiGet("contacts/" + serverId).getAsJsonObject("data")

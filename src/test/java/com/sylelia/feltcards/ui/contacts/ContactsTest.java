@@ -22,8 +22,11 @@ import com.sylelia.feltcards.PhoneContacts;
 import com.sylelia.feltcards.R;
 import com.sylelia.feltcards.TestSession;
 import com.sylelia.feltcards.model.Account;
+import com.sylelia.feltcards.model.WritingPoints;
 import com.sylelia.feltcards.model.sync.Address;
 import com.sylelia.feltcards.model.sync.Contact;
+
+import com.sylelia.writeview.ui.writing.WriteViewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -185,14 +188,26 @@ public class ContactsTest {
 
         // each typed address is shown as the new contact's, and both reach the server with it
         RecyclerView addresses = edit.findViewById(R.id.recyclerAddresses);
+        TestSession.fetchStartupData(edit);
         for (String line : new String[] {"1 Elm St", "2 Oak Ave"}) {
             row(addresses, 0).findViewById(R.id.frameAddressContainer).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             type(edit, R.id.editAddress1, line);
+            // and hand-written
+            edit.findViewById(R.id.layoutAddress).findViewById(R.id.frameAddressContainer).performClick();
+            ActivityController<WriteViewActivity> writer = TestSession.openWriter(edit);
+            writer.get().findViewById(com.sylelia.writeview.R.id.imageButtonPen).performClick();
+            TestSession.stroke(writer.get(), 10, 20, 60);
+            writer.get().findViewById(com.sylelia.writeview.R.id.imageButtonAccept).performClick();
+            TestSession.closed(writer);
             edit.findViewById(R.id.buttonSaveAddress).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
         assertEquals(3, addresses.getAdapter().getItemCount());
+        // the strokes are kept for the next time the address is written on
+        for (Address written : new Select().from(Address.class).where("address1 IN ('1 Elm St', '2 Oak Ave')").<Address>execute()) {
+            assertTrue(WritingPoints.load(written.writingPointsId).points.length > 0);
+        }
         TestSession.waitFor(() -> new Select().from(Address.class).where("address1 IN ('1 Elm St', '2 Oak Ave') AND id IS NOT NULL").count() == 2);
         type(edit, R.id.editFirstName, "Ada");
         edit.findViewById(R.id.buttonSave).performClick();
