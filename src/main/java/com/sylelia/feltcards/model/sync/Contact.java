@@ -299,8 +299,7 @@ public class Contact extends SyncAccountModel {
             if (contactEvent == null) {
                 contactEvent = new ContactEvent();
             }
-            contactEvent.name = EventType.BIRTHDAY.getName();
-            contactEvent.eventType = EventType.BIRTHDAY;
+            contactEvent.setEventType(EventType.BIRTHDAY);
             contactEvent.eventDate = server.birthday.toLocalDate();
             contactEvent.contact = this;
             contactEvent.saveOnline();
@@ -313,8 +312,7 @@ public class Contact extends SyncAccountModel {
             if (contactEvent == null) {
                 contactEvent = new ContactEvent();
             }
-            contactEvent.name = EventType.ANNIVERSARY.getName();
-            contactEvent.eventType = EventType.ANNIVERSARY;
+            contactEvent.setEventType(EventType.ANNIVERSARY);
             contactEvent.eventDate = server.anniversary.toLocalDate();
             contactEvent.contact = this;
             contactEvent.saveOnline();

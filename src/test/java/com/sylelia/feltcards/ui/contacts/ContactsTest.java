@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Event;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.view.View;
@@ -25,6 +26,7 @@ import com.sylelia.feltcards.model.Account;
 import com.sylelia.feltcards.model.WritingPoints;
 import com.sylelia.feltcards.model.sync.Address;
 import com.sylelia.feltcards.model.sync.Contact;
+import com.sylelia.feltcards.model.sync.ContactEvent;
 
 import com.sylelia.writeview.ui.writing.WriteViewActivity;
 
@@ -76,6 +78,7 @@ public class ContactsTest {
         PhoneContacts.data(cara, StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, "Cara", StructuredName.FAMILY_NAME, "Diaz");
         PhoneContacts.data(cara, StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.STREET, "1 Elm St",
                 StructuredPostal.CITY, "Springfield", StructuredPostal.REGION, "IL", StructuredPostal.POSTCODE, "62701");
+        PhoneContacts.data(cara, Event.CONTENT_ITEM_TYPE, Event.TYPE, String.valueOf(Event.TYPE_BIRTHDAY), Event.START_DATE, "1990-06-03");
         long dan = PhoneContacts.add("g-dan", "Dan Ode", false);
         PhoneContacts.data(dan, StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, "Dan", StructuredName.FAMILY_NAME, "Ode");
         ContactsActivity contacts = openContacts();
@@ -96,6 +99,9 @@ public class ContactsTest {
         // the edit screen finds her by her client id, which her first sync gives her
         TestSession.waitFor(() -> list.getAdapter().getItemCount() == 1
                 && new Select().from(Contact.class).where("name = ? AND client_id IS NOT NULL", "Cara").exists());
+        // her birthday, sent with her, comes back as a yearly event
+        TestSession.waitFor(() -> new Select().from(ContactEvent.class).where("event_type = 'BIRTHDAY'").exists());
+        assertTrue(((ContactEvent) new Select().from(ContactEvent.class).where("event_type = 'BIRTHDAY'").executeSingle()).annual);
 
         // edit her: a salutation, a second address found through the place search, made the default, a group
         row(list, 0).findViewById(R.id.textEdit).performClick();
