@@ -3,8 +3,6 @@ package com.sylelia.feltcards.ui.fragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
-import android.os.StrictMode;
 import android.text.SpannableString;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
@@ -18,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.sylelia.feltcards.MainApplication;
 import com.sylelia.feltcards.R;
@@ -159,18 +158,15 @@ public class MyAccountFragment extends BaseFragment {
     final void backupDatabase() {
 
         try {
-            StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-            StrictMode.setVmPolicy(builder.build());
-
-            // Open your local db as the input stream
-            File sd = Environment.getExternalStorageDirectory();
+            // The copy goes to the app's private cache, which the file provider shares
+            File cache = MainApplication.getContext().getCacheDir();
             FileChannel sourceChannel;
             FileChannel destinationChannel;
 
                 String packageName = MainApplication.getContext().getApplicationInfo().packageName;
                 String newDbName = String.format("debug_%s_%s.db", packageName, String.valueOf(new Date().getTime()));
                 File currentDB = MainApplication.getContext().getDatabasePath("felt-cards.db");
-                File newDB = new File(sd, newDbName);
+                File newDB = new File(cache, newDbName);
 
                 if (currentDB.exists()) {
                     sourceChannel = new FileInputStream(currentDB).getChannel();
@@ -186,7 +182,7 @@ public class MyAccountFragment extends BaseFragment {
                     }
                 }
 
-            Uri path = Uri.fromFile(newDB);
+            Uri path = FileProvider.getUriForFile(MainApplication.getContext(), getString(R.string.file_provider_authorities), newDB);
 
             String supportEmail = getResources().getString(R.string.subscribig_felt_email);
             String appVersionName = String.format("Version: %s (%s)", "2.2.65", 22065000);
@@ -196,6 +192,7 @@ public class MyAccountFragment extends BaseFragment {
             i.putExtra(Intent.EXTRA_SUBJECT, "Diagnostics Information");
             i.putExtra(Intent.EXTRA_TEXT, appVersionName);
             i.putExtra(Intent.EXTRA_STREAM, path);
+            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(Intent.createChooser(i, "Send mail..."));
 
 

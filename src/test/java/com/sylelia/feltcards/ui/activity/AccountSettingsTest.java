@@ -121,8 +121,11 @@ public class AccountSettingsTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals(activity.getString(R.string.subscribig_felt_email), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        File attached = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        assertTrue(attached.exists());
-        assertEquals(activity.getDatabasePath("felt-cards.db").length(), attached.length());
+        // the copy stays in the app's own cache: the mail app may read it through the file provider
+        Uri attached = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", attached.getScheme());
+        assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        File copy = new File(activity.getCacheDir(), attached.getLastPathSegment());
+        assertEquals(activity.getDatabasePath("felt-cards.db").length(), copy.length());
     }
 }
