@@ -130,10 +130,15 @@ public class CardTypeActivity extends CloseableActivity {
 
         horizontalSwipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         // Pull-to-refresh wipes the five product tables and refetches them strictly in sequence.
-        // Each fetch starts only inside the previous one's success. Only the last success reloads
-        // the featured list, stops the spinner and dismisses the dialog.
+        // Each fetch starts only inside the previous one's success. The last success, or any
+        // fetch's failure, reloads the featured list, stops the spinner and dismisses the dialog.
         horizontalSwipeRefreshLayout.setOnRefreshListener(() -> {
             final ProgressDialog dialog = showProgressDialog();
+            final Runnable endRefresh = () -> {
+                featuredProductsAdapter.reload();
+                horizontalSwipeRefreshLayout.setRefreshing(false);
+                Utils.dismiss(dialog);
+            };
 
             // The tables are emptied before fetching so rows that no longer come from the server
             // do not linger.
@@ -158,17 +163,40 @@ public class CardTypeActivity extends CloseableActivity {
                                             Services.get(ProductModelServiceLevel.class).fetchAll(CardTypeActivity.this, false, new ApiCallback<List<ProductModelServiceLevel>>() {
                                                 @Override
                                                 public void success(List<ProductModelServiceLevel> data) {
-                                                    featuredProductsAdapter.reload();
-                                                    horizontalSwipeRefreshLayout.setRefreshing(false);
-                                                    Utils.dismiss(dialog);
+                                                    endRefresh.run();
+                                                }
+
+                                                @Override
+                                                public void failure(Throwable t) {
+                                                    endRefresh.run();
                                                 }
                                             });
                                         }
+
+                                        @Override
+                                        public void failure(Throwable t) {
+                                            endRefresh.run();
+                                        }
                                     });
+                                }
+
+                                @Override
+                                public void failure(Throwable t) {
+                                    endRefresh.run();
                                 }
                             });
                         }
+
+                        @Override
+                        public void failure(Throwable t) {
+                            endRefresh.run();
+                        }
                     });
+                }
+
+                @Override
+                public void failure(Throwable t) {
+                    endRefresh.run();
                 }
             });
         });

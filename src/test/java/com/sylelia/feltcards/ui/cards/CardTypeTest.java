@@ -1,6 +1,7 @@
 package com.sylelia.feltcards.ui.cards;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,10 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import static com.sylelia.feltcards.TestSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,5 +59,12 @@ public class CardTypeTest {
         }
         assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(ProductSelectionActivity.class.getName(),
                 AddCashActivity.class.getName())), opened);
+
+        // pulled again with no network: the first fetch fails, and the spinner and the dialog stop
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        refresh.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
+        waitFor(() -> !refresh.isRefreshing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
