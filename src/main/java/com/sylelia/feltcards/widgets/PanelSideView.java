@@ -88,8 +88,8 @@ public class PanelSideView extends RelativeLayout {
                         progressBar.setVisibility(VISIBLE);
 
                         // Stops a second fetch from starting while one is running; the spinner is
-                        // still shown. The flag is cleared and the side reloaded only when the
-                        // callback reports true.
+                        // still shown. The flag is cleared and the side reloaded when the fetch
+                        // ends, whether it worked or not; the reload then hides the spinner.
                         if(!loadingImages) {
                             loadingImages = true;
                             final Long fetchedId = panelSideId;
@@ -97,10 +97,8 @@ public class PanelSideView extends RelativeLayout {
                             S3Service.fetchPanelSide(panelSideId, clazz, new Callback<Boolean>() {
                                 @Override
                                 public void call(Boolean finished) {
-                                    if(finished) {
-                                        loadingImages = false;
-                                        resetImages(null, fetchedId.equals(panelSideId) && fetchedClazz == clazz ? finalAttempts : 0);
-                                    }
+                                    loadingImages = false;
+                                    resetImages(null, fetchedId.equals(panelSideId) && fetchedClazz == clazz ? finalAttempts : 0);
                                 }
                             });
                         }
