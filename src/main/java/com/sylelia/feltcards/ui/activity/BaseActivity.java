@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
@@ -37,6 +38,7 @@ import com.sylelia.feltcards.util.Callback;
 import com.sylelia.feltcards.util.Utils;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.material.snackbar.Snackbar;
 
 import io.reactivex.disposables.CompositeDisposable;
@@ -73,6 +75,8 @@ public abstract class BaseActivity extends AppCompatActivity implements IBaseAct
     public static boolean WRITE_VIEW_LOADED = false;
 
     private static final int LOGIN_REQUEST_CODE = 2379;
+
+    private static final int SAVE_CREDENTIAL_REQUEST_CODE = 2380;
 
     /**
      * Backs this class's own isDestroyed(); it turns true only after onDestroy has run.
@@ -388,6 +392,26 @@ public abstract class BaseActivity extends AppCompatActivity implements IBaseAct
     public void finishOk() {
         setResult(RESULT_OK);
         finish();
+    }
+
+    /**
+     * Finishes as OK once a credential save is over. A save that needs the user's consent shows
+     * the save prompt first, and finishes when the prompt is answered, whatever the answer.
+     */
+    public void finishOkAfterCredentialSave(Exception saveError) {
+        if (saveError instanceof ResolvableApiException) {
+            setOnActivityResultListener((requestCode, resultCode, data) -> {
+                if (requestCode == SAVE_CREDENTIAL_REQUEST_CODE) finishOk();
+                return true;
+            });
+            try {
+                ((ResolvableApiException) saveError).startResolutionForResult(this, SAVE_CREDENTIAL_REQUEST_CODE);
+                return;
+            } catch (IntentSender.SendIntentException e) {
+                Utils.logException(e);
+            }
+        }
+        runOnUiThread(this::finishOk);
     }
 
     public void showConfirmationDeleteFrame(Callback callback) {

@@ -183,7 +183,7 @@ public class LoginFragment extends BaseFragment {
                     // credential is stored locally either way.
                     Credentials.getClient(getBaseActivity()).save(credential).addOnCompleteListener(getBaseActivity(), task -> {
                         AppSettings.saveCredential(credential);
-                        LoginFragment.this.getBaseActivity().runOnUiThread(() -> getBaseActivity().finishOk());
+                        LoginFragment.this.getBaseActivity().finishOkAfterCredentialSave(task.getException());
                     });
                 }
 

@@ -128,7 +128,7 @@ public class SignUpFragment extends BaseFragment {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
                             AppSettings.saveCredential(credential);
-                            getBaseActivity().runOnUiThread(() -> getBaseActivity().finishOk());
+                            getBaseActivity().finishOkAfterCredentialSave(task.getException());
                         }
                     });
                 }

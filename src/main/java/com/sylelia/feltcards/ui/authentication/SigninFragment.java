@@ -120,7 +120,7 @@ public class SigninFragment extends BaseFragment {
                     credentialsClient.save(credential).addOnCompleteListener(getBaseActivity(), task -> {
                         // Whether the save was successful or unsuccessful, continue the sign-in flow
                         AppSettings.saveCredential(credential);
-                        getBaseActivity().runOnUiThread(() -> getBaseActivity().finishOk());
+                        getBaseActivity().finishOkAfterCredentialSave(task.getException());
                     });
                 }
             });
