@@ -694,8 +694,9 @@ public class CardSelectionActivity extends BaseActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // Rebuilds the whole screen. init re-reads the intent, so grid mode and Recent view return
-        // to their defaults and the data is loaded again.
+        // Rebuilds the whole screen. Recent view is turned off here, and init re-reads the intent, so
+        // grid mode returns to its default and the data is loaded again.
+        recentSelected = false;
         setContentView(R.layout.activity_card_selection);
         init();
     }
