@@ -139,6 +139,13 @@ public class CardTypeActivity extends CloseableActivity {
                 horizontalSwipeRefreshLayout.setRefreshing(false);
                 Utils.dismiss(dialog);
             };
+            // Each fetch in the chain ends the refresh when it fails.
+            abstract class RefreshStep<T> extends ApiCallback<T> {
+                @Override
+                public void failure(Throwable t) {
+                    endRefresh.run();
+                }
+            }
 
             // The tables are emptied before fetching so rows that no longer come from the server
             // do not linger.
@@ -148,55 +155,30 @@ public class CardTypeActivity extends CloseableActivity {
             ProductCollectionItem.deleteAll(ProductCollectionItem.class);
             ProductModelServiceLevel.deleteAll(ProductModelServiceLevel.class);
 
-            Services.get(Product.class).fetchAll(this, false, new ApiCallback<List<Product>>() {
+            Services.get(Product.class).fetchAll(this, false, new RefreshStep<List<Product>>() {
                 @Override
                 public void success(List<Product> data) {
-                    Services.get(ProductModel.class).fetchAll(CardTypeActivity.this, false, new ApiCallback<List<ProductModel>>() {
+                    Services.get(ProductModel.class).fetchAll(CardTypeActivity.this, false, new RefreshStep<List<ProductModel>>() {
                         @Override
                         public void success(List<ProductModel> data) {
-                            Services.get(ProductCollection.class).fetchAll(CardTypeActivity.this, false, new ApiCallback<List<ProductCollection>>() {
+                            Services.get(ProductCollection.class).fetchAll(CardTypeActivity.this, false, new RefreshStep<List<ProductCollection>>() {
                                 @Override
                                 public void success(List<ProductCollection> data) {
-                                    Services.get(ProductCollectionItem.class).fetchAll(CardTypeActivity.this, false, new ApiCallback<List<ProductCollectionItem>>() {
+                                    Services.get(ProductCollectionItem.class).fetchAll(CardTypeActivity.this, false, new RefreshStep<List<ProductCollectionItem>>() {
                                         @Override
                                         public void success(List<ProductCollectionItem> data) {
-                                            Services.get(ProductModelServiceLevel.class).fetchAll(CardTypeActivity.this, false, new ApiCallback<List<ProductModelServiceLevel>>() {
+                                            Services.get(ProductModelServiceLevel.class).fetchAll(CardTypeActivity.this, false, new RefreshStep<List<ProductModelServiceLevel>>() {
                                                 @Override
                                                 public void success(List<ProductModelServiceLevel> data) {
                                                     endRefresh.run();
                                                 }
-
-                                                @Override
-                                                public void failure(Throwable t) {
-                                                    endRefresh.run();
-                                                }
                                             });
-                                        }
-
-                                        @Override
-                                        public void failure(Throwable t) {
-                                            endRefresh.run();
                                         }
                                     });
                                 }
-
-                                @Override
-                                public void failure(Throwable t) {
-                                    endRefresh.run();
-                                }
                             });
                         }
-
-                        @Override
-                        public void failure(Throwable t) {
-                            endRefresh.run();
-                        }
                     });
-                }
-
-                @Override
-                public void failure(Throwable t) {
-                    endRefresh.run();
                 }
             });
         });
