@@ -43,14 +43,9 @@ public class GifPlayer extends View {
     public void setImageResource(int resourceId) {
         this.resourceId = resourceId;
         // Measured size depends on whether a movie is set, so layout is requested again.
-        InputStream stream = getResources().openRawResource(this.resourceId);
-        try {
+        try (InputStream stream = getResources().openRawResource(this.resourceId)) {
             this.movie = Movie.decodeStream(stream);
-        } finally {
-            try {
-                stream.close();
-            } catch (IOException ignored) {
-            }
+        } catch (IOException ignored) {
         }
         this.requestLayout();
     }
