@@ -143,6 +143,16 @@ public final class TestSession {
         writer.destroy();
     }
 
+    /** Opens the writing screen the caller just started, writes one pen stroke, accepts it and
+     *  waits until the screen has closed. */
+    public static void writeAStroke(Activity caller) {
+        ActivityController<WriteViewActivity> writer = openWriter(caller);
+        writer.get().findViewById(com.sylelia.writeview.R.id.imageButtonPen).performClick();
+        stroke(writer.get(), 10, 20, 60);
+        writer.get().findViewById(com.sylelia.writeview.R.id.imageButtonAccept).performClick();
+        closed(writer);
+    }
+
     /** One pen stroke on the writing view, from (x, y) dx to the right, in view coordinates. */
     public static void stroke(WriteViewActivity writer, float x, float y, float dx) {
         View gl = writer.glTextureView;

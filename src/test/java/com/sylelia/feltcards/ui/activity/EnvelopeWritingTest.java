@@ -36,8 +36,8 @@ import static com.sylelia.feltcards.TestSession.fetchStartupData;
 import static com.sylelia.feltcards.TestSession.openWriter;
 import static com.sylelia.feltcards.TestSession.settle;
 import static com.sylelia.feltcards.TestSession.signUp;
-import static com.sylelia.feltcards.TestSession.stroke;
 import static com.sylelia.feltcards.TestSession.waitFor;
+import static com.sylelia.feltcards.TestSession.writeAStroke;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -54,12 +54,7 @@ public class EnvelopeWritingTest {
 
         // the return address, by hand
         home.findViewById(R.id.ivReturnAddress).performClick();
-        ActivityController<WriteViewActivity> controller = openWriter(home);
-        WriteViewActivity writer = controller.get();
-        writer.findViewById(com.sylelia.writeview.R.id.imageButtonPen).performClick();
-        stroke(writer, 10, 20, 60);
-        writer.findViewById(com.sylelia.writeview.R.id.imageButtonAccept).performClick();
-        closed(controller);
+        writeAStroke(home);
         // the table's envelope shows the return address instead of the dashed placeholder, and the
         // composite envelope image is made
         waitFor(() -> home.findViewById(R.id.ivReturnAddress).getBackground() == null);
@@ -71,8 +66,8 @@ public class EnvelopeWritingTest {
         home.findViewById(R.id.ivRecipientAddress).performClick();
         ShadowDialog.getLatestDialog().dismiss();
         settle(100);
-        controller = openWriter(home);
-        writer = controller.get();
+        ActivityController<WriteViewActivity> controller = openWriter(home);
+        WriteViewActivity writer = controller.get();
         Uri contact = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7");
         RoboCursor contacts = new RoboCursor();
         contacts.setColumnNames(Collections.singletonList(ContactsContract.Contacts._ID));

@@ -19,14 +19,12 @@ import com.sylelia.feltcards.model.sync.Address;
 import com.sylelia.feltcards.model.sync.Contact;
 import com.sylelia.feltcards.model.sync.ContactEvent;
 import com.sylelia.feltcards.ui.activity.HomeActivity;
-import com.sylelia.writeview.ui.writing.WriteViewActivity;
 
 import org.joda.time.LocalDate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 
@@ -72,11 +70,7 @@ public class ContactEditTest {
         // the address hand-written
         TestSession.fetchStartupData(add);
         add.findViewById(R.id.imageAddress).performClick();
-        ActivityController<WriteViewActivity> writer = TestSession.openWriter(add);
-        writer.get().findViewById(com.sylelia.writeview.R.id.imageButtonPen).performClick();
-        TestSession.stroke(writer.get(), 10, 20, 60);
-        writer.get().findViewById(com.sylelia.writeview.R.id.imageButtonAccept).performClick();
-        TestSession.closed(writer);
+        TestSession.writeAStroke(add);
         add.findViewById(R.id.buttonSaveContact).performClick();
         TestSession.waitFor(add::isFinishing);
         Contact contact = Contact.load(Contact.class, add.contact.getId());

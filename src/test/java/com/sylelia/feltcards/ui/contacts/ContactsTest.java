@@ -28,8 +28,6 @@ import com.sylelia.feltcards.model.sync.Address;
 import com.sylelia.feltcards.model.sync.Contact;
 import com.sylelia.feltcards.model.sync.ContactEvent;
 
-import com.sylelia.writeview.ui.writing.WriteViewActivity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -201,11 +199,7 @@ public class ContactsTest {
             type(edit, R.id.editAddress1, line);
             // and hand-written
             edit.findViewById(R.id.layoutAddress).findViewById(R.id.frameAddressContainer).performClick();
-            ActivityController<WriteViewActivity> writer = TestSession.openWriter(edit);
-            writer.get().findViewById(com.sylelia.writeview.R.id.imageButtonPen).performClick();
-            TestSession.stroke(writer.get(), 10, 20, 60);
-            writer.get().findViewById(com.sylelia.writeview.R.id.imageButtonAccept).performClick();
-            TestSession.closed(writer);
+            TestSession.writeAStroke(edit);
             edit.findViewById(R.id.buttonSaveAddress).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
